@@ -1,0 +1,17 @@
+package com.gartebex.internal.obfuscated
+
+import com.google.android.gms.ads.AdValue
+import com.gartebex.sdk.mediation.PrecisionType
+import com.gartebex.sdk.mediation.toPrecisionType
+
+/**
+ * Maps the precision type reported in a Google Mobile Ads [AdValue] to the SDK's [PrecisionType].
+ */
+object PrecisionTypeMapper {
+    /**
+     * The two id arguments are not read; the result depends only on the precision type in adValue.
+     */
+    fun toPrecisionType(adUnitId: String, placementId: String, adValue: AdValue): PrecisionType {
+        return adValue.precisionType.toPrecisionType()
+    }
+}

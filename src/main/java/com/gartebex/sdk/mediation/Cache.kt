@@ -1,0 +1,6 @@
+package com.gartebex.sdk.mediation
+
+/**
+ * Marker interface with no members. AdsCache implements it.
+ */
+interface Cache

@@ -1,0 +1,40 @@
+package com.gartebex.sdk.mediation
+
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * The ad type is fixed to native reward here and passed down, so request and response logs use the
+ * same type.
+ */
+suspend fun loadNativeRewardAd(
+    bidPrice: Double,
+    floorPrice: Double,
+    requestConfiguration: AdRequestConfiguration,
+    adapter: Adapter,
+    manager: GarteBexMediationManager,
+    configuration: MediationAdConfiguration
+): AdResult<CacheEntry> = suspendCancellableCoroutine { continuation ->
+    val adType = AdType.NATIVE_REWARD
+    // Logged before the adapter call so the request event comes before any response event.
+    AdLogger.logEvent(
+        reqId = configuration.reqId,
+        eventType = EventType.AD_REQUEST_ADAPTER,
+        adTye = adType,
+        placementId = configuration.placement.id,
+        adUnitId = configuration.adUnitId,
+        sdk_name = configuration.sdk_name
+    )
+
+    adapter.loadNativeRewardAd(
+        adConfiguration = configuration,
+        callback = NativeRewardAdCallback(
+            bidPrice = bidPrice,
+            floorPrice = floorPrice,
+            requestConfiguration = requestConfiguration,
+            adType = adType,
+            manager = manager,
+            configuration = configuration,
+            continuation = continuation
+        )
+    )
+}

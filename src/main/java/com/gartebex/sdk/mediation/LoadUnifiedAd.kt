@@ -1,0 +1,116 @@
+package com.gartebex.sdk.mediation
+
+import android.util.Log
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Loads one unified ad through the given adapter and suspends until the adapter's callback reports
+ * back. Success and failure both come back as a value, AdSuccess or AdFailure, never as a thrown
+ * exception.
+ */
+internal suspend fun loadUnifiedAd(
+    revenueMin: Double,
+    revenueMax: Double,
+    requestConfiguration: AdRequestConfiguration,
+    adapter: Adapter,
+    manager: GarteBexMediationManager,
+    configuration: MediationAdConfiguration
+): AdResult<CacheEntry> {
+    return suspendCancellableCoroutine { continuation ->
+        AdLogger.logEvent(
+            reqId = configuration.reqId,
+            eventType = EventType.AD_REQUEST_ADAPTER,
+            adType = AdType.UNIFIED,
+            placementId = configuration.placement.id,
+            adUnitId = configuration.adUnitId,
+            sdkName = configuration.sdk_name
+        )
+        // The callback object passed here is the only thing that resumes this coroutine.
+        adapter.loadUnifiedAd(
+            configuration,
+            object : MediationAdLoadCallback<MediationUnifiedAd, MediationCallback> {
+
+                override fun onSuccess(ad: MediationUnifiedAd): AdListenerReceiver? {
+                    // The cache entry stores revenueMin as its price and revenueMax as its
+                    // secondHighestPrice. It is stamped with the load time in epoch milliseconds.
+                    continuation.resumeWith(
+                        Result.success(
+                            AdSuccess(
+                                CacheEntry(
+                                    price = revenueMin,
+                                    secondHighestPrice = revenueMax,
+                                    adUnitResponse = ad,
+                                    timestamp = System.currentTimeMillis(),
+                                    adUnitId = configuration.adUnitId,
+                                    adPlacements = requestConfiguration.placement,
+                                    isHeaderBidding = configuration.isHeadersBinding,
+                                    customTargetingData = requestConfiguration.customTargetingValues,
+                                )
+                            )
+                        )
+                    )
+                    AdLogger.logEvent(
+                        reqId = configuration.reqId,
+                        eventType = EventType.AD_RESPONSE,
+                        adType = AdType.UNIFIED,
+                        placementId = configuration.placement.id,
+                        adUnitId = configuration.adUnitId,
+                        sdkName = configuration.sdk_name
+                    )
+
+                    // Listener hooks are attached only when placementCache holds an entry for this
+                    // request with an adEventsListener. Otherwise null is returned. An impression
+                    // calls cacheAdAfterAdImpression before logging the event. The revenue hook
+                    // writes only its first value to the debug log.
+                    return manager.placementCache[requestConfiguration]?.adEventsListener?.let { listener ->
+                        AdListenerReceiver(
+                            adListener = listener,
+                            onClickAction = {
+                                AdLogger.logEvent(
+                                    reqId = configuration.reqId,
+                                    eventType = EventType.AD_CLICKED,
+                                    adType = AdType.UNIFIED,
+                                    placementId = configuration.placement.id,
+                                    adUnitId = configuration.adUnitId,
+                                    sdkName = configuration.sdk_name
+                                )
+                            },
+                            onImpressionAction = {
+                                manager.cacheAdAfterAdImpression(
+                                    requestConfiguration,
+                                    configuration.sdk_name
+                                )
+                                AdLogger.logEvent(
+                                    reqId = configuration.reqId,
+                                    eventType = EventType.AD_IMPRESSION,
+                                    adType = AdType.UNIFIED,
+                                    placementId = configuration.placement.id,
+                                    adUnitId = configuration.adUnitId,
+                                    sdkName = configuration.sdk_name
+                                )
+                            },
+                            onRevenueAction = { value1, value2, value3, value4, value5 ->
+                                Log.d("GarteBexMediationManager", "revenue $value1")
+                            }
+                        )
+                    }
+                }
+
+                override fun onFailure(error: AdError?) {
+                    // The coroutine is resumed only for a non-null error. The failure event is
+                    // logged in either case, and a null error is recorded as the text "null".
+                    error?.let { continuation.resumeWith(Result.success(AdFailure(it))) }
+                    AdLogger.logEvent(
+                        reqId = configuration.reqId,
+                        eventType = EventType.AD_RESPONSE,
+                        adType = AdType.UNIFIED,
+                        placementId = configuration.placement.id,
+                        adUnitId = configuration.adUnitId,
+                        sdkName = configuration.sdk_name,
+                        eventData = buildMap { put("errorLog", error.toString()) }
+                    )
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,110 @@
+package com.gartebex.sdk.mediation
+
+import android.util.Log
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Same flow as loadUnifiedAd, but for the unified app-open type. It suspends until the adapter
+ * reports back and returns AdSuccess or AdFailure as a value.
+ */
+internal suspend fun loadUnifiedAoiAd(
+    revenueMin: Double,
+    revenueMax: Double,
+    requestConfiguration: AdRequestConfiguration,
+    adapter: Adapter,
+    manager: GarteBexMediationManager,
+    configuration: MediationAdConfiguration
+): AdResult<CacheEntry> {
+    return suspendCancellableCoroutine { continuation ->
+        AdLogger.logEvent(
+            reqId = configuration.reqId,
+            eventType = EventType.AD_REQUEST_ADAPTER,
+            adType = AdType.UNIFIED_AOI,
+            placementId = configuration.placement.id,
+            adUnitId = configuration.adUnitId,
+            sdkName = configuration.sdk_name
+        )
+        // The callback object passed here is the only thing that resumes this coroutine.
+        adapter.loadUnifiedAoiAd(
+            configuration,
+            object : MediationAdLoadCallback<MediationAppOpenAd, MediationCallback> {
+
+                override fun onSuccess(ad: MediationAppOpenAd): AppOpenAdListenerReceiver? {
+                    // The cache entry stores revenueMin as its price and revenueMax as its
+                    // secondHighestPrice. It is stamped with the load time in epoch milliseconds.
+                    continuation.resumeWith(
+                        Result.success(
+                            AdSuccess(
+                                CacheEntry(
+                                    price = revenueMin,
+                                    secondHighestPrice = revenueMax,
+                                    adUnitResponse = ad,
+                                    timestamp = System.currentTimeMillis(),
+                                    adUnitId = configuration.adUnitId,
+                                    adPlacements = requestConfiguration.placement,
+                                    isHeaderBidding = configuration.isHeadersBinding,
+                                    customTargetingData = requestConfiguration.customTargetingValues,
+                                )
+                            )
+                        )
+                    )
+                    AdLogger.logEvent(
+                        reqId = configuration.reqId,
+                        eventType = EventType.AD_RESPONSE,
+                        adType = AdType.UNIFIED_AOI,
+                        placementId = configuration.placement.id,
+                        adUnitId = configuration.adUnitId,
+                        sdkName = configuration.sdk_name
+                    )
+
+                    // Hooks are attached only when the cached entry for this request has an
+                    // appOpenEventsListener. Otherwise null is returned. Unlike the unified path,
+                    // an impression here only logs and does not call cacheAdAfterAdImpression.
+                    return manager.placementCache[requestConfiguration]?.appOpenEventsListener?.let { listener ->
+                        AppOpenAdListenerReceiver(
+                            adListener = listener,
+                            onClickAction = {
+                                AdLogger.logEvent(
+                                    reqId = configuration.reqId,
+                                    eventType = EventType.AD_CLICKED,
+                                    adType = AdType.UNIFIED_AOI,
+                                    placementId = configuration.placement.id,
+                                    adUnitId = configuration.adUnitId,
+                                    sdkName = configuration.sdk_name
+                                )
+                            },
+                            onImpressionAction = {
+                                AdLogger.logEvent(
+                                    reqId = configuration.reqId,
+                                    eventType = EventType.AD_IMPRESSION,
+                                    adType = AdType.UNIFIED_AOI,
+                                    placementId = configuration.placement.id,
+                                    adUnitId = configuration.adUnitId,
+                                    sdkName = configuration.sdk_name
+                                )
+                            },
+                            onRevenueAction = { value1, value2, value3, value4, value5 ->
+                                Log.d("GarteBexMediationManager", "revenue $value1")
+                            }
+                        )
+                    }
+                }
+
+                override fun onFailure(error: AdError?) {
+                    // The coroutine is resumed only for a non-null error. The failure event is
+                    // logged in either case, and a null error is recorded as the text "null".
+                    error?.let { continuation.resumeWith(Result.success(AdFailure(it))) }
+                    AdLogger.logEvent(
+                        reqId = configuration.reqId,
+                        eventType = EventType.AD_RESPONSE,
+                        adType = AdType.UNIFIED_AOI,
+                        placementId = configuration.placement.id,
+                        adUnitId = configuration.adUnitId,
+                        sdkName = configuration.sdk_name,
+                        eventData = buildMap { put("errorLog", error.toString()) }
+                    )
+                }
+            }
+        )
+    }
+}

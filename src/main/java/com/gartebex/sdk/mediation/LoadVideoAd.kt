@@ -1,0 +1,76 @@
+package com.gartebex.sdk.mediation
+
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Suspends until the adapter reports a result. A loaded ad is wrapped in a CacheEntry stamped with
+ * the current time, its bid and its floor price.
+ */
+internal suspend fun loadVideoAd(
+    bid: Double,
+    floorPrice: Double,
+    request: AdRequestConfiguration,
+    adapter: Adapter,
+    garteBexMediationManager: GarteBexMediationManager,
+    mediationAdConfiguration: MediationAdConfiguration,
+): AdResult<CacheEntry> =
+    suspendCancellableCoroutine { continuation ->
+        mediationAdConfiguration.contentUrl = request.contentUrl
+        // The adapter reads the shared configuration, which already carries the request's content
+        // URL.
+        adapter.loadVideoAd(
+            mediationAdConfiguration,
+            object : MediationAdLoadCallback<MediationVideoAd, MediationCallback> {
+                override fun onFailure(adError: AdError?) {
+                    adError?.let { continuation.resume(AdFailure(adError)) }
+                    // The failure is logged as an AD_RESPONSE event, with the error's string form
+                    // under "errorLog".
+                    AdLogger.logEvent(
+                        reqId = mediationAdConfiguration.reqId,
+                        eventType = EventType.AD_RESPONSE,
+                        adType = AdType.REWARDED_INTERSTITIAL,
+                        placementId = mediationAdConfiguration.placement.id,
+                        adUnitId = mediationAdConfiguration.adUnitId,
+                        source = mediationAdConfiguration.sdk_name,
+                        additionalInfo = buildMap { put("errorLog", "$adError") },
+                    )
+                }
+
+                override fun onSuccess(ad: MediationVideoAd): VideoAdListenerReceiver? {
+                    // The caller is resumed before the receiver is built. The adapter still gets
+                    // the receiver returned below for later events.
+                    continuation.resume(
+                        AdSuccess(
+                            CacheEntry(
+                                bid = bid,
+                                floorPrice = floorPrice,
+                                adAsset = ad,
+                                loadedAt = System.currentTimeMillis(),
+                                adUnitId = mediationAdConfiguration.adUnitId,
+                                placement = request.placement,
+                                isHeaderBiddingAd = mediationAdConfiguration.isHeadersBinding,
+                                requestKeyValues = request.customTargetingValues,
+                            ),
+                        ),
+                    )
+                    // Playback events reach the placement's video listener, with click, impression
+                    // and revenue tracking attached. The result is null when the cache has no
+                    // entry or listener for this request.
+                    return garteBexMediationManager.placementCache[request]?.videoEventsListener?.let {
+                        VideoAdListenerReceiver(
+                            listener = it,
+                            clickCallback = AdClickCallback(mediationAdConfiguration),
+                            impressionCallback =
+                            AdImpressionCallback(
+                                placementName = request,
+                                garteBexMediationManager,
+                                mediationAdConfiguration,
+                            ),
+                            revenueCallback = RevenueLogger.requireInstance()::logRevenue,
+                        )
+                    }
+                }
+            },
+        )
+    }

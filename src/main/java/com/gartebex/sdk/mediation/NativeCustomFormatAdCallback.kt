@@ -1,0 +1,79 @@
+package com.gartebex.sdk.mediation
+
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+/**
+ * Bridges one native custom-format adapter load to the suspended caller. It resumes the
+ * continuation with the result and logs each response under the request's id, placement and SDK
+ * name.
+ */
+class NativeCustomFormatAdCallback(
+    private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
+    private val bidPrice: Double,
+    private val floorPrice: Double,
+    private val configuration: MediationAdConfiguration,
+    private val requestConfiguration: AdRequestConfiguration,
+    private val manager: GarteBexMediationManager
+) : MediationAdLoadCallback<MediationNativeCustomFormatAd, MediationCallback> {
+
+    override fun onFailure(error: AdError?) {
+        // A null error resumes nothing here; only the log below is written.
+        error?.let {
+            continuation.resume(AdFailure(it))
+        }
+        // Logged after resuming, so the awaiting caller is not held up by logging. The error text
+        // is recorded as "null" when no error was given.
+        AdLogger.logEvent(
+            reqId = configuration.reqId,
+            eventType = EventType.AD_RESPONSE,
+            adTye = AdType.NATIVE_CUSTOM,
+            placementId = configuration.placement.id,
+            adUnitId = configuration.adUnitId,
+            sdk_name = configuration.sdk_name,
+            logMap = buildMap { put("errorLog", error.toString()) }
+        )
+    }
+
+    override fun onSuccess(ad: MediationNativeCustomFormatAd): MediationCallback? {
+        // Resuming an already-resumed continuation throws, so the adapter must report exactly one
+        // outcome per load. The timestamp records load completion in epoch milliseconds.
+        continuation.resume(
+            AdSuccess(
+                CacheEntry(
+                    bidPrice = bidPrice,
+                    floorPrice = floorPrice,
+                    mediationAd = ad,
+                    timestamp = System.currentTimeMillis(),
+                    adUnitIdUsed = configuration.adUnitId,
+                    placement = requestConfiguration.placement,
+                    isHeaderBidding = configuration.isHeadersBinding,
+                    customTargetingValues = requestConfiguration.customTargetingValues
+                )
+            )
+        )
+        AdLogger.logEvent(
+            reqId = configuration.reqId,
+            eventType = EventType.AD_RESPONSE,
+            adTye = AdType.NATIVE_CUSTOM,
+            placementId = configuration.placement.id,
+            adUnitId = configuration.adUnitId,
+            sdk_name = configuration.sdk_name
+        )
+        // Returns null when no listener wrapper is stored for this request configuration. In that
+        // case no click or impression actions are attached.
+        val listeners = manager.placementCache[requestConfiguration] as AdListenersWrapper?
+        return listeners?.adEventsListener?.let { externalAdListener ->
+            AdListenerReceiver(
+                adListener = externalAdListener,
+                clickAction = customFormatClickCallback(configuration = configuration),
+                impressionAction = customFormatImpressionCallback(
+                    manager = manager,
+                    configuration = configuration,
+                    requestConfiguration = requestConfiguration
+                ),
+                customFormatRevenueLogger
+            )
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.gartebex.sdk.mediation
+
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+/**
+ * Same flow as the custom-format callback, but the ad type comes from the caller. Response, click
+ * and impression events therefore share one type.
+ */
+class NativeRewardAdCallback(
+    private val bidPrice: Double,
+    private val floorPrice: Double,
+    private val requestConfiguration: AdRequestConfiguration,
+    private val adType: AdType,
+    private val manager: GarteBexMediationManager,
+    private val configuration: MediationAdConfiguration,
+    private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
+) : MediationAdLoadCallback<MediationNativeRewardAd, MediationCallback>{
+    override fun onFailure(error: AdError?) {
+        // A null error leaves the continuation unresumed; only the failure log is written.
+        error?.let {
+            continuation.resume(AdFailure(it))
+        }
+        AdLogger.logEvent(
+            reqId = configuration.reqId,
+            eventType = EventType.AD_RESPONSE,
+            adTye = adType,
+            placementId = configuration.placement.id,
+            adUnitId = configuration.adUnitId,
+            sdk_name = configuration.sdk_name,
+            logMap = buildMap { put("errorLog", error.toString()) }
+        )
+    }
+
+    override fun onSuccess(ad: MediationNativeRewardAd): MediationCallback? {
+        // The result is handed to the caller before logging. A second resume on this continuation
+        // throws, so one outcome per load is expected.
+        continuation.resume(
+            AdSuccess(
+                CacheEntry(
+                    bidPrice = bidPrice,
+                    floorPrice = floorPrice,
+                    mediationAd = ad,
+                    timestamp = System.currentTimeMillis(),
+                    adUnitIdUsed = configuration.adUnitId,
+                    placement = requestConfiguration.placement,
+                    isHeaderBidding = configuration.isHeadersBinding,
+                    customTargetingValues = requestConfiguration.customTargetingValues
+                )
+            )
+        )
+        AdLogger.logEvent(
+            reqId = configuration.reqId,
+            eventType = EventType.AD_RESPONSE,
+            adTye = adType,
+            placementId = configuration.placement.id,
+            adUnitId = configuration.adUnitId,
+            sdk_name = configuration.sdk_name
+        )
+        // With no listener wrapper stored for this configuration, null is returned and no click,
+        // impression or revenue actions are wired.
+        val listeners = manager.placementCache[requestConfiguration] as AdListenersWrapper?
+        return listeners?.adEventsListener?.let { externalAdListener ->
+            AdListenerReceiver(
+                adListener = externalAdListener,
+                clickAction = NativeRewardClickAction(configuration, adType, ad),
+                impressionAction = NativeRewardImpressionAction(
+                    manager,
+                    requestConfiguration,
+                    configuration,
+                    adType,
+                    ad
+                ),
+                onRevenuePaid = NativeRewardRevenueLogger(this)
+            )
+        }
+    }
+}

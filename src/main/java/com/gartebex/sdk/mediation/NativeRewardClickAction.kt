@@ -1,0 +1,27 @@
+package com.gartebex.sdk.mediation
+
+/**
+ * Logs a click for a native reward ad, together with text taken from the ad itself.
+ */
+class NativeRewardClickAction(
+    private val configuration: MediationAdConfiguration,
+    private val adType: AdType,
+    private val ad: MediationNativeRewardAd
+): () -> Unit {
+    override fun invoke() {
+        AdLogger.logEvent(
+            reqId = configuration.reqId,
+            eventType = EventType.AD_CLICKED,
+            adTye = adType,
+            placementId = configuration.placement.id,
+            adUnitId = configuration.adUnitId,
+            sdk_name = configuration.sdk_name,
+            logMap = buildMap {
+                // Headline and body are each cut to 100 characters, so a 250-character body logs
+                // only its first 100.
+                put("headline", ad.headLine!!.take(100))
+                put("body", ad.body!!.take(100))
+            }
+        )
+    }
+}

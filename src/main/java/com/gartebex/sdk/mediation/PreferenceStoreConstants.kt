@@ -1,0 +1,3 @@
+package com.gartebex.sdk.mediation
+
+class PreferenceStoreConstants

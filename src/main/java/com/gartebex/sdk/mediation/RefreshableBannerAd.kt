@@ -1,0 +1,5 @@
+package com.gartebex.sdk.mediation
+
+interface RefreshableBannerAd {
+    fun startAutoRefresh()
+}

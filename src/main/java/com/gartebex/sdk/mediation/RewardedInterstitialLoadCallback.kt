@@ -1,0 +1,82 @@
+package com.gartebex.sdk.mediation
+
+import android.util.Log
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+/**
+ * Load callback for rewarded interstitial ads. It builds the same cache entry as the rewarded
+ * callback but logs under the rewarded interstitial type.
+ */
+class RewardedInterstitialLoadCallback(
+    private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
+    private val floorPrice: Double,
+    private val bidPrice: Double,
+    private val adConfig: MediationAdConfiguration,
+    private val requestConfig: AdRequestConfiguration,
+    private val manager: GarteBexMediationManager
+) : MediationAdLoadCallback<MediationRewardedAd, MediationCallback> {
+
+    override fun onSuccess(ad: MediationRewardedAd): MediationCallback? {
+        // This resumes without an isCompleted check, so the adapter must call back at most once
+        // per load.
+        continuation.resume(
+            AdSuccess(
+                CacheEntry(
+                    floorPrice = floorPrice,
+                    bidPrice = bidPrice,
+                    ad = ad,
+                    cacheTime = System.currentTimeMillis(),
+                    mediationAdUnitId = adConfig.adUnitId,
+                    placement = requestConfig.placement,
+                    isHeaderAd = adConfig.isHeadersBinding,
+                    customTargetingValues = requestConfig.customTargetingValues
+                )
+            )
+        )
+        AdLogger.logEvent(
+            adConfig.reqId,
+            EventType.AD_RESPONSE,
+            AdType.REWARDED_INTERSTITIAL,
+            adConfig.placement.id,
+            adConfig.adUnitId,
+            adConfig.sdk_name
+        )
+        val wrapper = manager.placementCache[requestConfig]
+        val listener = wrapper?.rewardedEventsListener
+        // Without a rewarded listener registered for this request, null is returned and no event
+        // callbacks are attached.
+        return if (wrapper != null && listener != null) {
+            RewardedAdListenerReceiver(
+                adListener = listener,
+                clickedCallback = {
+                        AdLogger.logEvent(adConfig.reqId, EventType.AD_CLICKED, AdType.REWARDED_INTERSTITIAL, adConfig.placement.id, adConfig.adUnitId, adConfig.sdk_name)
+                },
+                impressionCallback = {
+                    GarteBexMediationManager.cacheAdAfterAdImpression(manager, requestConfig, adConfig.sdk_name)
+                    AdLogger.logEvent(
+                        adConfig.reqId,
+                        EventType.AD_IMPRESSION, AdType.REWARDED_INTERSTITIAL, adConfig.placement.id, adConfig.adUnitId, adConfig.sdk_name)
+                },
+                rewardedClosedCallback = {
+                },
+                revenueCallback = { it, _, _, _, _ ->
+                    Log.d("GarteBexMediationManager", "revenue $it")
+
+                })
+        } else null
+    }
+    override fun onFailure(error: AdError?) {
+        // A null error leaves the caller suspended, and the failure is still logged.
+        error?.run { continuation.resume(AdFailure(this))}
+        AdLogger.logEvent(
+            adConfig.reqId,
+            EventType.AD_RESPONSE,
+            AdType.REWARDED_INTERSTITIAL,
+            adConfig.placement.id,
+            adConfig.adUnitId,
+            adConfig.sdk_name,
+            errorLog = mapOf("errorLog" to "$error")
+        )
+    }
+}

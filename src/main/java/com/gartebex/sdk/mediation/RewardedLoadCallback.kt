@@ -1,0 +1,87 @@
+package com.gartebex.sdk.mediation
+
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+/**
+ * Callback for rewarded ad loading operations.
+ * Handles successful ad loads and failures, and tracks analytics events.
+ */
+class RewardedLoadCallback(
+    private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
+    private val floorPrice: Double,
+    private val bidPrice: Double,
+    private val adConfig: MediationAdConfiguration,
+    private val requestConfig: AdRequestConfiguration,
+    private val manager: GarteBexMediationManager
+) : MediationAdLoadCallback<MediationRewardedAd, MediationCallback> {
+
+    override fun onSuccess(ad: MediationRewardedAd): MediationCallback? {
+        // A late result after cancellation or an earlier result is dropped, because resuming a
+        // continuation that has already been resumed throws. No listener is returned, so that ad's
+        // events are not tracked.
+        if (continuation.isCompleted) {
+            return null
+        }
+        
+        // Create cache entry with successful result
+        continuation.resume(
+            AdSuccess(
+                CacheEntry(
+                    floorPrice = floorPrice,
+                    bidPrice = bidPrice,
+                    ad = ad,
+                    cacheTime = System.currentTimeMillis(),
+                    mediationAdUnitId = adConfig.adUnitId,
+                    placement = requestConfig.placement,
+                    isHeaderAd = adConfig.isHeadersBinding,
+                    customTargetingValues = requestConfig.customTargetingValues
+                )
+            )
+        )
+
+        // Log successful ad response
+        AdLogger.logEvent(
+            adConfig.reqId,
+            EventType.AD_RESPONSE,
+            AdType.REWARDED,
+            adConfig.placement.id,
+            adConfig.adUnitId,
+            adConfig.sdk_name
+        )
+
+        // The listener is looked up by the same request configuration the load was made with.
+        // Without a registered rewarded listener, no receiver is returned and clicks and
+        // impressions for this ad go unlogged.
+        val wrapper = manager.placementCache[requestConfig]
+        val listener = wrapper?.rewardedEventsListener
+        if (wrapper == null || listener == null) return null
+        return RewardedAdListenerReceiver(
+            adListener = listener,
+            clickedCallback = RewardedClickedCallback(adConfig),
+            impressionCallback = RewardedImpressionCallback(requestConfig, manager, adConfig),
+            rewardedClosedCallback = RewardedClosedCallback,
+            revenueCallback = RewardedRevenueCallback
+        )
+    }
+    
+    override fun onFailure(error: AdError?) {
+        // A null error never resumes the caller. Only the log entry below is written.
+        if (!continuation.isCompleted) {
+            error?.let {
+                continuation.resume(AdFailure(it))
+            }
+        }
+
+        // Log failed ad response with error details
+        AdLogger.logEvent(
+            adConfig.reqId,
+            EventType.AD_RESPONSE,
+            AdType.REWARDED,
+            adConfig.placement.id,
+            adConfig.adUnitId,
+            adConfig.sdk_name,
+            errorLog = mapOf("errorLog" to error.toString())
+        )
+    }
+}

@@ -1,0 +1,182 @@
+package com.gartebex.sdk.mediation.amazon
+
+import android.content.Context
+import com.amazon.device.ads.AdRegistration
+import com.amazon.device.ads.DTBAdNetwork
+import com.amazon.device.ads.DTBAdNetworkInfo
+import com.amazon.device.ads.DTBAdRequest
+import com.amazon.device.ads.DTBAdSize
+import com.gartebex.internal.obfuscated.AdFailureNotifier
+import com.gartebex.sdk.mediation.Adapter
+import com.gartebex.sdk.mediation.InitializationCompleteCallback
+import com.gartebex.sdk.mediation.MediationAdConfiguration
+import com.gartebex.sdk.mediation.MediationAdLoadCallback
+import com.gartebex.sdk.mediation.MediationConfiguration
+
+/**
+ * Routes each format to Amazon bidding. Banner and unified bid on a single size here, interstitial
+ * and rewarded hand off to their own ad classes, native is always rejected, and the rest keep the
+ * Adapter defaults.
+ */
+class AmazonAdapter : Adapter {
+    override fun initializeSdk(
+        context: Context,
+        configuration: MediationConfiguration,
+        callback: InitializationCompleteCallback
+    ) {
+        // Registers with configuration.id and the application context, so the registration does
+        // not hold on to the Activity that triggered initialization.
+        AdRegistration.getInstance(configuration.id, context.applicationContext)
+        // Testing, logging and geolocation are all switched off before success is reported.
+        AdRegistration.enableTesting(false)
+        AdRegistration.enableLogging(false)
+        AdRegistration.useGeoLocation(false)
+        // Success is reported as soon as the registration calls return, without waiting for any
+        // readiness signal from the Amazon SDK.
+        callback.onInitializationSucceeded()
+    }
+
+    //region Ad Loading Methods
+    override fun loadBannerAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        val ad = AmazonBannerAd(mediationAdConfiguration = configuration, loadCallback = callback)
+        // Only the first configured size is bid on. A null or empty size list takes the 304
+        // branch.
+        val bidderSize = configuration.adSize?.firstOrNull()
+        if (bidderSize != null) {
+            val slot = DTBAdRequest(
+                DTBAdNetworkInfo(DTBAdNetwork.OTHER)
+            )
+            // The size id goes into the DTBAdSize alongside width and height.
+            slot.setSizes(DTBAdSize(bidderSize.width, bidderSize.height, bidderSize.id))
+            // The bid result reaches the banner ad, which holds this call's load callback, through
+            // this callback wrapper.
+            slot.loadAd(AmazonBannerAdCallback(ad))
+        } else {
+            AdFailureNotifier.notifyLoadFailure(
+                304,
+                "Ad sizes absent",
+                callback
+            )
+        }
+    }
+
+    override fun loadInterstitialAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        val ad = AmazonInterstitialAd(mediationAdConfiguration = configuration, loadCallback = callback)
+        ad.requestAd()
+    }
+
+    override fun loadNativeAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        // No request is made. Native loads always fail with code 5 through the given callback.
+        AdFailureNotifier.notifyLoadFailure(
+            5,
+            "Amazon sdk doesn't supports native ad",
+            callback
+        )
+    }
+
+    override fun loadUnifiedAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        val ad = AmazonUnifiedAdLoader(mediationAdConfiguration = configuration, loadCallback = callback)
+        // Same single-size rule as banner: only the first size is used, and null or empty fails
+        // with 304.
+        val bidderSize = configuration.adSize?.firstOrNull()
+        if (bidderSize != null) {
+            val slot = DTBAdRequest(
+                DTBAdNetworkInfo(DTBAdNetwork.OTHER)
+            )
+            slot.setSizes(DTBAdSize(bidderSize.width, bidderSize.height, bidderSize.id))
+            slot.loadAd(AmazonUnifiedAdLoaderCallback(ad))
+        } else {
+            AdFailureNotifier.notifyLoadFailure(
+                304,
+                "Ad sizes absent",
+                callback
+            )
+        }
+    }
+
+    override fun loadRewardedAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        val ad = AmazonRewardedAd(configuration, callback)
+        ad.requestAd()
+    }
+
+    //endregion
+
+    override fun loadBannerVideoAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        // These formats are not handled here and fall through to the Adapter's default behaviour.
+        super.loadBannerVideoAd(configuration, callback)
+    }
+
+    override fun loadCarouselBannerAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        super.loadCarouselBannerAd(configuration, callback)
+    }
+
+    override fun loadCarouselNativeAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        super.loadCarouselNativeAd(configuration, callback)
+    }
+
+    override fun loadRewardedInterstitialAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        super.loadRewardedInterstitialAd(configuration, callback)
+    }
+
+    override fun loadNativeCustomFormatAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        super.loadNativeCustomFormatAd(configuration, callback)
+    }
+
+    override fun loadAppOpenAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        super.loadAppOpenAd(configuration, callback)
+    }
+
+    override fun loadUnifiedAoiAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        super.loadUnifiedAoiAd(configuration, callback)
+    }
+
+    override fun loadVideoAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        super.loadVideoAd(configuration, callback)
+    }
+
+    override fun loadNativeRewardAd(
+        configuration: MediationAdConfiguration,
+        callback: MediationAdLoadCallback
+    ) {
+        super.loadNativeRewardAd(configuration, callback)
+    }
+}

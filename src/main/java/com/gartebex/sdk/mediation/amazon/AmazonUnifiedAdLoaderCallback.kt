@@ -1,0 +1,63 @@
+package com.gartebex.sdk.mediation.amazon
+
+import com.amazon.device.ads.AdError
+import com.amazon.device.ads.DTBAdCallback
+import com.amazon.device.ads.DTBAdResponse
+import com.gartebex.internal.obfuscated.AdFailureNotifier
+import com.gartebex.sdk.mediation.gam.GAMUnifiedAdLoader
+
+class AmazonUnifiedAdLoaderCallback(
+    private val adLoader: AmazonUnifiedAdLoader,
+) : DTBAdCallback {
+    /**
+     * A failed bid still goes on to GAM, so a bid error alone never ends the load.
+     */
+    override fun onFailure(adError: AdError) {
+        // Without an Amazon bid, request GAM without Amazon targeting keys
+        GAMUnifiedAdLoader(adLoader.configuration, adLoader.loadCallback).loadUnifiedAd()
+    }
+
+    override fun onSuccess(dtbAdResponse: DTBAdResponse) {
+        // Only GAM takes Amazon keys as targeting. Any other partner fails the load with code 305
+        // and never requests an ad.
+        if (adLoader.configuration.mmPartner == "GAM") {
+            // Forward the first value of each Amazon bid key as GAM targeting
+            val keywords = buildMap<String, String?> {
+                // A key missing from the response maps to null. A present list must be non-empty
+                // and start with a String, or the cast or get(0) throws.
+                put(
+                    "amzn_b",
+                    (dtbAdResponse.defaultDisplayAdsRequestCustomParams.get("amzn_b") as List<*>?)?.get(
+                        0
+                    ) as String?
+                )
+                put(
+                    "amzn_h",
+                    (dtbAdResponse.defaultDisplayAdsRequestCustomParams.get("amzn_h") as List<*>?)?.get(
+                        0
+                    ) as String?
+                )
+                put(
+                    "amznslots",
+                    (dtbAdResponse.defaultDisplayAdsRequestCustomParams.get("amznslots") as List<*>?)?.get(
+                        0
+                    ) as String?
+                )
+                put(
+                    "amznp",
+                    (dtbAdResponse.defaultDisplayAdsRequestCustomParams.get("amznp") as List<*>?)?.get(0)
+                        as String?
+                )
+            }
+            GAMUnifiedAdLoader(adLoader.configuration, adLoader.loadCallback).loadUnifiedAd(
+                keywords
+            )
+        } else {
+            AdFailureNotifier.notifyLoadFailure(
+                305,
+                "Bidder partner undefined or unsupported",
+                adLoader.loadCallback
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.gartebex.sdk.mediation.analytics
+
+/**
+ * This class declares no members.
+ */
+class DeviceDetailConstants

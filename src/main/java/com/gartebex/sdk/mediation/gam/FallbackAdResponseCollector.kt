@@ -1,0 +1,13 @@
+package com.gartebex.sdk.mediation.gam
+
+/**
+ * collectedResponses is the caller's own list, stored by reference and not copied.
+ */
+internal class FallbackAdResponseCollector(
+    val expectedCount: Int,
+    val collectedResponses: MutableList<Any>,
+    val onSuccess: (List<Any>) -> Unit,
+    val onFailure: () -> Unit
+) {
+    var receivedCount = 0
+}

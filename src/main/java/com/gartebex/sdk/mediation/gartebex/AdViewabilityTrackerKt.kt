@@ -1,0 +1,1 @@
+package com.gartebex.sdk.mediation.gartebex
