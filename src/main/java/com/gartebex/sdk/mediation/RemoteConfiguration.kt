@@ -10,13 +10,14 @@ interface RemoteConfiguration {
    fun getConfigVersion(): String
 
    /**
-    * Callers must handle a null map as well as null placements inside it.
+    * Loads the main config, from storage while it is fresh, else from the server; false when no
+    * config can be had.
     */
-   suspend fun loadConfiguration(context: Context): Map<String, Placement?>?
+   suspend fun fetch(context: Context): Boolean
 
-   suspend fun fetchConfiguration(context: Context): Map<String, Placement?>?
+   suspend fun fetchAmazonConfig(context: Context)
 
-   suspend fun updateConfiguration(context: Context): Map<String, Placement?>?
+   suspend fun clearAmazonConfig()
 
-   suspend fun resolveConfiguration(): Map<String, Placement?>?
+   suspend fun fetchTargetingConfig(context: Context)
 }

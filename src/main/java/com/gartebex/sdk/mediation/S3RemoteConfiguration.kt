@@ -30,7 +30,7 @@ class S3RemoteConfiguration : RemoteConfiguration {
 
     override suspend fun fetch(context: Context): Boolean = withContext(Dispatchers.IO) {
         val restManager = getOrCreateRestManager(this@S3RemoteConfiguration, context)
-        val cachedConfig = restManager.loadSavedConfig()
+        val cachedConfig = restManager.getConfig()
 
         // A stored config is reused while it is fresh and was saved by this SDK version
         if (cachedConfig?.config != null && cachedConfig.config.toString().isNotEmpty()) {
@@ -49,7 +49,7 @@ class S3RemoteConfiguration : RemoteConfiguration {
 
         // The retry limit comes from the stale cache when present, otherwise 3.
         val fetchRetry = cachedConfig?.maxFetchRetry ?: 3
-        restManager.fetchRemoteConfig(context, fetchRetry)
+        restManager.fetchConfig(context, fetchRetry)
     }
 
     override fun getConfigUrl(): String {

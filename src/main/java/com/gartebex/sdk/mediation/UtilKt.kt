@@ -45,11 +45,11 @@ internal fun buildMainConfigUrl(context: Context, time: Long, cb: String): Strin
     }
     // The "2.8.0" literal here also appears in buildConfigFileName and in the VERSION device
     // param.
-    return "$baseUrl?pkg=${context.packageName}&v=2.8.0&pt=android&t=$time&cb=$cb"
+    return withConfigServer("$baseUrl?pkg=${context.packageName}&v=2.8.0&pt=android&t=$time&cb=$cb")
 }
 
 internal fun buildStorageConfigUrl(context: Context): String {
-    return "https://storage.googleapis.com/remote-config-orchestration-sdk/android/${buildConfigFileName(context)}.txt"
+    return withConfigServer("https://storage.googleapis.com/remote-config-orchestration-sdk/android/${buildConfigFileName(context)}.txt")
 }
 
 internal fun buildAmazonConfigUrl(context: Context, time: Long, cb: String): String {
@@ -59,7 +59,7 @@ internal fun buildAmazonConfigUrl(context: Context, time: Long, cb: String): Str
     } else {
         "https://dev-remote-config.ads-platform.example/v1/mainconfig"
     }
-    return "$baseUrl?pkg=${context.packageName}&v=amzpp&pt=android&t=$time&cb=$cb"
+    return withConfigServer("$baseUrl?pkg=${context.packageName}&v=amzpp&pt=android&t=$time&cb=$cb")
 }
 
 internal fun buildTargetingConfigUrl(context: Context, time: Long, cb: String): String {
@@ -69,7 +69,16 @@ internal fun buildTargetingConfigUrl(context: Context, time: Long, cb: String): 
     } else {
         "https://dev-remote-config.ads-platform.example/v1/mainconfig"
     }
-    return "$baseUrl?pkg=${context.packageName}&v=targeting&pt=android&t=$time&cb=$cb"
+    return withConfigServer("$baseUrl?pkg=${context.packageName}&v=targeting&pt=android&t=$time&cb=$cb")
+}
+
+/**
+ * Puts the server named by the `gartebex.configServer` system property (for example
+ * http://127.0.0.1:8080) in place of [url]'s scheme and host; unset, [url] stays as written.
+ */
+private fun withConfigServer(url: String): String {
+    val server = System.getProperty("gartebex.configServer") ?: return url
+    return server.trimEnd('/') + "/" + url.substringAfter("://").substringAfter('/')
 }
 
 internal fun buildConfigFileName(context: Context): String {

@@ -13,7 +13,7 @@ import javax.net.ssl.SSLException
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 
-object RemoteConfigRestAdapterImpl : RemoteConfigRestAdapter {
+internal object RemoteConfigRestAdapterImpl : RemoteConfigRestAdapter {
     /**
      * Built on first use and reused by every fetch; Kotlin's lazy is synchronized by default, so
      * concurrent first calls still build one client.
@@ -51,11 +51,11 @@ object RemoteConfigRestAdapterImpl : RemoteConfigRestAdapter {
                 return RemoteConfigFetchResult.HttpError(httpCode, error)
             }
 
-            // A missing or empty body counts as success with isEmptyBody set, not as an error.
+            // A missing or empty body counts as success with isBodyEmpty set, not as an error.
             val encryptedData = response.body()?.string()
             if (encryptedData.isNullOrEmpty()) {
                 Log.d("RemoteConfigRestAdapter", "Response body is empty for code=$httpCode")
-                return RemoteConfigFetchResult.Success(httpCode, null, isEmptyBody = true)
+                return RemoteConfigFetchResult.Success(httpCode, null, isBodyEmpty = true)
             }
 
             // Caught here so that context validation and decode failures become ParseError with
@@ -63,7 +63,7 @@ object RemoteConfigRestAdapterImpl : RemoteConfigRestAdapter {
             try {
                 EncryptionUtils.validateContext(context)
                 val jsonObject = EncryptionUtil.decodeRemoteConfig(encryptedData)
-                RemoteConfigFetchResult.Success(httpCode, jsonObject, isEmptyBody = false)
+                RemoteConfigFetchResult.Success(httpCode, jsonObject, isBodyEmpty = false)
             } catch (e: Exception) {
                 Log.e("RemoteConfigRestAdapter", "Error decrypting or decompressing config: ${e.javaClass.simpleName} - ${e.message}")
                 RemoteConfigFetchResult.ParseError(httpCode)

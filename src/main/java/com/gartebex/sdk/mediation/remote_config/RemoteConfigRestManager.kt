@@ -1,11 +1,11 @@
 package com.gartebex.sdk.mediation.remote_config
 
 import android.content.Context
-import com.google.gson.JsonObject
 
 interface RemoteConfigRestManager {
     /**
-     * A suspend function, so it must be called from a coroutine. The result may be null.
+     * A suspend function, so it must be called from a coroutine. True when a config, fetched or
+     * cached, is available.
      */
-    suspend fun fetchRemoteConfig(context: Context, retryCount: Int): JsonObject?
+    suspend fun fetchConfig(context: Context, attempts: Int): Boolean
 }

@@ -23,7 +23,7 @@ class RemoteConfigRestManagerImpl(
     val amazonConfigDao: RemoteConfigAmazonDao?,
     val targetingConfigDao: RemoteConfigTargetingDao?
 ) : RemoteConfigRestManager {
-    val restAdapter: RemoteConfigRestAdapter = RemoteConfigRestAdapterImpl
+    internal val restAdapter: RemoteConfigRestAdapter = RemoteConfigRestAdapterImpl
     val sdkVersion = "2.8.0"
 
     @Volatile
@@ -115,7 +115,7 @@ class RemoteConfigRestManagerImpl(
         // Persist the newly fetched Amazon config.
         amazonConfigDao?.let {
             // The stored config is a single row with id 1, so each insert overwrites the last one.
-            val updatedAt = getUpdatedAt(fetchedConfig) ?: run {
+            val updatedAt = fetchedConfig.getUpdatedAt() ?: run {
                 val generated = System.currentTimeMillis()
                 fetchedConfig.addProperty("updatedAt", generated)
                 generated
@@ -145,7 +145,7 @@ class RemoteConfigRestManagerImpl(
 
 
         targetingConfigDao?.let {
-            val updatedAt = getUpdatedAt(fetchedConfig) ?: run {
+            val updatedAt = fetchedConfig.getUpdatedAt() ?: run {
                 val generated = System.currentTimeMillis()
                 fetchedConfig.addProperty("updatedAt", generated)
                 generated
@@ -340,7 +340,7 @@ class RemoteConfigRestManagerImpl(
             return storedUpdatedAt
         }
 
-        getUpdatedAt(cachedJson)?.let { jsonUpdatedAt ->
+        cachedJson.getUpdatedAt()?.let { jsonUpdatedAt ->
             updateCachedConfigWithUpdatedAt(cached, jsonUpdatedAt)
             Log.d(
                 "RemoteConfigRestManager",
@@ -398,7 +398,7 @@ class RemoteConfigRestManagerImpl(
 
         // The generated `updatedAt` is written into the JSON itself, so the stored body always
         // carries it.
-        val updatedAt = getUpdatedAt(json) ?: run {
+        val updatedAt = json.getUpdatedAt() ?: run {
             val generated = System.currentTimeMillis()
             json.addProperty("updatedAt", generated)
             generated
@@ -410,8 +410,8 @@ class RemoteConfigRestManagerImpl(
             sdkVersion = sdkVersion,
             config = json,
             timestamp = System.currentTimeMillis(),
-            refreshInterval = getIntOrDefault(json, "refreshTimeInMinutes", 60),
-            maxFetchRetry = getIntOrDefault(json, "maxFetchRetry", 3),
+            refreshTime = json.getIntOrDefault("refreshTimeInMinutes", 60),
+            maxFetchRetry = json.getIntOrDefault("maxFetchRetry", 3),
             updatedAt = updatedAt
         )
 

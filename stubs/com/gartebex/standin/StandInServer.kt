@@ -1,0 +1,80 @@
+// Stand-in for the SDK maker's servers (remote config and its storage fallback), for tests and the
+// example: an HTTP server on a loopback port that serves the JSON it is given.
+package com.gartebex.standin
+
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.Deflater
+
+/**
+ * Serves the main, Amazon price (v=amzpp) and targeting (v=targeting) configs under /v1/mainconfig,
+ * and the main config under the storage path, encoded as the remote-config format requires. A request
+ * whose `t` equals the config's `updatedAt` gets an empty body ("not modified"); a config not given is
+ * a 404. Point the SDK at it with the `gartebex.configServer` system property set to [url].
+ */
+class StandInServer {
+    @Volatile var mainConfig: JsonObject? = null
+    @Volatile var amazonConfig: JsonObject? = null
+    @Volatile var targetingConfig: JsonObject? = null
+
+    /** Path and query of every request received, in order. */
+    val requests: MutableList<String> = CopyOnWriteArrayList()
+
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange -> handle(exchange) }
+        start()
+    }
+
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    fun stop() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val uri = exchange.requestURI
+        requests.add(uri.toString())
+        val query = parseQuery(uri.rawQuery)
+        val config = when {
+            uri.path == "/v1/mainconfig" && query["v"] == "amzpp" -> amazonConfig
+            uri.path == "/v1/mainconfig" && query["v"] == "targeting" -> targetingConfig
+            uri.path == "/v1/mainconfig" || uri.path.startsWith("/remote-config-orchestration-sdk/") -> mainConfig
+            else -> null
+        }
+        when {
+            config == null -> respond(exchange, 404, "not found")
+            query["t"] != null && query["t"] == config.get("updatedAt")?.asString -> respond(exchange, 200, "")
+            else -> respond(exchange, 200, encode(config.toString()))
+        }
+    }
+
+    private fun respond(exchange: HttpExchange, status: Int, body: String) {
+        val bytes = body.toByteArray()
+        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun parseQuery(query: String?): Map<String, String> =
+        query.orEmpty().split('&').filter { it.contains('=') }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+        }
+
+    companion object {
+        private const val KEY = "ij3ehrwbefid9eu3h2jwrfuidiehw3jb2wfruidbgihrejbrw3efruioSDHUIAHDFUIIUWHR#IRHIOWNEIRO#"
+
+        /** The remote-config format: zlib-deflated UTF-8, XORed with the repeating key, in Base64. */
+        fun encode(json: String): String {
+            val deflater = Deflater().apply { setInput(json.toByteArray()); finish() }
+            val out = ByteArrayOutputStream()
+            val buffer = ByteArray(4096)
+            while (!deflater.finished()) out.write(buffer, 0, deflater.deflate(buffer))
+            deflater.end()
+            val bytes = out.toByteArray().mapIndexed { i, b -> (b.toInt() xor KEY[i % KEY.length].code).toByte() }
+            return Base64.getEncoder().encodeToString(bytes.toByteArray())
+        }
+    }
+}
