@@ -7,8 +7,8 @@ import com.gartebex.sdk.mediation.analytics.Event
 import com.gartebex.sdk.mediation.analytics.ULID
 
 object AdLogger {
-    var analyticsEngine: AnalyticsEngine? = null
-    var analyticsHelper: AnalyticsHelper? = null
+    internal var analyticsEngine: AnalyticsEngine? = null
+    internal var analyticsHelper: AnalyticsHelper? = null
 
     /**
      * Builds an analytics [Event] of the given type and hands it to the analytics engine.

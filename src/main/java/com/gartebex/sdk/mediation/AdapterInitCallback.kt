@@ -11,10 +11,10 @@ class AdapterInitCallback(
 
     override fun onInitializationSucceeded() {
         AdLogger.logEvent(
-            logTag    = "",
-            eventName = EventType.INIT_RESPONSE,
+            reqId    = "",
+            eventType = EventType.INIT_RESPONSE,
             sdk       = sdk,
-            extraMessage = buildMap { put("sdkKey", configuration.id) }
+            extraParams = buildMap { put("sdkKey", configuration.id) }
         )
         // Each callback must fire once. A second resume on this continuation throws
         // IllegalStateException.
@@ -32,10 +32,10 @@ class AdapterInitCallback(
      */
     override fun onInitializationFailed(error: String) {
         AdLogger.logEvent(
-            logTag    = "",
-            eventName = EventType.INIT_RESPONSE,
+            reqId    = "",
+            eventType = EventType.INIT_RESPONSE,
             sdk       = sdk,
-            extraMessage = buildMap {
+            extraParams = buildMap {
                 put("errorLog", error)
                 put("sdkKey", configuration.id)
                 put("sdkName", sdk.toString())

@@ -14,7 +14,7 @@ internal suspend fun initializeAdapter(
     return suspendCancellableCoroutine { continuation ->
         adapter.initializeSdk(
             context = context,
-            mediationConfiguration = configuration,
+            configuration = configuration,
             callback = AdapterInitCallback(sdk, continuation, configuration)
         )
     }

@@ -48,9 +48,9 @@ object AdsCache : Cache {
                 if (bidPriceYieldgroup != null && entry.fromHeaderBiddingSdk) {
                     val cpm = entry.ad.eCPM
                     val bidPriceRange = parseVersionRange(bidPriceYieldgroup)
-                    sdkLog().invoke("CustomMediationEvent", "Ad from header bidding partner exist with eCPM $cpm and yieldGroupBidPrice is $bidPriceRange")
+                    sdkLog("CustomMediationEvent", "Ad from header bidding partner exist with eCPM $cpm and yieldGroupBidPrice is $bidPriceRange")
                     if (cpm != null && bidPriceRange != null && (bidPriceRange.contains(cpm) || cpm >= bidPriceRange.endInclusive)) {
-                        sdkLog().invoke("CustomMediationEvent", "Returned header bidding partner exist with eCPM $cpm ")
+                        sdkLog("CustomMediationEvent", "Returned header bidding partner exist with eCPM $cpm ")
                         iterator.remove()
                         return entry
                     } else {

@@ -41,7 +41,7 @@ internal suspend fun awaitInterstitialAd(
                     adConfiguration.placement.id,
                     adConfiguration.adUnitId,
                     adConfiguration.sdk_name,
-                    adMetaInfo = mapOf("errorLog" to error.toString())
+                    extraParams = mapOf("errorLog" to error.toString())
                 )
             }
 

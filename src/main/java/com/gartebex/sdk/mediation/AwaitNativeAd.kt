@@ -40,7 +40,7 @@ internal suspend fun awaitNativeAd(
                     adConfiguration.placement.id,
                     adConfiguration.adUnitId,
                     adConfiguration.sdk_name,
-                    adMetaInfo = mapOf("errorLog" to error.toString())
+                    extraParams = mapOf("errorLog" to error.toString())
                 )
             }
 
@@ -91,7 +91,7 @@ internal suspend fun awaitNativeAd(
                                 adConfiguration.placement.id,
                                 adConfiguration.adUnitId,
                                 adConfiguration.sdk_name,
-                                adMetaInfo = mapOf(
+                                extraParams = mapOf(
                                     "headline" to ad.headLine!!.take(100),
                                     "body" to ad.body!!.take(100)
                                 )
@@ -108,7 +108,7 @@ internal suspend fun awaitNativeAd(
                                 adConfiguration.placement.id,
                                 adConfiguration.adUnitId,
                                 adConfiguration.sdk_name,
-                                adMetaInfo = mapOf(
+                                extraParams = mapOf(
                                     "headline" to ad.headLine!!.take(100),
                                     "body" to ad.body!!.take(100)
                                 )

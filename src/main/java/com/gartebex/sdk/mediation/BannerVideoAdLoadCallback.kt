@@ -27,12 +27,12 @@ class BannerVideoAdLoadCallback(
         // This runs even when another outcome already completed the load.
         AdLogger.logEvent(
             reqId = mediationAdConfiguration.reqId,
-            type = EventType.AD_RESPONSE,
+            eventType = EventType.AD_RESPONSE,
             adType = AdType.BANNER_VIDEO,
             placementId = mediationAdConfiguration.placement.id,
             adUnitId = mediationAdConfiguration.adUnitId,
-            sdkName = mediationAdConfiguration.sdk_name,
-            customData = buildMap { put("errorLog", adError.toString()) }
+            sdk = mediationAdConfiguration.sdk_name,
+            extraParams = buildMap { put("errorLog", adError.toString()) }
         )
     }
 

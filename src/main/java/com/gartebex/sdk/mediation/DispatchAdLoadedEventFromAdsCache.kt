@@ -56,13 +56,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             // Logged only on a miss with no bid price range. No ad exists yet, so the ad type and
             // sdk name are null. The errorLog property is fixed at "5" for this path.
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CACHED,
-                adTypeName = null,
-                placementName = configuration.placement,
-                placementId = placement.id,
-                sdkName = null,
-                properties = params
+                reqId = sessionId,
+                eventType = EventType.AD_CACHED,
+                adType = null,
+                placementId = configuration.placement,
+                adUnitId = placement.id,
+                sdk = null,
+                extraParams = params
             )
 
             // Reset the call count for preloading
@@ -581,12 +581,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
             // placementId in the logged event carries the cache entry's ad unit id, not
             // placement.id. The same holds for every click and impression event in this companion.
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = (ad as MediationVideoAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = (ad as MediationVideoAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
             )
         }
 
@@ -606,13 +606,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = (ad as MediationVideoAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = mutableMapOf("cl" to if (isClickable) "1" else "0"),
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = (ad as MediationVideoAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = mutableMapOf("cl" to if (isClickable) "1" else "0"),
             )
         }
 
@@ -638,12 +638,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
             sessionId: String,
         ) {
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = (ad as MediationBannerVideoAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = (ad as MediationBannerVideoAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
             )
         }
 
@@ -663,13 +663,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             // Only the view is counted before logging; no cache call follows.
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = (ad as MediationBannerVideoAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = mutableMapOf("cl" to if (isClickable) "1" else "0"),
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = (ad as MediationBannerVideoAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = mutableMapOf("cl" to if (isClickable) "1" else "0"),
             )
         }
 
@@ -690,12 +690,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
             sessionId: String,
         ) {
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = (ad as MediationInterstitialAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = (ad as MediationInterstitialAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
             )
         }
 
@@ -714,13 +714,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = (ad as MediationInterstitialAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = mutableMapOf("cl" to if (isClickable) "1" else "0"),
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = (ad as MediationInterstitialAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = mutableMapOf("cl" to if (isClickable) "1" else "0"),
             )
         }
 
@@ -741,12 +741,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
             sessionId: String,
         ) {
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = (ad as MediationBannerAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = (ad as MediationBannerAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
             )
         }
 
@@ -770,13 +770,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = mediationBannerAd.adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = mutableMapOf("cl" to if (isClickable) "1" else "0"),
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = mediationBannerAd.adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = mutableMapOf("cl" to if (isClickable) "1" else "0"),
             )
         }
 
@@ -797,12 +797,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
             sessionId: String,
         ) {
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = (ad as MediationCarouselBannerAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = (ad as MediationCarouselBannerAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
             )
         }
 
@@ -821,13 +821,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = (ad as MediationCarouselBannerAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = mutableMapOf("cl" to if (isClickable) "1" else "0"),
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = (ad as MediationCarouselBannerAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = mutableMapOf("cl" to if (isClickable) "1" else "0"),
             )
         }
 
@@ -855,13 +855,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             propertiesMap["headline"] = mediationNativeAd.headLine!!.take(100)
             propertiesMap["body"] = mediationNativeAd.body!!.take(100)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = mediationNativeAd.adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = mediationNativeAd.adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -885,13 +885,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             propertiesMap["body"] = mediationNativeAd.body!!.take(100)
             propertiesMap["cl"] = if (isClickable) "1" else "0"
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = mediationNativeAd.adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = mediationNativeAd.adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -918,13 +918,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             propertiesMap["headline"] = mediationNativeAd.headLine!!.take(100)
             propertiesMap["body"] = mediationNativeAd.body!!.take(100)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = mediationNativeAd.adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = mediationNativeAd.adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -947,13 +947,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             propertiesMap["body"] = mediationNativeAd.body!!.take(100)
             propertiesMap["cl"] = if (isClickable) "1" else "0"
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = mediationNativeAd.adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = mediationNativeAd.adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -977,12 +977,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
             sessionId: String,
         ) {
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = (ad as MediationCarouselNativeAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = (ad as MediationCarouselNativeAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
             )
         }
 
@@ -1001,13 +1001,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = (ad as MediationCarouselNativeAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = mutableMapOf("cl" to if (isClickable) "1" else "0"),
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = (ad as MediationCarouselNativeAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = mutableMapOf("cl" to if (isClickable) "1" else "0"),
             )
         }
 
@@ -1028,12 +1028,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
             sessionId: String,
         ) {
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = (ad as MediationRewardedAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = (ad as MediationRewardedAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
             )
         }
 
@@ -1053,13 +1053,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = (ad as MediationRewardedAd).adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = mutableMapOf("cl" to if (isClickable) "1" else "0"),
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = (ad as MediationRewardedAd).adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = mutableMapOf("cl" to if (isClickable) "1" else "0"),
             )
         }
 
@@ -1082,12 +1082,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
             // The ad type is fixed to AdType.BANNER because this helper receives no ad object to
             // read it from.
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = AdType.BANNER,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = AdType.BANNER,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
             )
         }
 
@@ -1109,13 +1109,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = AdType.BANNER,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = mutableMapOf("cl" to if (isClickable) "1" else "0"),
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = AdType.BANNER,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = mutableMapOf("cl" to if (isClickable) "1" else "0"),
             )
         }
 
@@ -1147,13 +1147,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             propertiesMap["headline"] = unifiedAd.nativeAd?.headLine!!.take(100)
             propertiesMap["body"] = unifiedAd.nativeAd?.body!!.take(100)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = AdType.NATIVE,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = AdType.NATIVE,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -1180,13 +1180,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             propertiesMap["body"] = unifiedAd.nativeAd?.body!!.take(100)
             propertiesMap["cl"] = if (isClickable) "1" else "0"
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = AdType.NATIVE,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = AdType.NATIVE,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -1218,13 +1218,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 "${unifiedAd.nativeCustomFormatAd?.getText("Headline")}".take(100)
             propertiesMap["body"] = "${unifiedAd.nativeCustomFormatAd?.getText("Body")}".take(100)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = AdType.NATIVE_CUSTOM,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = AdType.NATIVE_CUSTOM,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -1252,13 +1252,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             propertiesMap["body"] = "${unifiedAd.nativeCustomFormatAd?.getText("Body")}".take(100)
             propertiesMap["cl"] = if (isClickable) "1" else "0"
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = AdType.NATIVE_CUSTOM,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = AdType.NATIVE_CUSTOM,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -1286,13 +1286,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 "${mediationNativeCustomFormatAd.getText("Headline")}".take(100)
             propertiesMap["body"] = "${mediationNativeCustomFormatAd.getText("Body")}".take(100)
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = mediationNativeCustomFormatAd.adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = mediationNativeCustomFormatAd.adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -1315,13 +1315,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             propertiesMap["body"] = "${mediationNativeCustomFormatAd.getText("Body")}".take(100)
             propertiesMap["cl"] = if (isClickable) "1" else "0"
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = mediationNativeCustomFormatAd.adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = cacheEntry.ad.sdk,
-                properties = propertiesMap,
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = mediationNativeCustomFormatAd.adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = cacheEntry.ad.sdk,
+                extraParams = propertiesMap,
             )
         }
 
@@ -1345,12 +1345,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
             // cacheEntry.ad.sdk used by the other helpers.
             val appOpenAd = ad as MediationAppOpenAd
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_CLICKED,
-                adTypeName = appOpenAd.adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = appOpenAd.sdk,
+                reqId = sessionId,
+                eventType = EventType.AD_CLICKED,
+                adType = appOpenAd.adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = appOpenAd.sdk,
             )
         }
 
@@ -1371,13 +1371,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             val appOpenAd = ad as MediationAppOpenAd
             AdLogger.logEvent(
-                sessionId = sessionId,
-                type = EventType.AD_IMPRESSION,
-                adTypeName = appOpenAd.adType,
-                placementName = configuration.placement,
-                placementId = cacheEntry.adUnitId,
-                sdkName = appOpenAd.sdk,
-                properties = mutableMapOf("cl" to if (isClickable) "1" else "0"),
+                reqId = sessionId,
+                eventType = EventType.AD_IMPRESSION,
+                adType = appOpenAd.adType,
+                placementId = configuration.placement,
+                adUnitId = cacheEntry.adUnitId,
+                sdk = appOpenAd.sdk,
+                extraParams = mutableMapOf("cl" to if (isClickable) "1" else "0"),
             )
         }
 

@@ -237,9 +237,9 @@ internal class GarteBexMediationManager(
 
         // Failed fetches return before this point, so the logged status is always "true".
         AdLogger.logEvent(
-            auctionId = "",
+            reqId = "",
             eventType = EventType.INIT_CONFIG,
-            extras = mapOf("status" to fetchResult.toString()),
+            extraParams = mapOf("status" to fetchResult.toString()),
         )
     }
 
@@ -308,11 +308,11 @@ internal class GarteBexMediationManager(
         mediationAdRequestListener.onFailure(AdError(3, "No fill"))
 
         AdLogger.logEvent(
-            auctionId = auctionId,
+            reqId = auctionId,
             eventType = EventType.AD_RESPONSE,
-            configurationId = adRequestConfiguration.placement,
-            id = placement.id,
-            extras = mapOf(
+            placementId = adRequestConfiguration.placement,
+            adUnitId = placement.id,
+            extraParams = mapOf(
                 "errorLog" to "3",
             ),
         )
@@ -380,9 +380,9 @@ internal class GarteBexMediationManager(
         // The backfill request is logged before any check, so it appears even when the config or
         // placement is missing.
         AdLogger.logEvent(
-            auctionId = auctionId,
+            reqId = auctionId,
             eventType = EventType.AD_REQUEST_BACKFILL,
-            configurationId = adRequestConfiguration.placement,
+            placementId = adRequestConfiguration.placement,
         )
         val configuration = adConfiguration
         if (configuration == null) {
@@ -391,10 +391,10 @@ internal class GarteBexMediationManager(
             if (listener != null) {
                 val error = AdError(1, "Config not found")
                 AdLogger.logEvent(
-                    auctionId = auctionId,
+                    reqId = auctionId,
                     eventType = EventType.AD_REQUEST_BACKFILL,
-                    configurationId = adRequestConfiguration.placement,
-                    extras = mapOf("errorLog" to "1"),
+                    placementId = adRequestConfiguration.placement,
+                    extraParams = mapOf("errorLog" to "1"),
                 )
                 listener.onAdCacheFailed(error)
             }
@@ -405,10 +405,10 @@ internal class GarteBexMediationManager(
             if (listener != null) {
                 val error = AdError(2, "Placement not found")
                 AdLogger.logEvent(
-                    auctionId = auctionId,
+                    reqId = auctionId,
                     eventType = EventType.AD_REQUEST_BACKFILL,
-                    configurationId = adRequestConfiguration.placement,
-                    extras = mapOf("errorLog" to "2"),
+                    placementId = adRequestConfiguration.placement,
+                    extraParams = mapOf("errorLog" to "2"),
                 )
                 listener.onAdCacheFailed(error)
             }
@@ -441,21 +441,21 @@ internal class GarteBexMediationManager(
         if (AdsCache.hasCachedAd(null, placement, null, null, null)) {
             listener?.onAdCached()
             AdLogger.logEvent(
-                auctionId = auctionId,
+                reqId = auctionId,
                 eventType = EventType.AD_CACHED,
-                configurationId = adRequestConfiguration.placement,
-                id = placement.id,
+                placementId = adRequestConfiguration.placement,
+                adUnitId = placement.id,
             )
             return AttemptResult(true, false)
         }
         if (finalAttempt) {
             listener?.onAdCacheFailed(AdError(7, "Caching onFailure()"))
             AdLogger.logEvent(
-                auctionId = auctionId,
+                reqId = auctionId,
                 eventType = EventType.AD_CACHED,
-                configurationId = adRequestConfiguration.placement,
-                id = placement.id,
-                extras = mapOf("errorLog" to "4"),
+                placementId = adRequestConfiguration.placement,
+                adUnitId = placement.id,
+                extraParams = mapOf("errorLog" to "4"),
             )
         }
         return AttemptResult(false, true)
@@ -495,9 +495,9 @@ internal class GarteBexMediationManager(
                 // Each retry is a new auction with its own id and its own backfill request event.
                 currentAuctionId = ULID.generate()
                 AdLogger.logEvent(
-                    auctionId = currentAuctionId,
+                    reqId = currentAuctionId,
                     eventType = EventType.AD_REQUEST_BACKFILL,
-                    configurationId = adRequestConfiguration.placement,
+                    placementId = adRequestConfiguration.placement,
                 )
             }
             Log.d(

@@ -306,7 +306,7 @@ object GarteBexMediationManager {
                     adConfiguration.placement.id,
                     adConfiguration.adUnitId,
                     adConfiguration.sdk_name,
-                    modlogs = mapOf("errorLog" to error.toString())
+                    extraParams = mapOf("errorLog" to error.toString())
                 )
             }
         }

@@ -27,7 +27,7 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
         val requestId = ULID.generate()
         try {
             AdLogger.logEvent(
-                requestId = requestId,
+                reqId = requestId,
                 eventType = EventType.AD_OPPORTUNITY,
                 placementId = configuration.placement
             )
@@ -39,10 +39,10 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                 if (!getTargetingKeyRegex.matches(key)) {
                     listener.onFailure(AdError(4, getTargetingKeyError))
                     AdLogger.logEvent(
-                        requestId = requestId,
+                        reqId = requestId,
                         eventType = EventType.AD_TARGETING,
                         placementId = configuration.placement,
-                        logData = buildMap {
+                        extraParams = buildMap {
                             put("error", getTargetingKeyError)
                             put("targeting key", key)
                             // The whole value list is logged, because no single value is at fault
@@ -63,10 +63,10 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                             )
                         )
                         AdLogger.logEvent(
-                            requestId = requestId,
+                            reqId = requestId,
                             eventType = EventType.AD_TARGETING,
                             placementId = configuration.placement,
-                            logData = buildMap {
+                            extraParams = buildMap {
                                 put("error", getTargetingValueError)
                                 put("targeting key", key)
                                 put("targeting value", targetingValue)
@@ -94,10 +94,10 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                                     )
                                 )
                                 AdLogger.logEvent(
-                                    requestId = requestId,
+                                    reqId = requestId,
                                     eventType = EventType.AD_TARGETING,
                                     placementId = configuration.placement,
-                                    logData = buildMap {
+                                    extraParams = buildMap {
                                         put("error", "Targeting Value Blocked")
                                         put("targeting key", key)
                                         put("targeting value", targetingValue)
@@ -123,10 +123,10 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                                     )
                                 )
                                 AdLogger.logEvent(
-                                    requestId = requestId,
+                                    reqId = requestId,
                                     eventType = EventType.AD_TARGETING,
                                     placementId = configuration.placement,
-                                    logData = buildMap {
+                                    extraParams = buildMap {
                                         put("error", "Targeting Value Not in Enabled List")
                                         put("targeting key", key)
                                         put("targeting value", targetingValue)
@@ -169,19 +169,19 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                     // be told apart in the logs.
                     listener.onFailure(AdError(2, "Placement not found"))
                     AdLogger.logEvent(
-                        requestId = requestId,
+                        reqId = requestId,
                         eventType = EventType.AD_REQUEST,
                         placementId = configuration.placement,
-                        logData = buildMap { put("errorLog", "2") }
+                        extraParams = buildMap { put("errorLog", "2") }
                     )
                 }
             } else {
                 listener.onFailure(AdError(1, "Config not found"))
                 AdLogger.logEvent(
-                    requestId = requestId,
+                    reqId = requestId,
                     eventType = EventType.AD_REQUEST,
                     placementId = configuration.placement,
-                    logData = buildMap { put("errorLog", "1") }
+                    extraParams = buildMap { put("errorLog", "1") }
                 )
             }
         } catch (e: Throwable) {
@@ -193,10 +193,10 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                 listener.onFailure(AdError(6, "Internal SDK Error"))
             }
             AdLogger.logEvent(
-                requestId = requestId,
+                reqId = requestId,
                 eventType = EventType.EXCEPTION,
                 placementId = configuration.placement,
-                logData = buildMap {
+                extraParams = buildMap {
                     put("message", e.message.toString())
                     put("cause", e.cause.toString())
                     put("stackTrace", e.stackTrace.toString())

@@ -4,7 +4,7 @@ package com.gartebex.sdk.mediation
  * Internal counterpart that reports whether initialization succeeded; a failure carries only a
  * text message.
  */
-internal interface InitializationCompleteCallback {
+interface InitializationCompleteCallback {
 
     fun onInitializationSucceeded()
 

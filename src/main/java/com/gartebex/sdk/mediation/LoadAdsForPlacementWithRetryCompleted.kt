@@ -48,9 +48,9 @@ class LoadAdsForPlacementWithRetryCompleted(
             }
 
             AdLogger.logEvent(
-                requestID = requestId,
+                reqId = requestId,
                 eventType = EventType.AD_REQUEST,
-                placement = requestConfiguration.placement,
+                placementId = requestConfiguration.placement,
             )
 
             Log.d(

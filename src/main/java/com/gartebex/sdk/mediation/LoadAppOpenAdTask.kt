@@ -21,12 +21,12 @@ class LoadAppOpenAdTask(
         // IllegalStateException. That is why both callbacks check isCompleted before resuming.
         return suspendCancellableCoroutine { continuation ->
             AdLogger.logEvent(
-                requestID = adConfiguration.reqId,
+                reqId = adConfiguration.reqId,
                 eventType = EventType.AD_REQUEST_ADAPTER,
                 adType = AdType.APP_OPEN,
-                placement = adConfiguration.placement.id,
+                placementId = adConfiguration.placement.id,
                 adUnitId = adConfiguration.adUnitId,
-                sdkName = adConfiguration.sdk_name,
+                sdk = adConfiguration.sdk_name,
             )
 
             adapter.loadAppOpenAd(
@@ -39,13 +39,13 @@ class LoadAppOpenAdTask(
                         // The response is logged after resuming, with the error text under
                         // errorLog.
                         AdLogger.logEvent(
-                            requestID = adConfiguration.reqId,
+                            reqId = adConfiguration.reqId,
                             eventType = EventType.AD_RESPONSE,
                             adType = AdType.APP_OPEN,
-                            placement = adConfiguration.placement.id,
+                            placementId = adConfiguration.placement.id,
                             adUnitId = adConfiguration.adUnitId,
-                            sdkName = adConfiguration.sdk_name,
-                            responseData = mapOf("errorLog" to error.toString()),
+                            sdk = adConfiguration.sdk_name,
+                            extraParams = mapOf("errorLog" to error.toString()),
                         )
                     }
 
@@ -69,12 +69,12 @@ class LoadAppOpenAdTask(
                                 ),
                             )
                             AdLogger.logEvent(
-                                requestID = adConfiguration.reqId,
+                                reqId = adConfiguration.reqId,
                                 eventType = EventType.AD_RESPONSE,
                                 adType = AdType.APP_OPEN,
-                                placement = adConfiguration.placement.id,
+                                placementId = adConfiguration.placement.id,
                                 adUnitId = adConfiguration.adUnitId,
-                                sdkName = adConfiguration.sdk_name,
+                                sdk = adConfiguration.sdk_name,
                             )
                             // A receiver is returned only when the placement cache holds an app
                             // open events listener for this request configuration. Otherwise the
@@ -85,22 +85,22 @@ class LoadAppOpenAdTask(
                                     appOpenEventsListener = it,
                                     onAdClick = {
                                         AdLogger.logEvent(
-                                            requestID = adConfiguration.reqId,
+                                            reqId = adConfiguration.reqId,
                                             eventType = EventType.AD_CLICKED,
                                             adType = AdType.APP_OPEN,
-                                            placement = adConfiguration.placement.id,
+                                            placementId = adConfiguration.placement.id,
                                             adUnitId = adConfiguration.adUnitId,
-                                            sdkName = adConfiguration.sdk_name,
+                                            sdk = adConfiguration.sdk_name,
                                         )
                                     },
                                     onAdImpression = {
                                         AdLogger.logEvent(
-                                            requestID = adConfiguration.reqId,
+                                            reqId = adConfiguration.reqId,
                                             eventType = EventType.AD_IMPRESSION,
                                             adType = AdType.APP_OPEN,
-                                            placement = adConfiguration.placement.id,
+                                            placementId = adConfiguration.placement.id,
                                             adUnitId = adConfiguration.adUnitId,
-                                            sdkName = adConfiguration.sdk_name,
+                                            sdk = adConfiguration.sdk_name,
                                         )
                                     },
                                     onPaidEvent = { value, _, _, _, _ ->

@@ -26,7 +26,7 @@ internal suspend fun loadBannerVideoAd(
             mediationAdConfiguration.placement.id,
             mediationAdConfiguration.adUnitId,
             mediationAdConfiguration.sdk_name,
-            adObject = mediationAdConfiguration
+            extraParams = mediationAdConfiguration
         )
 
         // The completed flag is shared with the callback, so only the first onSuccess or onFailure

@@ -17,10 +17,10 @@ suspend fun loadNativeCustomFormatAd(
     AdLogger.logEvent(
         reqId = configuration.reqId,
         eventType = EventType.AD_REQUEST_ADAPTER,
-        adTye = AdType.NATIVE_CUSTOM,
+        adType = AdType.NATIVE_CUSTOM,
         placementId = configuration.placement.id,
         adUnitId = configuration.adUnitId,
-        sdk_name = configuration.sdk_name
+        sdk = configuration.sdk_name
     )
 
     // The request event is logged before the adapter starts, so it always precedes the matching

@@ -19,10 +19,10 @@ suspend fun loadNativeRewardAd(
     AdLogger.logEvent(
         reqId = configuration.reqId,
         eventType = EventType.AD_REQUEST_ADAPTER,
-        adTye = adType,
+        adType = adType,
         placementId = configuration.placement.id,
         adUnitId = configuration.adUnitId,
-        sdk_name = configuration.sdk_name
+        sdk = configuration.sdk_name
     )
 
     adapter.loadNativeRewardAd(

@@ -23,7 +23,7 @@ internal suspend fun loadUnifiedAd(
             adType = AdType.UNIFIED,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdkName = configuration.sdk_name
+            sdk = configuration.sdk_name
         )
         // The callback object passed here is the only thing that resumes this coroutine.
         adapter.loadUnifiedAd(
@@ -55,7 +55,7 @@ internal suspend fun loadUnifiedAd(
                         adType = AdType.UNIFIED,
                         placementId = configuration.placement.id,
                         adUnitId = configuration.adUnitId,
-                        sdkName = configuration.sdk_name
+                        sdk = configuration.sdk_name
                     )
 
                     // Listener hooks are attached only when placementCache holds an entry for this
@@ -72,7 +72,7 @@ internal suspend fun loadUnifiedAd(
                                     adType = AdType.UNIFIED,
                                     placementId = configuration.placement.id,
                                     adUnitId = configuration.adUnitId,
-                                    sdkName = configuration.sdk_name
+                                    sdk = configuration.sdk_name
                                 )
                             },
                             onImpressionAction = {
@@ -86,7 +86,7 @@ internal suspend fun loadUnifiedAd(
                                     adType = AdType.UNIFIED,
                                     placementId = configuration.placement.id,
                                     adUnitId = configuration.adUnitId,
-                                    sdkName = configuration.sdk_name
+                                    sdk = configuration.sdk_name
                                 )
                             },
                             onRevenueAction = { value1, value2, value3, value4, value5 ->
@@ -106,8 +106,8 @@ internal suspend fun loadUnifiedAd(
                         adType = AdType.UNIFIED,
                         placementId = configuration.placement.id,
                         adUnitId = configuration.adUnitId,
-                        sdkName = configuration.sdk_name,
-                        eventData = buildMap { put("errorLog", error.toString()) }
+                        sdk = configuration.sdk_name,
+                        extraParams = buildMap { put("errorLog", error.toString()) }
                     )
                 }
             }

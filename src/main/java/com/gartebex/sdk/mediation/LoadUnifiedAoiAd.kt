@@ -22,7 +22,7 @@ internal suspend fun loadUnifiedAoiAd(
             adType = AdType.UNIFIED_AOI,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdkName = configuration.sdk_name
+            sdk = configuration.sdk_name
         )
         // The callback object passed here is the only thing that resumes this coroutine.
         adapter.loadUnifiedAoiAd(
@@ -54,7 +54,7 @@ internal suspend fun loadUnifiedAoiAd(
                         adType = AdType.UNIFIED_AOI,
                         placementId = configuration.placement.id,
                         adUnitId = configuration.adUnitId,
-                        sdkName = configuration.sdk_name
+                        sdk = configuration.sdk_name
                     )
 
                     // Hooks are attached only when the cached entry for this request has an
@@ -70,7 +70,7 @@ internal suspend fun loadUnifiedAoiAd(
                                     adType = AdType.UNIFIED_AOI,
                                     placementId = configuration.placement.id,
                                     adUnitId = configuration.adUnitId,
-                                    sdkName = configuration.sdk_name
+                                    sdk = configuration.sdk_name
                                 )
                             },
                             onImpressionAction = {
@@ -80,7 +80,7 @@ internal suspend fun loadUnifiedAoiAd(
                                     adType = AdType.UNIFIED_AOI,
                                     placementId = configuration.placement.id,
                                     adUnitId = configuration.adUnitId,
-                                    sdkName = configuration.sdk_name
+                                    sdk = configuration.sdk_name
                                 )
                             },
                             onRevenueAction = { value1, value2, value3, value4, value5 ->
@@ -100,8 +100,8 @@ internal suspend fun loadUnifiedAoiAd(
                         adType = AdType.UNIFIED_AOI,
                         placementId = configuration.placement.id,
                         adUnitId = configuration.adUnitId,
-                        sdkName = configuration.sdk_name,
-                        eventData = buildMap { put("errorLog", error.toString()) }
+                        sdk = configuration.sdk_name,
+                        extraParams = buildMap { put("errorLog", error.toString()) }
                     )
                 }
             }

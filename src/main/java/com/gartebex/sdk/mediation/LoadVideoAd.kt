@@ -32,8 +32,8 @@ internal suspend fun loadVideoAd(
                         adType = AdType.REWARDED_INTERSTITIAL,
                         placementId = mediationAdConfiguration.placement.id,
                         adUnitId = mediationAdConfiguration.adUnitId,
-                        source = mediationAdConfiguration.sdk_name,
-                        additionalInfo = buildMap { put("errorLog", "$adError") },
+                        sdk = mediationAdConfiguration.sdk_name,
+                        extraParams = buildMap { put("errorLog", "$adError") },
                     )
                 }
 

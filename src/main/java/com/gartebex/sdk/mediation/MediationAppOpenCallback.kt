@@ -19,5 +19,5 @@ interface MediationAppOpenCallback : MediationCallback {
      * onFailure gives additional information where the ad got failed.
      * @param adError will provide additional info the reason for error.
      */
-    fun onFailure(adError: AdError)
+    fun onFailure(adError: AdError?)
 }

@@ -16,16 +16,16 @@ interface MediationCallback {
 
     /**
      * paid event triggered from the SDK
-     * [value] paid amount.
-     * [currencyCode] currency code
-     * [precision] indicates the precision
+     * [revenue] paid amount.
+     * [currency] currency code
+     * [precisionType] indicates the precision
      */
     fun onPaidEvent(
-        value: Double,
-        currencyCode: String,
+        revenue: Double,
         adUnitId: String,
-        adapterName: String,
-        precision: PrecisionType
+        network: String,
+        currency: String,
+        precisionType: PrecisionType
     )
 
     /**

@@ -98,6 +98,6 @@ abstract class MediationNativeAd : Ad {
      * These just call the Ad defaults, so behaviour is unchanged unless a subclass overrides them
      * again.
      */
-    override fun getECPM(): Double? = super.getECPM()
-    override fun getAdUnit(): String? = super.getAdUnit()
+    override val eCPM: Double? get() = super.eCPM
+    override val adUnit: String? get() = super.adUnit
 }

@@ -27,11 +27,11 @@ class NativeCustomFormatAdCallback(
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_RESPONSE,
-            adTye = AdType.NATIVE_CUSTOM,
+            adType = AdType.NATIVE_CUSTOM,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdk_name = configuration.sdk_name,
-            logMap = buildMap { put("errorLog", error.toString()) }
+            sdk = configuration.sdk_name,
+            extraParams = buildMap { put("errorLog", error.toString()) }
         )
     }
 
@@ -55,10 +55,10 @@ class NativeCustomFormatAdCallback(
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_RESPONSE,
-            adTye = AdType.NATIVE_CUSTOM,
+            adType = AdType.NATIVE_CUSTOM,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdk_name = configuration.sdk_name
+            sdk = configuration.sdk_name
         )
         // Returns null when no listener wrapper is stored for this request configuration. In that
         // case no click or impression actions are attached.

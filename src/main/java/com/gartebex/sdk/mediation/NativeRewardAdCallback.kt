@@ -24,11 +24,11 @@ class NativeRewardAdCallback(
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_RESPONSE,
-            adTye = adType,
+            adType = adType,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdk_name = configuration.sdk_name,
-            logMap = buildMap { put("errorLog", error.toString()) }
+            sdk = configuration.sdk_name,
+            extraParams = buildMap { put("errorLog", error.toString()) }
         )
     }
 
@@ -52,10 +52,10 @@ class NativeRewardAdCallback(
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_RESPONSE,
-            adTye = adType,
+            adType = adType,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdk_name = configuration.sdk_name
+            sdk = configuration.sdk_name
         )
         // With no listener wrapper stored for this configuration, null is returned and no click,
         // impression or revenue actions are wired.

@@ -12,11 +12,11 @@ class NativeRewardClickAction(
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_CLICKED,
-            adTye = adType,
+            adType = adType,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdk_name = configuration.sdk_name,
-            logMap = buildMap {
+            sdk = configuration.sdk_name,
+            extraParams = buildMap {
                 // Headline and body are each cut to 100 characters, so a 250-character body logs
                 // only its first 100.
                 put("headline", ad.headLine!!.take(100))

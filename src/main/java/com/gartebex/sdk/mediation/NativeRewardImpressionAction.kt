@@ -17,11 +17,11 @@ class NativeRewardImpressionAction(
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_IMPRESSION,
-            adTye = adType,
+            adType = adType,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdk_name = configuration.sdk_name,
-            logMap = buildMap {
+            sdk = configuration.sdk_name,
+            extraParams = buildMap {
                 // Same 100-character cut as the click log, so click and impression entries carry
                 // matching text.
                 put("headline", ad.headLine!!.take(100))

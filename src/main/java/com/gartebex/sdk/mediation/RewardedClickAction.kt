@@ -10,10 +10,10 @@ class RewardedClickAction(
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_CLICKED,
-            adTye = AdType.REWARDED,
+            adType = AdType.REWARDED,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdk_name = configuration.sdk_name
+            sdk = configuration.sdk_name
         )
     }
 }

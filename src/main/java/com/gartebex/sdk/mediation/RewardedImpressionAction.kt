@@ -14,10 +14,10 @@ class RewardedImpressionAction(
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_IMPRESSION,
-            adTye = AdType.REWARDED,
+            adType = AdType.REWARDED,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdk_name = configuration.sdk_name
+            sdk = configuration.sdk_name
         )
     }
 }

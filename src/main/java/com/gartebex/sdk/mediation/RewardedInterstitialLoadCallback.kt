@@ -76,7 +76,7 @@ class RewardedInterstitialLoadCallback(
             adConfig.placement.id,
             adConfig.adUnitId,
             adConfig.sdk_name,
-            errorLog = mapOf("errorLog" to "$error")
+            extraParams = mapOf("errorLog" to "$error")
         )
     }
 }

@@ -81,7 +81,7 @@ class RewardedLoadCallback(
             adConfig.placement.id,
             adConfig.adUnitId,
             adConfig.sdk_name,
-            errorLog = mapOf("errorLog" to error.toString())
+            extraParams = mapOf("errorLog" to error.toString())
         )
     }
 }

@@ -49,10 +49,10 @@ internal suspend fun CoroutineScope.runSdkInitialization(
             // even when disabled.
             if (sdk == null) {
                 AdLogger.logEvent(
-                    logTag       = tag,
-                    eventName    = EventType.WARNING,
+                    reqId       = tag,
+                    eventType    = EventType.WARNING,
                     sdk          = sdk,
-                    extraMessage = buildMap {
+                    extraParams = buildMap {
                         put("message", "Not able to find SDK type")
                         put("cause", "Ad Partner type not found")
                         put("sdkName", sdkName)
@@ -68,10 +68,10 @@ internal suspend fun CoroutineScope.runSdkInitialization(
             val adapter = MediationAdapterFactory.createAdapter(sdk)
             if (adapter == null) {
                 AdLogger.logEvent(
-                    logTag       = tag,
-                    eventName    = EventType.WARNING,
+                    reqId       = tag,
+                    eventType    = EventType.WARNING,
                     sdk          = sdk,
-                    extraMessage = buildMap {
+                    extraParams = buildMap {
                         put("message", "Not able to create adapter")
                         put("cause", "Adapter not found in SDK")
                         put("sdkName", sdkName)
@@ -84,10 +84,10 @@ internal suspend fun CoroutineScope.runSdkInitialization(
 
             // Initialize adapter with callback
             AdLogger.logEvent(
-                logTag    = tag,
-                eventName = EventType.INIT_REQUEST,
+                reqId    = tag,
+                eventType = EventType.INIT_REQUEST,
                 sdk       = sdk,
-                extraMessage = buildMap { put("sdkKey", sdkKey) }
+                extraParams = buildMap { put("sdkKey", sdkKey) }
             )
             // The arguments are positional, so their order must match the MediationConfiguration
             // constructor.
@@ -144,9 +144,9 @@ internal suspend fun CoroutineScope.runSdkInitialization(
             }
         )
         AdLogger.logEvent(
-            logTag       = tag,
-            eventName    = EventType.EXCEPTION,
-            extraMessage = buildMap {
+            reqId       = tag,
+            eventType    = EventType.EXCEPTION,
+            extraParams = buildMap {
                 put("message", t.message ?: "")
                 // Yields "null" when there is no cause.
                 put("cause", t.cause.toString())

@@ -128,7 +128,8 @@ internal fun buildDefaultTargetingMap(configuration: MediationAdConfiguration): 
     return buildTargetingMap(configuration, null)
 }
 
-internal fun normalizeRevenue(revenueMicros: Double, sdk: SDK): Double {
+internal fun normalizeRevenue(revenueMicros: Number, sdk: SDK): Double {
+    val revenueMicros = revenueMicros.toDouble()
     return when (sdk) {
         // Micros become units, so 2500000.0 becomes 2.5. The GarteBex and Amazon SDKs divide by
         // 1000 instead, so 2500.0 becomes 2.5. Other SDKs pass through unchanged.
@@ -137,6 +138,9 @@ internal fun normalizeRevenue(revenueMicros: Double, sdk: SDK): Double {
         else                                                     -> revenueMicros
     }
 }
+
+@JvmName("normalizeRevenueExtension")
+internal fun Number.normalizeRevenue(sdk: SDK): Double = normalizeRevenue(this, sdk)
 
 /**
  * 0, negatives and anything above 3 map to UNKNOWN.
@@ -149,6 +153,9 @@ internal fun toPrecisionType(precision: Int): PrecisionType {
         else -> PrecisionType.UNKNOWN
     }
 }
+
+@JvmName("toPrecisionTypeExtension")
+internal fun Int.toPrecisionType(): PrecisionType = toPrecisionType(this)
 
 internal fun buildDeviceParams(adId: String?, tags: List<String>?): LinkedHashMap<String, String?> {
     val result = linkedMapOf<String, String?>()

@@ -14,7 +14,7 @@ internal class VideoAdClickAction(
             adType = AdType.VIDEO,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdkName = configuration.sdk_name
+            sdk = configuration.sdk_name
         )
     }
 

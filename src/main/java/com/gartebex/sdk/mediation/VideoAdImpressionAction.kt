@@ -21,7 +21,7 @@ internal class VideoAdImpressionAction(
             adType = AdType.VIDEO,
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
-            sdkName = configuration.sdk_name
+            sdk = configuration.sdk_name
         )
     }
 

@@ -34,6 +34,18 @@ class VideoAdListenerReceiver(
     override fun onAdEnded() {
     }
 
+    override fun onAdPaused() {
+        listener.onAdPaused()
+    }
+
+    override fun onAdStopped() {
+        listener.onAdStopped()
+    }
+
+    override fun onSkippableStateChanged() {
+        listener.onSkippableStateChanged()
+    }
+
     override fun onContentPauseRequested() {
         listener.onContentPauseRequested()
     }

@@ -85,14 +85,14 @@ class AdMobAppOpenAd(
                 adValue.precisionType,
             )
             AdLogger.logEvent(
-                requestId = configuration.reqId,
+                reqId = configuration.reqId,
                 eventType = EventType.AD_ECPM,
                 adType = adType,
                 placementId = configuration.placement.id,
-                adUnit = configuration.adUnitId,
-                mediationSDK = sdk,
+                adUnitId = configuration.adUnitId,
+                sdk = sdk,
                 configuration = configuration,
-                metaData =
+                extraParams =
                     mapOf(
                         "valueMicros" to adValue.valueMicros.toString(),
                         "currencyCode" to adValue.currencyCode,

@@ -88,14 +88,14 @@ internal class AdMobBannerAd(
             )
             logDebug(data.toString(), "ad impression for adunit ${configuration.adUnitId} where ecpm is")
             AdLogger.logEvent(
-                requestId = configuration.reqId,
+                reqId = configuration.reqId,
                 eventType = EventType.AD_ECPM,
                 adType = adType,
-                placement = configuration.placement.id,
-                adunitId = configuration.adUnitId,
+                placementId = configuration.placement.id,
+                adUnitId = configuration.adUnitId,
                 sdk = sdk,
-                adConfig = configuration,
-                data = data
+                configuration = configuration,
+                extraParams = data
             )
         }
         // Refreshes reload the same view; only the first load reports success.

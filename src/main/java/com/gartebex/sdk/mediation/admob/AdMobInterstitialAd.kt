@@ -62,14 +62,14 @@ internal class AdMobInterstitialAd(
             )
 
             AdLogger.logEvent(
-                requestId = configuration.reqId,
+                reqId = configuration.reqId,
                 eventType = EventType.AD_ECPM,
                 adType = adType,
-                placement = configuration.placement.id,
-                adunitId = configuration.adUnitId,
+                placementId = configuration.placement.id,
+                adUnitId = configuration.adUnitId,
                 sdk = sdk,
-                adConfig = configuration,
-                data = mapOf(
+                configuration = configuration,
+                extraParams = mapOf(
                     "valueMicros" to adValue.valueMicros.toString(),
                     "currencyCode" to adValue.currencyCode,
                     "precision" to adValue.precisionType.toString()

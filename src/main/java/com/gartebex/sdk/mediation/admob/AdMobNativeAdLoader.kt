@@ -80,10 +80,10 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                             eventType = EventType.AD_ECPM,
                             adType = AdType.NATIVE,
                             placementId = configuration.placement.id,
-                            adUnitName = configuration.adUnitId,
+                            adUnitId = configuration.adUnitId,
                             sdk = configuration.sdk_name,
-                            adConfiguration = configuration,
-                            parameters =
+                            configuration = configuration,
+                            extraParams =
                                 buildMap {
                                     // Raw micros of the currency unit, so 1500000 here means 1.5
                                     // in currencyCode.

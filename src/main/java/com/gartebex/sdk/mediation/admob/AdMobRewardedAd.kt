@@ -94,10 +94,10 @@ class AdMobRewardedAd(
                         eventType = EventType.AD_ECPM,
                         adType = ad.adType,
                         placementId = ad.configuration.placement.id,
-                        adUnitName = ad.configuration.adUnitId,
+                        adUnitId = ad.configuration.adUnitId,
                         sdk = ad.sdk,
-                        adConfiguration = ad.configuration,
-                        parameters =
+                        configuration = ad.configuration,
+                        extraParams =
                             buildMap {
                                 put("valueMicros", "${value.valueMicros}")
                                 put("currencyCode", value.currencyCode)

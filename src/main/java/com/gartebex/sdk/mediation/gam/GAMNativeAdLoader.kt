@@ -190,15 +190,15 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
                             )
                         logDebug(params.toString(), "ad impression ecpm")
                         AdLogger.logEvent(
-                            requestId = configuration.reqId,
+                            reqId = configuration.reqId,
                             eventType = EventType.AD_ECPM,
                             adType = AdType.NATIVE,
                             placementId = configuration.placement.id,
-                            adPlacement = configuration.adUnitId,
-                            sdkName = configuration.sdk_name,
+                            adUnitId = configuration.adUnitId,
+                            sdk = configuration.sdk_name,
                             configuration =
                                 configuration,
-                            params =
+                            extraParams =
                                 params
                         )
                     }

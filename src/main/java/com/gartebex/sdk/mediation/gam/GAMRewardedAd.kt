@@ -110,11 +110,11 @@ class GAMRewardedAd(
                             reqId = this@GAMRewardedAd.configuration.reqId,
                             eventType = EventType.AD_ECPM,
                             adType = adType,
-                            placementName = configuration.placement.id,
-                            adUnit = this@GAMRewardedAd.adUnit,
+                            placementId = configuration.placement.id,
+                            adUnitId = this@GAMRewardedAd.adUnit,
                             sdk = sdk,
                             configuration = configuration,
-                            map = map
+                            extraParams = map
                         )
                     }
                     rewardedAd?.fullScreenContentCallback = this@GAMRewardedAd

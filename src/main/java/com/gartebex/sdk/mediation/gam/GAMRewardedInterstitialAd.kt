@@ -115,11 +115,11 @@ class GAMRewardedInterstitialAd(
                             reqId = this@GAMRewardedInterstitialAd.configuration.reqId,
                             eventType = EventType.AD_ECPM,
                             adType = adType,
-                            placementName = configuration.placement.id,
-                            adUnit = adUnit,
+                            placementId = configuration.placement.id,
+                            adUnitId = adUnit,
                             sdk = sdk,
                             configuration = configuration,
-                            map = map
+                            extraParams = map
                         )
                     }
                     // Set before onSuccess, so events are routed here as soon as the caller holds

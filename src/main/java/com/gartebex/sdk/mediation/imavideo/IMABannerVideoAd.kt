@@ -467,7 +467,7 @@ internal class IMABannerVideoAd internal constructor(
             placementId = configuration.placement.id,
             adUnitId = configuration.adUnitId,
             sdk = SDK.IMA,
-            extras = mapOf("video_event_type" to adEvent.type.name)
+            extraParams = mapOf("video_event_type" to adEvent.type.name)
         )
         when (adEvent.type) {
             AdEvent.AdEventType.LOADED -> {

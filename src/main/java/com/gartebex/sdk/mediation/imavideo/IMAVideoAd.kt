@@ -78,10 +78,10 @@ class IMAVideoAd(
                         reqId = configuration.reqId,
                         eventType = EventType.VIDEO_EVENT,
                         adType = AdType.BANNER_VIDEO,
-                        placement = configuration.placement.id,
+                        placementId = configuration.placement.id,
                         adUnitId = configuration.adUnitId,
-                        mediationSDK = sdk,
-                        data = mapOf(
+                        sdk = sdk,
+                        extraParams = mapOf(
                             "video_event_type" to event.type.name
                         )
                     )

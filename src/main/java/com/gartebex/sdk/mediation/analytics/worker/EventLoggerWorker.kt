@@ -93,7 +93,7 @@ internal class EventLoggerWorker(
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
-            AnalyticsRestAdapterImpl.recordTrackers(adConfigurationProvider?.getAdConfiguration()?.config?.loggingEndPointUrl)
+            AnalyticsRestAdapterImpl.setLoggingEndpoint(adConfigurationProvider?.getAdConfiguration()?.config?.loggingEndPointUrl)
             // A missing, zero or negative configured size falls back to 50.
             val batchSize = adConfigurationProvider?.getAdConfiguration()?.config?.logging?.batchSize?.takeIf { it > 0 } ?: BATCH_SIZE
             analyticsDao?.run {
