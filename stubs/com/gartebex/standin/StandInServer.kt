@@ -1,8 +1,11 @@
-// Stand-in for the SDK maker's servers (remote config and its storage fallback), for tests and the
-// example: an HTTP server on a loopback port that serves the JSON it is given.
+// Stand-in for the SDK maker's servers (remote config and its storage fallback, the logging endpoint,
+// tracker pings), for tests and the example: an HTTP server on a loopback port that serves the JSON
+// it is given.
 package com.gartebex.standin
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -17,11 +20,20 @@ import java.util.zip.Deflater
  * and the main config under the storage path, encoded as the remote-config format requires. A request
  * whose `t` equals the config's `updatedAt` gets an empty body ("not modified"); a config not given is
  * a 404. Point the SDK at it with the `gartebex.configServer` system property set to [url].
+ *
+ * The logging endpoint is [url]/events: each POSTed batch is kept in [eventBatches]. Any GET under
+ * /track/ is a tracker ping, kept in [trackerPings].
  */
 class StandInServer {
     @Volatile var mainConfig: JsonObject? = null
     @Volatile var amazonConfig: JsonObject? = null
     @Volatile var targetingConfig: JsonObject? = null
+
+    /** The event batches posted to /events, in order. */
+    val eventBatches: MutableList<JsonArray> = CopyOnWriteArrayList()
+
+    /** Path and query of every tracker ping. */
+    val trackerPings: MutableList<String> = CopyOnWriteArrayList()
 
     /** Path and query of every request received, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
@@ -38,6 +50,14 @@ class StandInServer {
     private fun handle(exchange: HttpExchange) {
         val uri = exchange.requestURI
         requests.add(uri.toString())
+        if (uri.path == "/events" && exchange.requestMethod == "POST") {
+            eventBatches.add(JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonArray)
+            return respond(exchange, 200, "")
+        }
+        if (uri.path.startsWith("/track/")) {
+            trackerPings.add(uri.toString())
+            return respond(exchange, 200, "")
+        }
         val query = parseQuery(uri.rawQuery)
         val config = when {
             uri.path == "/v1/mainconfig" && query["v"] == "amzpp" -> amazonConfig

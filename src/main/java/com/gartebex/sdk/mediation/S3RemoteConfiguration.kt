@@ -52,6 +52,15 @@ class S3RemoteConfiguration : RemoteConfiguration {
         restManager.fetchConfig(context, fetchRetry)
     }
 
+    /**
+     * Reads the stored configs without any request, for code that runs before or without a fetch.
+     */
+    suspend fun loadStoredConfig(context: Context) {
+        withContext(Dispatchers.IO) {
+            getOrCreateRestManager(this@S3RemoteConfiguration, context).getConfig()
+        }
+    }
+
     override fun getConfigUrl(): String {
         // Until a fetch has created the manager, this returns the text "null".
         return restManager?.cachedConfig?.config.toString()

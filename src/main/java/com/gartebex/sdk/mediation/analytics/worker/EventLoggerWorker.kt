@@ -85,7 +85,8 @@ internal class EventLoggerWorker(
         }()
     }
 
-    private val adConfigurationProvider: AdConfigurationProvider? by lazy { AdConfigurationProviderImpl(S3RemoteConfiguration()) }
+    private val remoteConfiguration = S3RemoteConfiguration()
+    private val adConfigurationProvider: AdConfigurationProvider? by lazy { AdConfigurationProviderImpl(remoteConfiguration) }
 
     private suspend fun logEvent(events: List<Event>): EventUploadResult {
         return analyticsRestManager.logEventSynchronously(events)
@@ -93,6 +94,7 @@ internal class EventLoggerWorker(
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
+            remoteConfiguration.loadStoredConfig(applicationContext)
             AnalyticsRestAdapterImpl.setLoggingEndpoint(adConfigurationProvider?.getAdConfiguration()?.config?.loggingEndPointUrl)
             // A missing, zero or negative configured size falls back to 50.
             val batchSize = adConfigurationProvider?.getAdConfiguration()?.config?.logging?.batchSize?.takeIf { it > 0 } ?: BATCH_SIZE
