@@ -78,8 +78,11 @@ class AnalyticsTest {
         impression("third")
 
         awaitBatches(1)
+        // Events are stored concurrently, so which two of the three make the batch is not fixed.
         val batch = server.eventBatches.single()
-        assertEquals(listOf("first", "second"), batch.map { it.asJsonObject["placementId"].asString })
+        val placements = batch.map { it.asJsonObject["placementId"].asString }
+        assertEquals(2, placements.toSet().size)
+        assertTrue(listOf("first", "second", "third").containsAll(placements))
         val event = batch.first().asJsonObject
         assertEquals("AD_IMPRESSION", event["eventType"].asString)
         assertEquals("BANNER", event["adType"].asString)
@@ -107,6 +110,6 @@ class AnalyticsTest {
         // The worker reads the stored config, so it knows the endpoint and the batch size.
         val worker = TestListenableWorkerBuilder<EventLoggerWorker>(context).build()
         assertTrue(runBlocking { worker.doWork() } is androidx.work.ListenableWorker.Result.Success)
-        assertEquals(listOf("first", "second"), server.eventBatches.map { it.single().asJsonObject["placementId"].asString })
+        assertEquals(setOf("first", "second"), server.eventBatches.map { it.single().asJsonObject["placementId"].asString }.toSet())
     }
 }

@@ -3,16 +3,17 @@ package com.gartebex.sdk.mediation.experiments
 import com.gartebex.sdk.mediation.AdCacheMap
 import com.gartebex.sdk.mediation.AdRequestConfiguration
 import com.gartebex.sdk.mediation.Experiment
+import com.gartebex.sdk.mediation.database.PlacementViewEntity
 
 internal interface PreloadAdInitExperiment {
 
     /**
-     * Every method returns Any?, so callers must cast, and implementations must accept null
-     * arguments.
+     * The most viewed ad units of each placement, keyed by placement id; null while the experiment
+     * is off or cooling down.
      */
-    suspend fun initExperiment(experiment: Experiment?): Any?
+    suspend fun getTopAdUnitIdsGroupedByPlacement(experiment: Experiment): Map<String, List<PlacementViewEntity>>?
 
-    suspend fun loadAdByKey(key: String): Any?
+    suspend fun loadAdByKey(key: String)
 
-    suspend fun preloadAd(adCacheMap: AdCacheMap?, experiment: Experiment?, configuration: AdRequestConfiguration?): Any?
+    suspend fun incrementViewCount(map: AdCacheMap, experiment: Experiment, config: AdRequestConfiguration)
 }

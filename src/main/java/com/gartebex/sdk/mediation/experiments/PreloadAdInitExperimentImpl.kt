@@ -18,7 +18,7 @@ import kotlin.math.exp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PreloadAdInitExperimentImpl(
+internal class PreloadAdInitExperimentImpl(
     private val context: Context
 ) : PreloadAdInitExperiment {
 
