@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdSize (play-services-ads is not served here): the members this SDK calls.
+// Stand-in for Google Mobile Ads (play-services-ads is not served here): the members this SDK calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,6 +14,10 @@ public final class AdSize {
         this.height = height;
     }
 
+    public int getWidth() { return width; }
+
+    public int getHeight() { return height; }
+
     /** Anchored adaptive: the banner's height follows its width, between 50 and 90 dp. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, Math.max(50, Math.min(90, width * 50 / 320)));
@@ -28,4 +32,7 @@ public final class AdSize {
     public static AdSize getInlineAdaptiveBannerAdSize(int width, int maxHeight) {
         return new AdSize(width, maxHeight);
     }
+
+    @Override
+    public String toString() { return width + "x" + height; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' MediaContent (play-services-ads is not served here).
+// Stand-in for Google Mobile Ads (play-services-ads is not served here): the members this SDK calls.
 package com.google.android.gms.ads;
 
 import android.graphics.drawable.Drawable;

@@ -15,20 +15,20 @@ internal class BannerRefreshController(
      * Null or non-positive means 0, which is off. Positive values are raised to at least 15 s, so
      * 5 gives 15000 ms and 30 gives 30000 ms.
      */
-    private val refreshIntervalMillis: Long =
+    val refreshIntervalMillis: Long =
         refreshIntervalSeconds
             ?.takeIf { it > 0 }
             ?.let { TimeUnit.SECONDS.toMillis(it.coerceAtLeast(MIN_REFRESH_INTERVAL_SECONDS).toLong()) }
             ?: 0L
 
-    private val handler: Handler = Handler(Looper.getMainLooper())
-    private var active: Boolean = false
+    val handler: Handler = Handler(Looper.getMainLooper())
+    var active: Boolean = false
 
     /**
      * Runs on the main looper and skips the refresh while hidden. It keeps rescheduling so that
      * refreshing resumes once the view is visible again.
      */
-    private val refreshRunnable: Runnable = object : Runnable {
+    val refreshRunnable: Runnable = object : Runnable {
         override fun run() {
             if (!active) return
             if (isViewVisible(viewProvider())) {

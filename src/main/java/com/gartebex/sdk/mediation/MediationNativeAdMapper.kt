@@ -133,7 +133,7 @@ abstract class MediationNativeAdMapper() {
     open fun recordClicks() {}
     open fun recordImpression() {}
 
-    abstract fun setMediationCallback(mediationCallback: MediationCallback)
+    abstract fun setMediationCallback(mediationCallback: MediationCallback?)
 
     /**
      * Takes ViewGroup, narrower than the View field, so any other View must be assigned to the
@@ -151,5 +151,10 @@ abstract class MediationNativeAdMapper() {
     }
 
 
-    open fun trackViews(view: View, assetClickMap: MutableMap<android.view.View, *>?) {}
+    open fun trackViews(view: View, assetClickMap: Map<String, View>?) {}
+
+    /**
+     * Releases the mapped ad; a no-op unless a subclass overrides it.
+     */
+    open fun destroy() {}
 }

@@ -5,4 +5,6 @@ package com.gartebex.sdk.mediation
  */
 interface NativeAdLoader {
     fun loadNativeAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback<MediationNativeAd, MediationCallback>)
+
+    fun loadNativeRewardAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback<MediationNativeRewardAd, MediationCallback>) {}
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.appopen.AppOpenAd
+import com.gartebex.sdk.mediation.toPrecisionType
 import com.gartebex.sdk.mediation.AdError
 import com.gartebex.sdk.mediation.AdLogger
 import com.gartebex.sdk.mediation.AdType
@@ -82,7 +83,7 @@ class AdMobAppOpenAd(
                 configuration.adUnitId,
                 sdk.name,
                 adValue.currencyCode,
-                adValue.precisionType,
+                adValue.precisionType.toPrecisionType(),
             )
             AdLogger.logEvent(
                 reqId = configuration.reqId,

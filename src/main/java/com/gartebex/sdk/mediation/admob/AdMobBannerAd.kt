@@ -7,6 +7,7 @@ import androidx.annotation.Keep
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.gartebex.sdk.mediation.toPrecisionType
 import com.gartebex.sdk.mediation.AdError
 import com.gartebex.sdk.mediation.AdLogger
 import com.gartebex.sdk.mediation.AdType
@@ -47,9 +48,9 @@ internal class AdMobBannerAd(
      * onAdFailedToLoad on this object again.
      */
     private val refreshController = BannerRefreshController(
-        refreshInterval = configuration.bannerRefreshInterval,
-        adProvider = { adView },
-        onRefreshNeeded = { adView?.loadAd(buildAdRequest(configuration, null)) }
+        refreshIntervalSeconds = configuration.bannerRefreshInterval,
+        viewProvider = { adView },
+        onRefresh = { adView?.loadAd(buildAdRequest(configuration, null)) }
     )
 
     fun loadAd() {
@@ -74,11 +75,11 @@ internal class AdMobBannerAd(
         // paid-event listener.
         adView?.setOnPaidEventListener { adValue ->
             mediationCallback?.onPaidEvent(
-                value = adValue.valueMicros.normalizeRevenue(SDK.ADMOB),
+                revenue = adValue.valueMicros.normalizeRevenue(SDK.ADMOB),
                 adUnitId = configuration.adUnitId,
-                networkName = "ADMOB",
-                currencyCode = adValue.currencyCode,
-                precisionType = adValue.precisionType
+                network = "ADMOB",
+                currency = adValue.currencyCode,
+                precisionType = adValue.precisionType.toPrecisionType()
             )
 
             val data = mapOf(
@@ -127,17 +128,17 @@ internal class AdMobBannerAd(
     override fun destroy() {
         // The controller is stopped and any pending refresh dropped before the view is destroyed,
         // so no reload is posted to a destroyed view.
-        refreshController.isRefreshing = false
+        refreshController.active = false
         refreshController.handler.removeCallbacks(refreshController.refreshRunnable)
         adView?.destroy()
     }
 
     override fun startAutoRefresh() {
-        val interval = refreshController.refreshInterval
+        val interval = refreshController.refreshIntervalMillis
         // An interval of zero or less disables refresh. The isRefreshing check keeps repeated
         // calls from queueing more than one runnable.
-        if (interval > 0L && !refreshController.isRefreshing) {
-            refreshController.isRefreshing = true
+        if (interval > 0L && !refreshController.active) {
+            refreshController.active = true
             refreshController.handler.postDelayed(refreshController.refreshRunnable, interval)
         }
     }

@@ -10,6 +10,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.gartebex.internal.obfuscated.AdFailureNotifier
+import com.gartebex.sdk.mediation.toPrecisionType
 import com.gartebex.sdk.mediation.AdError
 import com.gartebex.sdk.mediation.AdLogger
 import com.gartebex.sdk.mediation.AdType
@@ -54,11 +55,11 @@ internal class AdMobInterstitialAd(
         // has been set from onSuccess.
         ad.setOnPaidEventListener { adValue ->
             mediationCallback?.onPaidEvent(
-                value = adValue.valueMicros.normalizeRevenue(sdk),
+                revenue = adValue.valueMicros.normalizeRevenue(sdk),
                 adUnitId = configuration.adUnitId,
-                networkName = sdk.name,
-                currencyCode = adValue.currencyCode,
-                precisionType = adValue.precisionType
+                network = sdk.name,
+                currency = adValue.currencyCode,
+                precisionType = adValue.precisionType.toPrecisionType()
             )
 
             AdLogger.logEvent(

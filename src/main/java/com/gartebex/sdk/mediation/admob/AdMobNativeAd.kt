@@ -48,7 +48,7 @@ internal class AdMobNativeAd(
      * The mapper receives the container and asset views, while iconView goes only to the
      * superclass.
      */
-    override fun trackViews(containerView: View, iconView: View?, assetViews: Map<String, View?>?) {
+    override fun trackViews(containerView: View, iconView: View?, assetViews: Map<String, View>?) {
         super.trackViews(containerView, iconView, assetViews)
         mapper.trackViews(containerView, assetViews)
     }

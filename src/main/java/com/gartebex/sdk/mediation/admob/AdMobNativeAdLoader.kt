@@ -26,7 +26,7 @@ import com.gartebex.sdk.mediation.NativeAdLoader
 import com.gartebex.sdk.mediation.SDK
 import com.gartebex.sdk.mediation.normalizeRevenue
 import com.gartebex.sdk.mediation.gam.buildAdRequest
-import com.gartebex.sdk.mediation.gam.parseAspectRatio
+import com.gartebex.sdk.mediation.gam.parseSizeKeyword
 
 /**
  * Holds the state of one load at a time; a second loadNativeAd on the same instance replaces the
@@ -35,7 +35,7 @@ import com.gartebex.sdk.mediation.gam.parseAspectRatio
 @Keep
 class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
 
-    var ad: AdMobNativeAd? = null
+    internal var ad: AdMobNativeAd? = null
     private var mediationCallback: MediationCallback? = null
     private var callback: MediationAdLoadCallback<MediationNativeAd, MediationCallback>? = null
     var eCPM: Double? = null
@@ -60,7 +60,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                     val nativeAdMapper = AdMobMapper(nativeAd, adview)
 
                     // The configured ECPM is carried on the mapper's starRating field.
-                    nativeAdMapper.starRating = configuration.ECPM
+                    nativeAdMapper.starRating = configuration.eCPM
 
                     ad = AdMobNativeAd(nativeAdMapper, configuration.ttl)
 
@@ -73,7 +73,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                             configuration.adUnitId,
                             SDK.ADMOB.name,
                             adValue.currencyCode,
-                            PrecisionTypeMapper.map(adValue.currencyCode, "getCurrencyCode(...)", adValue),
+                            PrecisionTypeMapper.toPrecisionType(adValue.currencyCode, "getCurrencyCode(...)", adValue),
                         )
                         AdLogger.logEvent(
                             reqId = configuration.reqId,
@@ -109,7 +109,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                     setRequestCustomMuteThisAd(true)
                     // When the aspect ratio cannot be parsed, the SDK default media aspect ratio
                     // is kept.
-                    parseAspectRatio(configuration.aspectRatio)?.let {
+                    parseSizeKeyword(configuration.aspectRatio)?.let {
                         setMediaAspectRatio(it.toInt())
                     }
                     // 1 is NativeAdOptions.ADCHOICES_TOP_RIGHT.
@@ -154,7 +154,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
             body = nativeAd.callToAction
             // With no icon or no uri, this stores the string "null", not null.
             imageUrl = nativeAd.icon?.uri.toString()
-            mediaView2 = adView?.mediaView
+            mediaView = adView?.mediaView
             price = nativeAd.starRating
             setOverrideClickHandling(true)
             aspectRatio = nativeAd.mediaContent?.aspectRatio
@@ -208,7 +208,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
         /**
          * Replaces the callback returned by onSuccess, so later events go to this value.
          */
-        override fun setMediationCallback(value: MediationCallback) {
+        override fun setMediationCallback(value: MediationCallback?) {
             mediationCallback = value
         }
     }

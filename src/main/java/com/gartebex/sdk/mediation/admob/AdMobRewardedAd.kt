@@ -38,11 +38,11 @@ class AdMobRewardedAd(
     override var mediationCallback: MediationRewardedCallback? = null
     override val sdk: SDK = SDK.ADMOB
     override val ttl: Long = configuration.ttl
-    override var eCPM: Double? = configuration.ECPM
+    override var eCPM: Double? = configuration.eCPM
 
     private var rewardedAd: RewardedAd? = null
 
-    override fun getAdUnit(): String? = configuration.adUnitId
+    override val adUnit: String? get() = configuration.adUnitId
 
     fun loadAd() {
         RewardedAd.load(
@@ -87,7 +87,7 @@ class AdMobRewardedAd(
                         ad.configuration.adUnitId,
                         ad.sdk.name,
                         value.currencyCode,
-                        PrecisionTypeMapper.map(value.currencyCode, "getCurrencyCode(...)", value),
+                        PrecisionTypeMapper.toPrecisionType(value.currencyCode, "getCurrencyCode(...)", value),
                     )
                     AdLogger.logEvent(
                         reqId = ad.configuration.reqId,

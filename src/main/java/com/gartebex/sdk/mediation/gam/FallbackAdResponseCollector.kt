@@ -5,8 +5,8 @@ package com.gartebex.sdk.mediation.gam
  */
 internal class FallbackAdResponseCollector(
     val expectedCount: Int,
-    val collectedResponses: MutableList<Any>,
-    val onSuccess: (List<Any>) -> Unit,
+    val collectedResponses: MutableList<String>,
+    val onSuccess: (List<String>) -> Unit,
     val onFailure: () -> Unit
 ) {
     var receivedCount = 0

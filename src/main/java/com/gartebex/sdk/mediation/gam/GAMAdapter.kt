@@ -28,6 +28,10 @@ import com.gartebex.sdk.mediation.util.logDebug
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import android.os.Bundle
+import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.gartebex.sdk.mediation.buildTargetingMap
 
 @Keep
 class GAMAdapter : Adapter {
@@ -58,24 +62,24 @@ class GAMAdapter : Adapter {
             AdType.BANNER -> {
                 // The unified loader can serve banner or native, so it is updated alongside the
                 // format-specific loader for the same unit.
-                bannerAdMap[adUnitId]?.setECPM(eCPM)
-                unifiedAdMap[adUnitId]?.setECPM(eCPM)
+                bannerAdMap[adUnitId]?.eCPM = eCPM
+                unifiedAdMap[adUnitId]?.eCPM = eCPM
             }
             AdType.NATIVE -> {
                 // The eCPM is dropped if the native loader holds no ad yet.
-                nativeAdMap[adUnitId]?.ad?.setECPM(eCPM)
-                unifiedAdMap[adUnitId]?.setECPM(eCPM)
+                nativeAdMap[adUnitId]?.ad?.eCPM = eCPM
+                unifiedAdMap[adUnitId]?.eCPM = eCPM
             }
             AdType.INTERSTITIAL -> {
-                interstitialAdMap[adUnitId]?.setECPM(eCPM)
+                interstitialAdMap[adUnitId]?.eCPM = eCPM
                 // Interstitial and app open both feed the unified AOI loader under the same unit.
-                unifiedAOIAdMap[adUnitId]?.setECPM(eCPM)
+                unifiedAOIAdMap[adUnitId]?.eCPM = eCPM
             }
-            AdType.REWARDED -> rewardedAdMap[adUnitId]?.setECPM(eCPM)
-            AdType.REWARDED_INTERSTITIAL -> rewardedInterstitialAdMap[adUnitId]?.setECPM(eCPM)
+            AdType.REWARDED -> rewardedAdMap[adUnitId]?.eCPM = eCPM
+            AdType.REWARDED_INTERSTITIAL -> rewardedInterstitialAdMap[adUnitId]?.eCPM = eCPM
             AdType.APP_OPEN -> {
-                appOpenAdMap[adUnitId]?.setECPM(eCPM)
-                unifiedAOIAdMap[adUnitId]?.setECPM(eCPM)
+                appOpenAdMap[adUnitId]?.eCPM = eCPM
+                unifiedAOIAdMap[adUnitId]?.eCPM = eCPM
             }
             else -> {}
         }
@@ -261,4 +265,116 @@ class GAMAdapter : Adapter {
     ) {
         super.loadNativeRewardAd(configuration, callback)
     }
+}
+
+/**
+ * Maps a size keyword to its numeric code.
+ */
+fun parseSizeKeyword(it: String?) = when (it) {
+    "square" -> 4
+    "portrait" -> 3
+    "landscape" -> 2
+    "any" -> 1
+    else -> null
+}
+
+/**
+ * Build an AdManagerAdRequest from a MediationAdConfiguration and optional targeting map.
+ *
+ * - If fromCustomAdapter is false: combine the configuration's targeting with the provided
+ *   customTargetingMap and add every entry to the builder.
+ * - If fromCustomAdapter is true: no custom targeting is added.
+ * - If a key maps to a value with more than one element, call
+ *   builder.addCustomTargeting(key, valueList) when such an overload is found at runtime.
+ *   If it is missing or fails, fall back to addCustomTargeting(key, joinedString).
+ * - If a key maps to a single-element list, use addCustomTargeting(key, singleValue).
+ */
+internal fun buildAdRequest(
+    configuration: MediationAdConfiguration,
+    customTargetingMap: Map<String, String?>?,
+): AdManagerAdRequest {
+    // Only the configuration-driven request carries custom targeting. The publisher-provided id
+    // and the collapsible extra below are applied whether or not fromCustomAdapter is set.
+    val builder = AdManagerAdRequest.Builder()
+    logDebug(configuration.fromCustomAdapter.toString(), "fromCustomAdapter value")
+    if (!configuration.fromCustomAdapter) {
+        logDebug(configuration.adTargeting.toString(), "adding ad targeting values")
+        val finalMap = buildTargetingMap(configuration, customTargetingMap)
+        logDebug(finalMap.toString(), "adding targeting values from map")
+        // Add targetings to builder
+        for ((key, valueList) in finalMap) {
+            logDebug("adding custom targeting to gam ${key} ${valueList}")
+            // If single value, use addCustomTargeting(key, value)
+            when {
+                // A key with an empty list matches neither branch, so it adds no targeting.
+                valueList.size == 1 -> {
+                    val singleValue = valueList.firstOrNull()
+                    if (singleValue != null) addCustomTargetingSafely(builder, key, singleValue)
+                }
+                valueList.size > 1 -> {
+                    if (valueList.isNotEmpty()) {
+                        // Prefer addCustomTargeting(String, List<String>) if available via reflection
+                        val accepted = kotlin.runCatching {
+                            // Reflection takes the first public addCustomTargeting(String, List or
+                            // Collection) overload. Any exception from the lookup or the invoke is
+                            // caught by runCatching and counts as not accepted.
+                            val method = (builder::class.java.methods.firstOrNull { m ->
+                                m.name == "addCustomTargeting" &&
+                                        m.parameterTypes.size == 2 &&
+                                        m.parameterTypes[0] == String::class.java &&
+                                        (java.util.List::class.java.isAssignableFrom(m.parameterTypes[1]) ||
+                                                java.util.Collection::class.java.isAssignableFrom(m.parameterTypes[1]))
+                            })
+                            if (method != null) {
+                                method.invoke(builder, key, valueList)
+                                true
+                            } else false
+                        }.getOrDefault(false)
+
+                        // Fallback example: ["a", "b", "c"] becomes the single value "a,b,c".
+                        if (!accepted) {
+                            // Fallback: join into single string
+                            val joined = valueList.joinToString(",")
+                            addCustomTargetingSafely(builder, key, joined)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Add publisher-provided id when present
+    configuration.publisherProvidedId?.let { provided ->
+        builder.setPublisherProvidedId(provided)
+    }
+    // The placement travels to the AdMob adapter as the network extra "collapsible".
+    configuration.collapsiblePlacement?.let { placement ->
+        val extras = Bundle().apply {
+            putString("collapsible", placement)
+        }
+        builder.addNetworkExtrasBundle(
+            AdMobAdapter::class.java,
+            extras
+        )
+    }
+
+    return builder.build()
+}
+
+/**
+ * Never throws. If addCustomTargeting fails, the key is logged and dropped, and the request still
+ * builds without it.
+ */
+fun addCustomTargetingSafely(
+    builder: AdManagerAdRequest.Builder,
+    key: String,
+    value: String,
+) {
+    runCatching { builder.addCustomTargeting(key, value) }
+        .onFailure { error ->
+            logDebug(
+                "GMA addCustomTargeting(String) unavailable; skipping key=${key}. ${error.javaClass.simpleName}",
+                "GAMAdapter",
+            )
+        }
 }

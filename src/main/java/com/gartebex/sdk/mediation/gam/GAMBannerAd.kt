@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.gartebex.sdk.mediation.toPrecisionType
 import com.gartebex.sdk.mediation.AdError
 import com.gartebex.sdk.mediation.AdLogger
 import com.gartebex.sdk.mediation.AdType
@@ -42,9 +43,9 @@ class GAMBannerAd(
 
     /** Schedules periodic refreshes of the banner. */
     private val refreshController = BannerRefreshController(
-        refreshIntervalMillis = configuration.bannerRefreshInterval,
-        adViewProvider = { adView },
-        onRefreshTicked = { refreshAd() },
+        refreshIntervalSeconds = configuration.bannerRefreshInterval,
+        viewProvider = { adView },
+        onRefresh = { refreshAd() },
     )
 
     /**
@@ -66,7 +67,7 @@ class GAMBannerAd(
     private fun loadAdS2S(sizes: Array<AdSize>) {
         GAMS2SHelper().loadAd(
             configuration = configuration,
-            adFormat = AdFormat.BANNER,
+            adType = AdFormat.BANNER,
             sizes = sizes,
             onSuccess = { adResponse ->
                 val request = AdManagerAdRequest.Builder()
@@ -74,7 +75,7 @@ class GAMBannerAd(
                     .build()
                 loadAdDirect(sizes, request)
             },
-            onError = { errorCode, errorMsg ->
+            onFailure = { errorCode, errorMsg ->
                 callback.onFailure(AdError(errorCode, "S2S: $errorMsg"))
             },
         )
@@ -102,14 +103,14 @@ class GAMBannerAd(
             )
             GAMS2SHelper().loadAd(
                 configuration = configuration,
-                adFormat = AdFormat.BANNER,
+                adType = AdFormat.BANNER,
                 sizes = sizes,
                 onSuccess = { adResponse ->
                     adView?.loadAd(
                         AdManagerAdRequest.Builder().setAdString(adResponse).build()
                     )
                 },
-                onError = { _, errorMsg ->
+                onFailure = { _, errorMsg ->
                     logDebug(errorMsg, "GAM banner refresh failed")
                 },
             )
@@ -142,7 +143,7 @@ class GAMBannerAd(
                     configuration.adUnitId,
                     "GAM",
                     adValue.currencyCode,
-                    adValue.precisionType.toString(),
+                    adValue.precisionType.toPrecisionType(),
                 )
             }
             Log.d(

@@ -17,7 +17,7 @@ import com.gartebex.sdk.mediation.util.logDebug
 fun loadCarouselAds(
     configuration: MediationAdConfiguration,
     adFormat: AdFormat,
-    sizes: Array<AdSize>,
+    sizes: Array<AdSize>?,
     onSuccess: (List<String>) -> Unit,
     onError: (Int, String) -> Unit,
 ) {
@@ -32,7 +32,7 @@ fun loadCarouselAds(
     val helper = GAMS2SHelper()
     helper.loadAds(
         configuration = configuration,
-        adFormat = adFormat,
+        adType = adFormat,
         sizes = sizes,
         adUnitIds = allAdUnitIds,
         onSuccess = { sraResponses ->
@@ -55,7 +55,7 @@ fun loadCarouselAds(
                     val slotConfig = configuration.copy(adUnitId = adUnitId, adUnitIds = null)
                     GAMS2SHelper().loadAd(
                         configuration = slotConfig,
-                        adFormat = adFormat,
+                        adType = adFormat,
                         sizes = sizes,
                         onSuccess = { response ->
                             collector.collectedResponses.add(response)
@@ -68,7 +68,7 @@ fun loadCarouselAds(
                                 if (collector.collectedResponses.isEmpty()) collector.onFailure() else collector.onSuccess(collector.collectedResponses)
                             }
                         },
-                        onError = { _, _ ->
+                        onFailure = { _, _ ->
                             collector.receivedCount++
                             if (collector.receivedCount >= collector.expectedCount) {
                                 if (collector.collectedResponses.isEmpty()) collector.onFailure() else collector.onSuccess(collector.collectedResponses)
@@ -78,6 +78,6 @@ fun loadCarouselAds(
                 }
             }
         },
-        onError = onError,
+        onFailure = onError,
     )
 }

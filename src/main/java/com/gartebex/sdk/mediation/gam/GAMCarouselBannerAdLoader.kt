@@ -20,7 +20,7 @@ class GAMCarouselBannerAdLoader {
         // Carousel banners are loaded only through S2S. Without it the call fails at once with
         // code 5 and no ads are requested.
         if (!configuration.enableGamS2S) {
-            AdFailureNotifier.notifyFailure(5, "GAM carousel banner requires S2S", callback)
+            AdFailureNotifier.notifyLoadFailure(5, "GAM carousel banner requires S2S", callback)
             return
         }
         
@@ -32,8 +32,8 @@ class GAMCarouselBannerAdLoader {
         // exactly once, on success or on failure.
         loadCarouselAds(
             configuration = configuration,
-            format = AdFormat.BANNER,
-            adSizes = adSizes,
+            adFormat = AdFormat.BANNER,
+            sizes = adSizes,
             onSuccess = { adResponses ->
                 val collector = CarouselLoadCollector<GAMLoadedBannerAd>(
                     adResponses.size,
@@ -45,25 +45,25 @@ class GAMCarouselBannerAdLoader {
                         }
                     }
                 ) {
-                    AdFailureNotifier.notifyFailure(3, "No fill", callback)
+                    AdFailureNotifier.notifyLoadFailure(3, "No fill", callback)
                 }
                 adResponses.forEach { adResponse ->
                     GAMLoadedBannerAd.load(
                         configuration = configuration,
-                        adSizes = adSizes,
+                        sizes = adSizes,
                         adResponse = adResponse,
                         onSuccess = {
                             collector.results.add(it)
                             collector.onLoadFinished()
                         },
-                        onLoadFailure = {
+                        onFailure = {
                             collector.onLoadFinished()
                         }
                     )
                 }
                 
             },
-            onFailure = { errorCode, errorMessage ->
+            onError = { errorCode, errorMessage ->
                 callback.onFailure(AdError(errorCode, "S2S: $errorMessage"))
             }
         )

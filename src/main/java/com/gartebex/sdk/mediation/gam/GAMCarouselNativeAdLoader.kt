@@ -19,7 +19,7 @@ class GAMCarouselNativeAdLoader {
         // Carousel native ads are loaded only through S2S. Without it the call fails at once with
         // code 5 and no ads are requested.
         if (!configuration.enableGamS2S) {
-            AdFailureNotifier.notifyFailure(5, "GAM carousel native requires S2S", callback)
+            AdFailureNotifier.notifyLoadFailure(5, "GAM carousel native requires S2S", callback)
             return
         }
 
@@ -27,8 +27,8 @@ class GAMCarouselNativeAdLoader {
         // the collector, whether it succeeds or fails.
         loadCarouselAds(
             configuration = configuration,
-            format = AdFormat.NATIVE,
-            adSizes = null,
+            adFormat = AdFormat.NATIVE,
+            sizes = null,
             onSuccess = { adResponses ->
                 val collector = CarouselLoadCollector<GAMNativeAd>(
                     adResponses.size,
@@ -40,7 +40,7 @@ class GAMCarouselNativeAdLoader {
                         }
                     }
                 ) {
-                    AdFailureNotifier.notifyFailure(3, "No fill", callback)
+                    AdFailureNotifier.notifyLoadFailure(3, "No fill", callback)
                 }
                 adResponses.forEach { adResponse ->
                     GAMLoadedNativeAd.load(
@@ -50,13 +50,13 @@ class GAMCarouselNativeAdLoader {
                             collector.results.add(it)
                             collector.onLoadFinished()
                         },
-                        onLoadFailure = {
+                        onFailure = {
                             collector.onLoadFinished()
                         }
                     )
                 }
             },
-            onFailure = { errorCode, errorMessage ->
+            onError = { errorCode, errorMessage ->
                 callback.onFailure(AdError(errorCode, "S2S: $errorMessage"))
             }
         )

@@ -14,18 +14,18 @@ internal class GAMCarouselNativeMapper(
     val onCallbackSet: (MediationCallback?) -> Unit
 ) : MediationNativeAdMapper() {
     init {
-        callToAction = nativeAd.headline
-        logo = nativeAd.body
-        mHeadLine = nativeAd.advertiser
-        mBodyText = nativeAd.callToAction
-        imageUrl = nativeAd.icon?.uri.toString()
-        mediaView2 = adView.mediaView
-        mPrice = nativeAd.starRating
+        headLine = nativeAd.headline
+        body = nativeAd.body
+        advertiser = nativeAd.advertiser
+        callToAction = nativeAd.callToAction
+        logo = nativeAd.icon?.uri.toString()
+        mediaView = adView.mediaView
+        price = nativeAd.starRating
         setOverrideClickHandling(true)
         aspectRatio = nativeAd.mediaContent?.aspectRatio
         // Index 0 is read only when the list is not empty.
         if (nativeAd.images.isNotEmpty()) {
-            landingUrl = nativeAd.images[0]?.uri.toString()
+            imageUrl = nativeAd.images[0]?.uri.toString()
         }
     }
 

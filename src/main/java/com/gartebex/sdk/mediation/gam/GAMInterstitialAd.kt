@@ -83,8 +83,8 @@ internal class GAMInterstitialAd(
     private fun loadAdS2S() {
         GAMS2SHelper().loadAd(
             configuration = configuration,
-            adFormat = AdFormat.INTERSTITIAL,
-            versionId = null,
+            adType = AdFormat.INTERSTITIAL,
+            sizes = null,
             onSuccess = { adManagerResponse ->
                 val s2sRequest =
                     AdManagerAdRequest
@@ -113,10 +113,10 @@ internal class GAMInterstitialAd(
                 val currencyCode = adValue.currencyCode
                 callback.onPaidEvent(
                     revenue = eCPM,
-                    adUnit = configuration.adUnitId,
+                    adUnitId = configuration.adUnitId,
                     network = "GAM",
-                    currencyCode = currencyCode,
-                    precision = PrecisionTypeMapper.toPrecisionType(currencyCode, "getCurrencyCode(...)", adValue),
+                    currency = currencyCode,
+                    precisionType = PrecisionTypeMapper.toPrecisionType(currencyCode, "getCurrencyCode(...)", adValue),
                 )
             }
 

@@ -112,10 +112,10 @@ internal class GAMLoadedBannerAd private constructor(
                             val currencyCode = adValue.currencyCode
                             it.onPaidEvent(
                                 revenue = eCPM ?: 0.0,
-                                adUnit = configuration.adUnitId,
+                                adUnitId = configuration.adUnitId,
                                 network = "GAM",
-                                currencyCode = currencyCode,
-                                precision = PrecisionTypeMapper.toPrecisionType(currencyCode, "getCurrencyCode(...)", adValue),
+                                currency = currencyCode,
+                                precisionType = PrecisionTypeMapper.toPrecisionType(currencyCode, "getCurrencyCode(...)", adValue),
                             )
                         }
                         AdLogger.logEvent(

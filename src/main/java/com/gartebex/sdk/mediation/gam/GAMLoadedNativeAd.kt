@@ -99,11 +99,11 @@ internal object GAMLoadedNativeAd {
         val nativeMapper = GAMCarouselNativeMapper(
             nativeAd = nativeAd,
             adView = adView,
-            storeCallback = { callback -> storeCallback(mediaCallbackRef, callback) }
+            onCallbackSet = { callback -> storeCallback(mediaCallbackRef, callback) }
         ).apply {
             // Starting eCPM comes from the configuration. A paid event later replaces it on the
             // wrapped ad.
-            eCPM = configuration.eCPM
+            starRating = configuration.eCPM
         }
 
         // The ad is stored before the paid listener is set, so handlePaidEvent can find it and

@@ -19,7 +19,7 @@ class GAMNativeAd(
      * Copied from the mapper once at construction. The loader overwrites it on each paid event,
      * and later changes to the mapper's eCPM are not seen here.
      */
-    override var eCPM: Double? = mapper.eCPM
+    override var eCPM: Double? = mapper.starRating
     override val dspBranding: DSPBranding? get() = mapper.dspBranding
     override val headLine: String? get() = mapper.headLine
     override val callToAction: String? get() = mapper.callToAction
@@ -41,7 +41,7 @@ class GAMNativeAd(
      */
     override var mediationCallback: MediationCallback?
         get() = null
-        set(value) = mapper.setMediationCallback2(value)
+        set(value) = mapper.setMediationCallback(value)
     override val adType: AdType get() = AdType.NATIVE
     override val sdk: SDK get() = SDK.GAM
     override val ttl: Long get() = expiry

@@ -15,6 +15,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
+import com.gartebex.sdk.mediation.toPrecisionType
 import com.gartebex.sdk.mediation.AdError
 import com.gartebex.sdk.mediation.AdLogger
 import com.gartebex.sdk.mediation.AdType
@@ -60,19 +61,19 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
          * then.
          */
         init {
-            super.setCallToAction(nativeAd.headline)
-            super.setLogo(nativeAd.body)
-            super.setHeadLine(nativeAd.advertiser)
-            super.setBody(nativeAd.callToAction)
-            super.setImageUrl(nativeAd.icon?.uri.toString())
-            super.setMediaView2(adView.mediaView)
+            super.setHeadLine(nativeAd.headline)
+            super.setBody(nativeAd.body)
+            super.setAdvertiser(nativeAd.advertiser)
+            super.setCallToAction(nativeAd.callToAction)
+            super.setLogo(nativeAd.icon?.uri.toString())
+            super.setMediaView(adView.mediaView)
             super.setPrice(nativeAd.starRating)
             super.setOverrideClickHandling(true)
             val aspectRatio = nativeAd.mediaContent?.aspectRatio
             super.setAspectRatio(aspectRatio)
             val images = nativeAd.images
             if (images.isNotEmpty()) {
-                super.setLandingUrl(
+                super.setImageUrl(
                     nativeAd
                         .images[0].uri
                         .toString()
@@ -83,7 +84,7 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
         // Moves the rendered layout into the NativeAdView so GAM can track clicks and impressions.
         override fun trackViews(
             view: View,
-            clickAssets: Map<String?, View?>?
+            clickAssets: Map<String, View>?
         ) {
             // Returns silently when the view is not a ViewGroup or has no child, leaving nothing
             // tracked.
@@ -109,7 +110,7 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
             container.addView(adView)
         }
 
-        override fun setMediationCallback2(callback: MediationCallback) {
+        override fun setMediationCallback(callback: MediationCallback?) {
             // Stored on the outer loader, whose listener overrides and paid handler forward to it.
             mediationCallback = callback
         }
@@ -138,9 +139,9 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
         val helper = GAMS2SHelper()
         helper.loadAd(
             configuration = configuration,
-            adFormat = AdFormat.NATIVE,
-            nativeFormatId = null,
-            onLoad = { adString ->
+            adType = AdFormat.NATIVE,
+            sizes = null,
+            onSuccess = { adString ->
                 val adRequest =
                     AdManagerAdRequest
                         .Builder()
@@ -148,7 +149,7 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
                         .build()
                 loadNativeDirect(configuration, adRequest)
             },
-            onError = { code, msg ->
+            onFailure = { code, msg ->
                 callback.onFailure(AdError(code, "S2S: $msg"))
             }
         )
@@ -213,7 +214,7 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
                 .apply {
                     setRequestCustomMuteThisAd(true)
                     // A null ratio leaves the option unset.
-                    mediaAspectRatioOf(configuration.aspectRatio)?.let {
+                    parseSizeKeyword(configuration.aspectRatio)?.let {
                         setMediaAspectRatio(it)
                     }
                     // AdChoices icon in the top-right corner
@@ -234,9 +235,9 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
         val helper = GAMS2SHelper()
         helper.loadAd(
             configuration = configuration,
-            adFormat = AdFormat.NATIVE,
-            nativeFormatId = null,
-            onLoad = { adString ->
+            adType = AdFormat.NATIVE,
+            sizes = null,
+            onSuccess = { adString ->
                 val adRequest =
                     AdManagerAdRequest
                         .Builder()
@@ -244,7 +245,7 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
                         .build()
                 loadNativeCustomDirect(configuration, adRequest)
             },
-            onError = { code, msg ->
+            onFailure = { code, msg ->
                 callback.onFailure(AdError(code, "S2S: $msg"))
             }
         )

@@ -216,7 +216,7 @@ class GAMS2SHelper(
 
         logDebug("S2S: Fetching ad from server, sz=$sizeParam", tag = TAG)
 
-        val response = restAdapter.fetchAd(params)
+        val response = restAdapter.fetchAd(params) ?: throw S2SException("No response from GAM server")
 
         // A non-2xx status throws with the code and error body. The caller reports it as
         // S2S_HTTP_ERROR_CODE.

@@ -16,6 +16,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
+import com.gartebex.sdk.mediation.toPrecisionType
 import com.gartebex.sdk.mediation.AdError
 import com.gartebex.sdk.mediation.AdLogger
 import com.gartebex.sdk.mediation.AdType
@@ -128,9 +129,9 @@ class GAMUnifiedAdLoader internal constructor(
     // onAdFailedToLoad.
     GAMS2SHelper().loadAd(
       configuration = configuration,
-      adFormat = AdFormat.NATIVE,
-      adSize = adSizes,
-      onReady = { adString ->
+      adType = AdFormat.NATIVE,
+      sizes = adSizes,
+      onSuccess = { adString ->
         val adManagerRequest = AdManagerAdRequest.Builder().setAdString(adString).build()
         loadAdDirect(extras, adSizes, adManagerRequest)
       },
@@ -168,7 +169,7 @@ class GAMUnifiedAdLoader internal constructor(
               configuration.adUnitId,
               "GAM",
               adValue.currencyCode,
-              adValue.toPrecisionType(),
+              adValue.precisionType.toPrecisionType(),
             )
             AdLogger.logEvent(
               configuration.reqId, EventType.AD_ECPM, adType,
@@ -190,7 +191,7 @@ class GAMUnifiedAdLoader internal constructor(
               configuration.adUnitId,
               "GAM",
               adValue.currencyCode,
-              adValue.toPrecisionType(),
+              adValue.precisionType.toPrecisionType(),
             )
             AdLogger.logEvent(
               configuration.reqId, EventType.AD_ECPM, adType,
@@ -238,7 +239,7 @@ class GAMUnifiedAdLoader internal constructor(
             .apply {
               // The media aspect ratio is set only when the keyword parses, so the SDK default
               // applies otherwise.
-              configuration.aspectRatio.parseSizeKeyword()?.let { setMediaAspectRatio(it) }
+              parseSizeKeyword(configuration.aspectRatio)?.let { setMediaAspectRatio(it) }
             }
             .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
             .build(),
@@ -297,17 +298,17 @@ class GAMUnifiedAdLoader internal constructor(
     // queued refresh cannot load into a destroyed view.
     override fun destroy() {
       // Stop the pending refresh
-      refreshController.isRunning = false
+      refreshController.active = false
       refreshController.handler.removeCallbacks(refreshController.refreshRunnable)
       adManagerAdView?.destroy()
     }
 
     override fun startAutoRefresh() {
-      val interval = refreshController.refreshInterval
+      val interval = refreshController.refreshIntervalMillis
       // An interval of zero or less turns refresh off. The isRunning check stops a second call
       // from posting a duplicate runnable.
-      if (interval > 0L && !refreshController.isRunning) {
-        refreshController.isRunning = true
+      if (interval > 0L && !refreshController.active) {
+        refreshController.active = true
         refreshController.handler.postDelayed(refreshController.refreshRunnable, interval)
       }
     }
@@ -318,31 +319,29 @@ class GAMUnifiedAdLoader internal constructor(
 
     init {
       // Initialize properties using the provided NativeAd object
-      setBody(nativeAd.headline)
-      setLogo(nativeAd.body)
+      setHeadLine(nativeAd.headline)
+      setBody(nativeAd.body)
       setCallToAction(nativeAd.callToAction)
-      setImageUrl(nativeAd.icon?.uri.toString())
-      setMediaView2(adView.mediaView)
+      setLogo(nativeAd.icon?.uri.toString())
+      setMediaView(adView.mediaView)
       setPrice(nativeAd.starRating)
-      setOverrideClickHandling(value = true)
+      setOverrideClickHandling(true)
 
       // Set the landing URL if there are images available
       if (nativeAd.images.isNotEmpty())
-        setLandingUrl(nativeAd.images[0].uri.toString())
+        setImageUrl(nativeAd.images[0].uri.toString())
     }
 
-    override var mediationCallback: MediationCallback?
-      get() = this@GAMUnifiedAdLoader.mediationCallback
-      set(value) {
-        this@GAMUnifiedAdLoader.mediationCallback = value
-      }
+    override fun setMediationCallback(mediationCallback: MediationCallback?) {
+      this@GAMUnifiedAdLoader.mediationCallback = mediationCallback
+    }
 
     /**
      * Takes the first child of the compose view, moves it into the NativeAdView, registers the
      * native ad, then puts the NativeAdView back under the compose view. If the view is not a
      * ViewGroup or has no child, nothing is registered.
      */
-    override fun trackViews(composeView: View, assetView: Map<String?, View?>?) {
+    override fun trackViews(composeView: View, assetView: Map<String, View>?) {
       val adView = composeView as? ViewGroup ?: return
       val composeChild = adView.children.firstOrNull() ?: return
       adView.removeView(composeChild)
@@ -381,7 +380,7 @@ class GAMUnifiedAdLoader internal constructor(
       val resolved = resolveAdSizes(configuration.adaptiveAdWidth, configuration.adaptiveAdHeight, configuration)
       GAMS2SHelper().loadAd(
         configuration, AdFormat.BANNER, resolved,
-        onReady = { adString -> adManagerAdView.loadAd(AdManagerAdRequest.Builder().setAdString(adString).build()) },
+        onSuccess = { adString -> adManagerAdView.loadAd(AdManagerAdRequest.Builder().setAdString(adString).build()) },
         onFailure = { _, error -> logDebug(error, "GAM unified banner refresh failed") },
       )
     } else {

@@ -50,7 +50,7 @@ class GAMUnifiedAoiAd(
 
     fun loadAd() {
         // No extra request data is passed here, unlike the S2S path of the app-open adapter.
-        val adRequest = configuration.buildAdRequest(null)
+        val adRequest = buildAdRequest(configuration, null)
         AdManagerInterstitialAd.load(configuration.context, configuration.adUnitId, adRequest, this)
     }
 

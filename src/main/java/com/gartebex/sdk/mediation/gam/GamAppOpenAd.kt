@@ -88,7 +88,7 @@ class GamAppOpenAd(
         val adUnitId = configuration.adUnitId
         
         // Build ad request if not provided
-        val finalAdRequest = adRequest ?: configuration.buildAdRequest(null)
+        val finalAdRequest = adRequest ?: buildAdRequest(configuration, null)
         
         AppOpenAd.load(
             context,
