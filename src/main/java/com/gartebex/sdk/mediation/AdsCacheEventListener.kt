@@ -1,9 +1,9 @@
 package com.gartebex.sdk.mediation
 
 /**
- * Internal callbacks for when cache contents are updated or cleared.
+ * Callbacks for when an ad was cached for a placement, or could not be.
  */
-internal interface AdsCacheEventListener {
-    fun onCacheUpdated()
-    fun onCacheCleared()
+interface AdsCacheEventListener {
+    fun onAdCached()
+    fun onAdCacheFailed(error: AdError)
 }

@@ -3,7 +3,7 @@ package com.gartebex.sdk.mediation
 /**
  * Listener for app open ads.
  */
-class AppOpenAdListener(private val mediationManager: GarteBexMediationManager) : MediationAdListener() {
+internal class AppOpenAdListener(private val mediationManager: GarteBexMediationManager) : MediationAdListener() {
     /**
      * Called when an app open ad is successfully loaded.
      * Saves the loaded ad to the mediation manager.

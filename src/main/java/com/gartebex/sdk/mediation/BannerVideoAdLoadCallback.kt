@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Bridges the adapter's banner video result to the suspended loader. It resumes at most once but
  * logs every response it receives.
  */
-class BannerVideoAdLoadCallback(
+internal class BannerVideoAdLoadCallback(
     private val completed: AtomicBoolean,
     private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
     private val price: Double,
@@ -41,14 +41,14 @@ class BannerVideoAdLoadCallback(
             continuation.resume(
                 AdSuccess(
                     CacheEntry(
-                        price = price,
-                        floor = floorPrice,
-                        adObject = ad,
-                        cacheTime = System.currentTimeMillis(),
+                        sdkPriority = price,
+                        adTypePriority = floorPrice,
+                        ad = ad,
+                        requestTimeInMs = System.currentTimeMillis(),
                         adUnitId = mediationAdConfiguration.adUnitId,
                         placement = requestConfiguration.placement,
-                        headerBiddingName = mediationAdConfiguration.isHeadersBinding,
-                        metadata = requestConfiguration.customTargetingValues
+                        fromHeaderBiddingSdk = mediationAdConfiguration.isHeadersBinding,
+                        customTargetingValues = requestConfiguration.customTargetingValues
                     )
                 )
             )
@@ -69,10 +69,10 @@ class BannerVideoAdLoadCallback(
 
         return if (adListener != null) {
             AdListenerReceiver(
-                adCallback = adListener,
+                listener = adListener,
                 onAdClicked = BannerVideoClickAction(mediationAdConfiguration),
                 onAdImpression = BannerVideoImpressionAction(mediationAdConfiguration),
-                onPaidEventListener = BannerVideoRevenueLogger
+                onAdRevenuePaid = BannerVideoRevenueLogger
             )
         } else {
             // With no listener, no receiver is returned, so the click, impression and revenue

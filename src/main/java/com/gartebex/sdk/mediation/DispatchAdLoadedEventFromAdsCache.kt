@@ -31,9 +31,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
         val mgr = manager
         // Retrieve the cached entry for this request
         val cacheEntry = AdsCache.getAd(
-            pid = placement,
-            btmIp = config.yieldGroupBidPriceRange,
-            customTargeting = config.customTargetingValues
+            placement,
+            config.yieldGroupBidPriceRange,
+            config.customTargetingValues
         )
         // The ad is read once so the when branches below can smart-cast it. cacheEntry.ad is still
         // used by the helpers for the sdk name.
@@ -72,7 +72,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
             // dispatch. Cancelling that scope does not stop it. dispatch returns false before the
             // load finishes, and the result goes to the same listener.
             manager.launch {
-                loadAd(config, mgr, listener)
+                mgr.loadAdForRequest(config, listener)
             }
 
             // A false return means nothing was delivered yet. Any result from the launched load
@@ -98,11 +98,11 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 // `it` is the non-null listener from the placement cache. The receiver forwards
                 // events to it and runs the logging lambdas.
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         VideoAdListenerReceiver(
-                            eventsListener = it,
-                            onAdClicked = { logVideoAdClick(config, cacheEntry, ad, session) },
-                            onAdImpression = {
+                            listener = it,
+                            adClickedCallback = { logVideoAdClick(config, cacheEntry, ad, session) },
+                            adImpressionCallback = {
                                 logVideoAdImpression(
                                     mgr,
                                     mediationAdUnit,
@@ -113,7 +113,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            adRevenuePaidCallback = { price, cur, unit, vendor, type ->
                                 logVideoAdRevenue(price, cur, unit, vendor, type)
                             },
                         )
@@ -133,9 +133,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.adEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         AdListenerReceiver(
-                            adEventsListener = it,
+                            listener = it,
                             onAdClicked = { logBannerVideoAdClick(config, cacheEntry, ad, session) },
                             onAdImpression = {
                                 logBannerVideoAdImpression(
@@ -148,7 +148,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logBannerVideoAdRevenue(price, cur, unit, vendor, type)
                             },
                         )
@@ -162,9 +162,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.interstitialEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         InterstitialAdListenerReceiver(
-                            eventsListener = it,
+                            listener = it,
                             onAdClicked = {
                                 logInterstitialAdClick(config, cacheEntry, ad, session)
                             },
@@ -179,7 +179,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logInterstitialAdRevenue(price, cur, unit, vendor, type)
                             },
                         )
@@ -192,9 +192,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.adEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         AdListenerReceiver(
-                            adEventsListener = it,
+                            listener = it,
                             onAdClicked = { logBannerAdClick(config, cacheEntry, ad, session) },
                             onAdImpression = {
                                 logBannerAdImpression(
@@ -207,7 +207,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logBannerAdRevenue(price, cur, unit, vendor, type)
                             },
                         )
@@ -220,9 +220,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.adEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         AdListenerReceiver(
-                            adEventsListener = it,
+                            listener = it,
                             onAdClicked = {
                                 logCarouselBannerAdClick(config, cacheEntry, ad, session)
                             },
@@ -237,7 +237,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logCarouselBannerAdRevenue(price, cur, unit, vendor, type)
                             },
                         )
@@ -250,9 +250,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.adEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         AdListenerReceiver(
-                            adEventsListener = it,
+                            listener = it,
                             onAdClicked = { logNativeAdClick(config, cacheEntry, ad, session) },
                             onAdImpression = {
                                 logNativeAdImpression(
@@ -265,7 +265,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logNativeAdRevenue(price, cur, unit, vendor, type)
                             },
                         )
@@ -278,9 +278,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.adEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         AdListenerReceiver(
-                            adEventsListener = it,
+                            listener = it,
                             onAdClicked = {
                                 logNativeRewardAdClick(config, cacheEntry, ad, session)
                             },
@@ -295,7 +295,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logAdRevenueForScope(
                                     scope,
                                     price,
@@ -315,9 +315,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.adEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         AdListenerReceiver(
-                            adEventsListener = it,
+                            listener = it,
                             onAdClicked = {
                                 logCarouselNativeAdClick(config, cacheEntry, ad, session)
                             },
@@ -332,7 +332,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logCarouselNativeAdRevenue(price, cur, unit, vendor, type)
                             },
                         )
@@ -347,9 +347,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.rewardedEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         RewardedAdListenerReceiver(
-                            eventsListener = it,
+                            listener = it,
                             onAdClicked = { logRewardedAdClick(config, cacheEntry, ad, session) },
                             onAdImpression = {
                                 logRewardedAdImpression(
@@ -362,8 +362,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onRewardPaidEvent = {},
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdClosed = {},
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logRewardedAdRevenue(price, cur, unit, vendor, type)
                             },
                         )
@@ -384,9 +384,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                     eventsListener?.let {
                         // The callback is set on the unified wrapper, while the publisher receives
                         // the inner banner. Events must come from the wrapper to be logged.
-                        ad.setMediationCallback(
+                        ad.mediationCallback = (
                             AdListenerReceiver(
-                                adEventsListener = it,
+                                listener = it,
                                 onAdClicked = {
                                     logDirectBannerAdClick(
                                         config,
@@ -405,7 +405,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                         clickable
                                     )
                                 },
-                                onAdPaidEvent = { price, cur, unit, vendor, type ->
+                                onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                     logDirectBannerAdRevenue(price, cur, unit, vendor, type)
                                 },
                             )
@@ -419,9 +419,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                     if (nativeAd != null) {
                         val eventsListener = mgr.placementCache[config]?.adEventsListener
                         eventsListener?.let {
-                            ad.setMediationCallback(
+                            ad.mediationCallback = (
                                 AdListenerReceiver(
-                                    adEventsListener = it,
+                                    listener = it,
                                     onAdClicked = {
                                         logUnifiedNativeAdClick(
                                             config,
@@ -441,7 +441,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                             clickable
                                         )
                                     },
-                                    onAdPaidEvent = { price, cur, unit, vendor, type ->
+                                    onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                         logUnifiedNativeAdRevenue(price, cur, unit, vendor, type)
                                     },
                                 )
@@ -455,9 +455,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                         if (nativeCustomFormatAd != null) {
                             val eventsListener = mgr.placementCache[config]?.adEventsListener
                             eventsListener?.let {
-                                ad.setMediationCallback(
+                                ad.mediationCallback = (
                                     AdListenerReceiver(
-                                        adEventsListener = it,
+                                        listener = it,
                                         onAdClicked = {
                                             logUnifiedCustomNativeAdClick(
                                                 config,
@@ -477,7 +477,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                                 clickable
                                             )
                                         },
-                                        onAdPaidEvent = { price, cur, unit, vendor, type ->
+                                        onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                             logUnifiedCustomNativeAdRevenue(
                                                 price,
                                                 cur,
@@ -501,9 +501,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.adEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         AdListenerReceiver(
-                            adEventsListener = it,
+                            listener = it,
                             onAdClicked = {
                                 logNativeCustomFormatAdClick(config, cacheEntry, ad, session)
                             },
@@ -518,7 +518,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logNativeCustomFormatAdRevenue(price, cur, unit, vendor, type)
                             },
                         )
@@ -532,9 +532,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
                 val eventsListener =
                     mgr.placementCache[config]?.appOpenEventsListener
                 eventsListener?.let {
-                    ad.setMediationCallback(
+                    ad.mediationCallback = (
                         AppOpenAdListenerReceiver(
-                            eventsListener = it,
+                            listener = it,
                             onAdClicked = { logAppOpenAdClick(config, cacheEntry, ad, session) },
                             onAdImpression = {
                                 logAppOpenAdImpression(
@@ -547,7 +547,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdPaidEvent = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
                                 logAppOpenAdRevenue(price, cur, unit, vendor, type)
                             },
                         )

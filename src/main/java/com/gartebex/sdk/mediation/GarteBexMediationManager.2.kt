@@ -12,6 +12,7 @@ import com.gartebex.sdk.mediation.experiments.ExperimentManager
 import com.gartebex.sdk.mediation.experiments.PreloadAdInitExperiment
 import com.gartebex.sdk.mediation.experiments.PreloadAdInitExperimentImpl
 import com.gartebex.sdk.mediation.util.sdkLog
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -29,6 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
 import kotlin.random.Random
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -47,8 +49,8 @@ internal class GarteBexMediationManager(
     preferenceStore: PreferenceStoreImpl,
 ) : CoroutineScope {
 
-    private val preloadAdInitExperiment: PreloadAdInitExperiment = preloadAdInitExperiment
-    private val preferenceStore: PreferenceStore = preferenceStore
+    internal val preloadAdInitExperiment: PreloadAdInitExperiment = preloadAdInitExperiment
+    internal val preferenceStore: PreferenceStore = preferenceStore
 
     private val job: CompletableJob = Job()
 
@@ -61,44 +63,50 @@ internal class GarteBexMediationManager(
         get() = job + Dispatchers.Main
 
     // ── Adapter registry (maps SDK enum → live Adapter instance) ─────────────
-    private val adaptersBySdk: Map<SDK, Adapter> by lazy { LinkedHashMap<SDK, Adapter>() }
+    internal val adaptersBySdk: MutableMap<SDK, Adapter> = LinkedHashMap()
 
     // ── Config cache ─────────────────────────────────────────────────────────
-    private val adConfiguration: AdConfiguration? by lazy { adConfigurationProvider.getAdConfiguration() }
+    private val adConfiguration: AdConfiguration? get() = adConfigurationProvider.getAdConfiguration()
+
+    /** The configuration as loaded now, read again on every call. */
+    internal fun currentAdConfiguration(): AdConfiguration? = adConfiguration
 
     // ── Amazon price config and targeting config ─────────────────────────────
-    private val priceConfig: PriceConfig? by lazy { adConfigurationProvider.getPriceConfig() }
-    private val targetingConfig: TargetingConfig? by lazy { adConfigurationProvider.getTargetingConfig() }
+    private val priceConfig: PriceConfig? get() = adConfigurationProvider.getPriceConfig()
+    internal val targetingConfig: TargetingConfig? get() = adConfigurationProvider.getTargetingConfig()
 
-    private val placementCache: LinkedHashMap<String, Any> = LinkedHashMap()
+    /** The host's events listeners of each request. */
+    internal val placementCache: MutableMap<AdRequestConfiguration, AdListenersWrapper> = LinkedHashMap()
     private var preloadEnabled = false
 
     // ── Init jobs — tracked so they can be awaited ───────────────────────────
     private var configFetchJob: Job? = null
+    internal var initializationJob: Job? = null
     private var preloadJob: Job? = null
 
-    private val adRequestMap: LinkedHashMap<String, Any> = LinkedHashMap()
+    /** The remote targeting rules (allow or block lists) by targeting key. */
+    internal val adRequestMap: LinkedHashMap<String, TargetingObject> = LinkedHashMap()
 
     // ── Pending app open ad ──────────────────────────────────────────────────
-    private var appOpenAd: MediationAppOpenAd? = null
+    internal var appOpenAd: MediationAppOpenAd? = null
 
     // ── Concurrency ──────────────────────────────────────────────────────────
-    private val requestMutex: Mutex by lazy { Mutex() }
+    internal val requestMutex: Mutex by lazy { Mutex() }
     private val cacheMutex: Mutex by lazy { Mutex() }
 
     // ── Targeting key / value patterns ───────────────────────────────────────
-    private val targetingKeyRegex = Regex("^[a-zA-Z_][a-zA-Z0-9_]{0,19}\$")
+    internal val targetingKeyRegex = Regex("^[a-zA-Z_][a-zA-Z0-9_]{0,19}\$")
     /**
      * targetingKeyRegex allows 1 to 20 characters: a letter or underscore, then up to 19 letters,
      * digits or underscores. "_ab1" passes, while "1ab" and any 21-character key fail.
      */
-    private val targetingKeyError = "Targeting Key Invalid , must start with letter/underscore, alphanumeric, 1-20 chars"
+    internal val targetingKeyError = "Targeting Key Invalid , must start with letter/underscore, alphanumeric, 1-20 chars"
     /**
      * 1 to 40 characters from letters, digits, underscore, dash, dot and whitespace. \s also
      * admits tabs and line breaks. "summer sale-2" passes and "a,b" fails.
      */
-    private val targetingValueRegex = Regex("^[a-zA-Z0-9_\\-.\\s]{1,40}\$")
-    private val targetingValueError = "Targeting Value Invalid , must be alphanumeric, underscores, dashes, dots, spaces, 1-40 chars"
+    internal val targetingValueRegex = Regex("^[a-zA-Z0-9_\\-.\\s]{1,40}\$")
+    internal val targetingValueError = "Targeting Value Invalid , must be alphanumeric, underscores, dashes, dots, spaces, 1-40 chars"
 
     /** Outcome of one load or cache attempt for a placement. */
     data class AttemptResult(
@@ -114,7 +122,7 @@ internal class GarteBexMediationManager(
      * Preloads the ad units chosen by the preload-on-init experiment, at most
      * `maxPreloadCount` times.
      */
-    private suspend fun preloadAds(
+    internal suspend fun preloadAds(
         context: Context,
         adConfiguration: AdConfiguration?,
     ) {
@@ -137,7 +145,7 @@ internal class GarteBexMediationManager(
             return
         }
 
-        val placementAdRequestConfigMap = preloadAdInitExperiment.initExperiment(experiment)
+        val placementAdRequestConfigMap = preloadAdInitExperiment.getTopAdUnitIdsGroupedByPlacement(experiment)
         placementAdRequestConfigMap
             ?.takeIf { it.isNotEmpty() }
             ?.forEach { (_, experimentPlacements) ->
@@ -147,7 +155,7 @@ internal class GarteBexMediationManager(
 
                 // Only the first placement of each experiment group is preloaded.
                 experimentPlacements.firstOrNull()?.let { experimentPlacement ->
-                    val requestConfiguration = experimentPlacement.adRequestConfiguration
+                    val requestConfiguration = experimentPlacement.config
                     // This sets the context on the configuration object taken from the experiment
                     // result itself.
                     requestConfiguration.context = context
@@ -161,7 +169,7 @@ internal class GarteBexMediationManager(
     }
 
     /** Launches the preload of the placement that the given configuration requests. */
-    private fun preloadAd(
+    internal fun preloadAd(
         adRequestConfiguration: AdRequestConfiguration,
         listener: AdsCacheEventListener?,
     ): Job = launch {
@@ -170,7 +178,7 @@ internal class GarteBexMediationManager(
         preloadAdForPlacement(adRequestConfiguration, listener, placement)
     }
 
-    private suspend fun preloadAdForPlacement(
+    internal suspend fun preloadAdForPlacement(
         adRequestConfiguration: AdRequestConfiguration,
         listener: AdsCacheEventListener?,
         placement: Placement,
@@ -191,13 +199,13 @@ internal class GarteBexMediationManager(
             ).toMutableList().awaitAll()
             results.filterIsInstance<AdSuccess<*>>().forEach { success ->
                 if (!isDirectCacheEntry(success.value as CacheEntry)) {
-                    AdsCache.addToCache(placement.id, success.value as CacheEntry)
+                    AdsCache.putAd(placement.id, success.value as CacheEntry)
                 }
             }
         }
         // The check covers the whole placement, so an ad cached earlier also counts as a
         // successful preload.
-        if (AdsCache.hasCachedAd(null, placement, null, null, null)) {
+        if (AdsCache.hasAd(null, placement, null, null, null)) {
             listener?.onAdCached()
         } else if (listener != null) {
             listener.onAdCacheFailed(AdError(7, "Caching onFailure()"))
@@ -212,8 +220,8 @@ internal class GarteBexMediationManager(
      * Loads the remote configuration. On success, updates it when an Amazon partner is
      * enabled (otherwise resolves it) and fetches custom targeting when enabled.
      */
-    private suspend fun fetchConfig(context: Context) {
-        val fetchResult = remoteConfiguration.loadConfiguration(context)
+    internal suspend fun fetchConfig(context: Context) {
+        val fetchResult = remoteConfiguration.fetch(context)
 
         if (!fetchResult) {
             return
@@ -222,17 +230,17 @@ internal class GarteBexMediationManager(
         // adConfiguration is a lazy value fixed at its first access. If it was read before
         // loadConfiguration, these checks see that earlier value.
         val amazonEnabled = (adConfiguration?.config?.adPartners ?: emptyList())
-            .any { (it.SDK == SDK.AMAZON || it.SDK == SDK.AMAZON_DIRECT) && it.isEnabled }
+            .any { (it.sdk == SDK.AMAZON || it.sdk == SDK.AMAZON_DIRECT) && it.isEnabled }
         // An Amazon partner counts only if it is both AMAZON or AMAZON_DIRECT and enabled.
         // Otherwise the configuration is resolved instead of updated.
         if (amazonEnabled) {
-            remoteConfiguration.updateConfiguration(context)
+            remoteConfiguration.fetchAmazonConfig(context)
         } else {
-            remoteConfiguration.resolveConfiguration()
+            remoteConfiguration.clearAmazonConfig()
         }
 
         if (adConfiguration?.config?.customTargetingEnabled == true) {
-            remoteConfiguration.updateCustomTargeting(context)
+            remoteConfiguration.fetchTargetingConfig(context)
         }
 
         // Failed fetches return before this point, so the logged status is always "true".
@@ -248,10 +256,15 @@ internal class GarteBexMediationManager(
     // ─────────────────────────────────────────────────────────────────────────
 
     /** Suspends until the config fetch job, if still active, completes. */
-    private suspend fun awaitConfigFetch() {
+    internal suspend fun awaitConfigFetch() {
         // A null, completed or cancelled job returns at once; only a still-running fetch is
         // joined.
         configFetchJob?.takeIf { it.isActive }?.join()
+    }
+
+    /** Suspends until the SDK's initialization, if still running, completes. */
+    internal suspend fun awaitInitialization() {
+        initializationJob?.takeIf { it.isActive }?.join()
     }
 
     /** Suspends until the preload job, if still active, completes. */
@@ -264,14 +277,14 @@ internal class GarteBexMediationManager(
     // PLACEMENT HELPERS
     // ─────────────────────────────────────────────────────────────────────────
 
-    private fun findPlacement(
+    internal fun findPlacement(
         adConfiguration: AdConfiguration,
         placementId: String?,
     ): Placement? = adConfiguration.config.placements.find { it.id == placementId }
 
     /** Keeps GAM and AdMob adapters, and header bidding adapters that still contain any of them. */
     private fun filterAdapter(sdkAdapter: SdkAdapter): SdkAdapter? =
-        when (sdkAdapter.SDK) {
+        when (sdkAdapter.getSDK()) {
             SDK.GAM, SDK.ADMOB -> sdkAdapter
 
             SDK.HEADER_BIDDING -> {
@@ -281,7 +294,7 @@ internal class GarteBexMediationManager(
                 val filteredAdapters = sdkAdapter.sdkAdapters
                     ?.mapNotNull { filterAdapter(it) }
                     ?: return null
-                if (filteredAdapters.isEmpty()) null else sdkAdapter.copy(sdkAdapters = filteredAdapters)
+                if (filteredAdapters.isEmpty()) null else sdkAdapter.copy(sdkAdapters = filteredAdapters.toMutableList())
             }
 
             else -> null
@@ -293,9 +306,9 @@ internal class GarteBexMediationManager(
         // returns null, which limits the retry loops to one attempt.
         val requestConfigurations = placement.requestConfigurations.mapNotNull { requestConfiguration ->
             val sdkAdapters = requestConfiguration.sdkAdapters.mapNotNull { filterAdapter(it) }
-            if (sdkAdapters.isEmpty()) null else requestConfiguration.copy(sdkAdapters = sdkAdapters)
+            if (sdkAdapters.isEmpty()) null else requestConfiguration.copy(sdkAdapters = sdkAdapters.toMutableList())
         }
-        return if (requestConfigurations.isEmpty()) null else placement.copy(requestConfigurations = requestConfigurations)
+        return if (requestConfigurations.isEmpty()) null else placement.copy(requestConfigurations = requestConfigurations.toMutableList())
     }
 
     private fun reportNoFill(
@@ -318,11 +331,15 @@ internal class GarteBexMediationManager(
         )
     }
 
-    private fun startBannerAutoRefresh(mediationBannerAd: MediationBannerAd) {
-        (mediationBannerAd as? RefreshableBannerAd)?.startAutoRefresh()
+    internal fun startBannerAutoRefresh(mediationBannerAd: MediationBannerAd) {
+        when (mediationBannerAd) {
+            is MediationCarouselBannerAd -> mediationBannerAd.startAutoRefresh()
+            is MediationBannerVideoAd -> mediationBannerAd.startAutoRefresh()
+            else -> (mediationBannerAd as? RefreshableBannerAd)?.startAutoRefresh()
+        }
     }
 
-    private fun isDirectCacheEntry(cacheEntry: CacheEntry): Boolean =
+    internal fun isDirectCacheEntry(cacheEntry: CacheEntry): Boolean =
         cacheEntry.ad.sdk == SDK.GARTEBEX_DIRECT
 
     /**
@@ -339,7 +356,7 @@ internal class GarteBexMediationManager(
         // The count is updated on the main-thread scope. Without the preload experiment the call
         // does nothing.
         launch {
-            preloadAdInitExperiment.incrementAdUnitViewCount(cacheMap, experiment, adRequestConfiguration)
+            preloadAdInitExperiment.incrementViewCount(cacheMap, experiment, adRequestConfiguration)
         }
     }
 
@@ -347,7 +364,7 @@ internal class GarteBexMediationManager(
      * Jitter grows after the first retry. Attempt 1 waits 100–150 ms and later attempts wait
      * 200–250 ms, since the upper bound of nextLong is exclusive.
      */
-    private fun randomRetryDelay(iteration: Int): Long = when (iteration) {
+    internal fun randomRetryDelay(iteration: Int): Long = when (iteration) {
         1 -> Random.nextLong(100, 151)
         else -> Random.nextLong(200, 251)
     }
@@ -356,7 +373,7 @@ internal class GarteBexMediationManager(
      * After an ad impression, backfills the cache for the same placement
      * if backfill is enabled and the placement allows it.
      */
-    private fun cacheAdAfterAdImpression(adRequestConfiguration: AdRequestConfiguration, mediationSdk: SDK) {
+    internal fun cacheAdAfterAdImpression(adRequestConfiguration: AdRequestConfiguration, mediationSdk: SDK?) {
         // Direct impressions never trigger a backfill.
         if (mediationSdk == SDK.GARTEBEX_DIRECT) return
         val configuration = adConfiguration ?: return
@@ -438,7 +455,7 @@ internal class GarteBexMediationManager(
         }
         // Success means the placement's queue holds any ad, including one cached before this
         // attempt.
-        if (AdsCache.hasCachedAd(null, placement, null, null, null)) {
+        if (AdsCache.hasAd(null, placement, null, null, null)) {
             listener?.onAdCached()
             AdLogger.logEvent(
                 reqId = auctionId,
@@ -546,7 +563,7 @@ internal class GarteBexMediationManager(
                 // Direct results are neither cached nor counted, so the loop moves on to the next
                 // adapter.
                 if (result is AdSuccess<*> && !isDirectCacheEntry(result.value as CacheEntry)) {
-                    AdsCache.addToCache(placement.id, result.value as CacheEntry)
+                    AdsCache.putAd(placement.id, result.value as CacheEntry)
                     adCached = true
                     break
                 }
@@ -574,8 +591,8 @@ internal class GarteBexMediationManager(
             results.filterIsInstance<AdSuccess<*>>().forEach { success ->
                 val cacheEntry = success.value as CacheEntry
                 if (!isDirectCacheEntry(cacheEntry)) {
-                    Log.d("Multiple test", "puttingn ad " + cacheEntry.id)
-                    AdsCache.addToCache(placement.id, cacheEntry)
+                    Log.d("Multiple test", "puttingn ad " + cacheEntry.adUnitId)
+                    AdsCache.putAd(placement.id, cacheEntry)
                 }
             }
         }
@@ -600,7 +617,7 @@ internal class GarteBexMediationManager(
             throw UnsupportedOperationException()
         }
         val experimentManager: ExperimentManager = AdRequestFlowExperiment(context)
-        val variant = (experimentManager as AdRequestFlowExperiment).getVariant(placement.id, experiment)
+        val variant = (experimentManager as AdRequestFlowExperiment).getExperiment(placement.id, experiment)
         return AdRequestStrategy.values().firstOrNull { it.value == variant } ?: AdRequestStrategy.PARALLEL
     }
 
@@ -612,7 +629,7 @@ internal class GarteBexMediationManager(
      * Loads ads for the placement within [timeoutMs], retrying with the filtered placement.
      * Reports no fill when nothing was loaded and the listener got no response in time.
      */
-    private suspend fun loadAdsForPlacementWithRetry(
+    internal suspend fun loadAdsForPlacementWithRetry(
         adRequestConfiguration: AdRequestConfiguration,
         listener: MediationAdListener,
         placement: Placement,
@@ -629,12 +646,7 @@ internal class GarteBexMediationManager(
         // Only onFailure is intercepted; all other callbacks go straight to the caller's listener.
         // The flag records that the caller has already been told of a failure, so the timeout path
         // below does not report a second one.
-        val responseTrackingListener = object : MediationAdListener by listener {
-            override fun onFailure(error: AdError) {
-                responded.set(true)
-                listener.onFailure(error)
-            }
-        }
+        val responseTrackingListener = ResponseTrackingListener(responded, listener)
         // The timeout covers every attempt together with the retry delays between them. When it
         // fires, the block yields null and no further attempt starts.
         val completed = withTimeoutOrNull(timeoutMs.milliseconds) {
@@ -673,7 +685,7 @@ internal class GarteBexMediationManager(
         }
     }
 
-    private suspend fun loadAdsForPlacement(
+    internal suspend fun loadAdsForPlacement(
         adRequestConfiguration: AdRequestConfiguration,
         listener: MediationAdListener,
         placement: Placement,
@@ -691,8 +703,8 @@ internal class GarteBexMediationManager(
     /** Passes each ad result to [onResult] as soon as its load completes. */
     private suspend fun awaitHighestPriorityAdResult(
         placement: Placement,
-        deferreds: List<Deferred<AdResult?>>,
-        onResult: suspend (AdResult?) -> Unit,
+        deferreds: List<Deferred<AdResult<CacheEntry>?>>,
+        onResult: suspend (AdResult<CacheEntry>?) -> Unit,
     ) {
         if (deferreds.isEmpty()) return
         // select resumes as soon as the first of the deferreds finishes, so onResult runs once per
@@ -736,7 +748,7 @@ internal class GarteBexMediationManager(
                         dispatchDirectAdLoadedEvent(cacheEntry, listener)
                         adLoaded = true
                     } else {
-                        AdsCache.addToCache(placement.id, cacheEntry)
+                        AdsCache.putAd(placement.id, cacheEntry)
                         adLoaded = dispatchAdLoadedEventFromAdsCache(
                             adRequestConfiguration, listener, placement, auctionId, null, finalAttempt, false,
                         )
@@ -757,11 +769,11 @@ internal class GarteBexMediationManager(
                     }
                     continue
                 }
-                AdsCache.addToCache(placement.id, cacheEntry)
+                AdsCache.putAd(placement.id, cacheEntry)
             }
             // Covers the case where the first completed result was a failure but a later one, or
             // an earlier cached ad, filled the queue.
-            if (!adLoaded && AdsCache.hasCachedAd(null, placement, null, null, null)) {
+            if (!adLoaded && AdsCache.hasAd(null, placement, null, null, null)) {
                 adLoaded = dispatchAdLoadedEventFromAdsCache(
                     adRequestConfiguration, listener, placement, auctionId, null, finalAttempt, false,
                 )
@@ -811,7 +823,7 @@ internal class GarteBexMediationManager(
                         adReceived = true
                         break
                     }
-                    AdsCache.addToCache(placement.id, cacheEntry)
+                    AdsCache.putAd(placement.id, cacheEntry)
                     adLoaded = dispatchAdLoadedEventFromAdsCache(
                         adRequestConfiguration, listener, placement, auctionId, null, finalAttempt, false,
                     )
@@ -826,33 +838,50 @@ internal class GarteBexMediationManager(
         return AttemptResult(adLoaded, !adLoaded && !adReceived)
     }
 
-    private suspend fun dispatchDirectAdLoadedEvent(
-        cacheEntry: CacheEntry,
+    internal suspend fun dispatchDirectAdLoadedEvent(
+        entry: CacheEntry,
         listener: MediationAdListener,
-    ) = withContext(Dispatchers.Main) {
-        // Direct ads go to the listener without passing through the cache.
-        listener.onSuccess(cacheEntry.ad)
+    ) {
+        // Listener callbacks always run on the main thread, and the caller stays suspended until
+        // the callback returns.
+        withContext(Dispatchers.Main) {
+            // The first matching branch wins. A unified ad reports its banner if present, else its
+            // native ad, else its custom-format ad, and reports nothing if all three are null. Any
+            // other ad type throws back to the caller.
+            when (val ad = entry.ad) {
+                is MediationVideoAd -> listener.onVideoAdLoaded(ad)
+                is MediationBannerVideoAd -> listener.onBannerVideoAdLoaded(ad)
+                is MediationInterstitialAd -> listener.onInterstitialAdLoaded(ad)
+                is MediationBannerAd -> listener.onBannerAdLoaded(ad)
+                is MediationCarouselBannerAd -> listener.onCarouselBannerAdLoaded(ad)
+                is MediationCarouselNativeAd -> listener.onCarouselNativeAdLoaded(ad)
+                is MediationNativeAd -> listener.onNativeAdLoaded(ad)
+                is MediationNativeRewardAd -> listener.onNativeRewardAdLoaded(ad)
+                is MediationRewardedAd -> listener.onRewardedAdLoaded(ad)
+                is MediationUnifiedAd -> ad.bannerAd?.let { listener.onBannerAdLoaded(it) }
+                    ?: ad.nativeAd?.let { listener.onNativeAdLoaded(it) }
+                    ?: ad.nativeCustomFormatAd?.let { listener.onNativeCustomFormatAdLoaded(it) }
+
+                is MediationNativeCustomFormatAd -> listener.onNativeCustomFormatAdLoaded(ad)
+                is MediationAppOpenAd -> listener.onAppOpenAdLoaded(ad)
+                else -> throw IllegalStateException("No ad instance found")
+            }
+        }
     }
 
     /** Hands a cached ad of the placement to the listener; returns whether one was dispatched. */
-    private suspend fun dispatchAdLoadedEventFromAdsCache(
+    internal suspend fun dispatchAdLoadedEventFromAdsCache(
         adRequestConfiguration: AdRequestConfiguration,
         listener: MediationAdListener,
         placement: Placement,
         auctionId: String,
-        cacheEntry: CacheEntry?,
+        cacheEntry: CacheEntry? = null,
         finalAttempt: Boolean,
         isBackfill: Boolean,
     ): Boolean = withContext(Dispatchers.Main) {
-        // Polling removes the ad from the head of the placement's queue, so each cached ad is
-        // handed out at most once. A missing or empty queue returns false.
-        val entry = cacheEntry ?: AdsCache.cache[placement.id]?.let { queue -> synchronized(queue) { queue.poll() } }
-        if (entry == null) {
-            false
-        } else {
-            listener.onSuccess(entry.ad)
-            true
-        }
+        DispatchAdLoadedEventFromAdsCache(
+            adRequestConfiguration, this@GarteBexMediationManager, listener, placement, auctionId, finalAttempt, isBackfill,
+        ).dispatch(this@GarteBexMediationManager)
     }
 
     /**
@@ -872,16 +901,16 @@ internal class GarteBexMediationManager(
         headerBiddingAdapters: List<SdkAdapter>? = null,
         requestStrategy: AdRequestStrategy? = null,
         excludeDirect: Boolean = false,
-    ): List<Deferred<AdResult?>> {
-        val deferreds = ArrayList<Deferred<AdResult?>>()
+    ): List<Deferred<AdResult<CacheEntry>?>> {
+        val deferreds = ArrayList<Deferred<AdResult<CacheEntry>?>>()
         for (sdkAdapter in sdkAdapters.sortedBy { it.priority }) {
-            val deferred: Deferred<AdResult?>? = run loadAdapter@{
+            val deferred: Deferred<AdResult<CacheEntry>?>? = run loadAdapter@{
                 // A null ad type fails the whole call on the first adapter. An empty adapter list
                 // returns no deferreds without throwing.
                 if (adType == null) {
                     throw Throwable("Unsupported ad type")
                 }
-                val sdk = sdkAdapter.SDK
+                val sdk = sdkAdapter.getSDK()
                 // Direct ads are skipped for preloads and when excluded; preloads only use enabled adapters.
                 if (sdk == SDK.GARTEBEX_DIRECT && (isPreload || excludeDirect)) return@loadAdapter null
                 if (isPreload) {
@@ -936,40 +965,11 @@ internal class GarteBexMediationManager(
                 if (!isHeaderBidding) {
                     val adUnitId = sdkAdapter.adUnitId
                     val customTargetingValues = adRequestConfiguration.customTargetingValues
-                    val cachedQueue = AdsCache.cache[placement.id]
-                    // The check and the cleanup run under the queue's own lock, the same lock the
-                    // dispatch code polls under. Expired entries are dropped first, and an emptied
-                    // queue is removed from the cache map.
-                    if (cachedQueue != null) {
-                        val alreadyCached = synchronized(cachedQueue) {
-                            AdsCache.removeExpired(cachedQueue)
-                            if (cachedQueue.isEmpty()) {
-                                AdsCache.cache.remove(placement.id)
-                                false
-                            } else {
-                                // An entry matches on SDK, resolved ad type and ad unit. A request
-                                // without custom targeting values matches any entry's targeting.
-                                cachedQueue.any { entry ->
-                                    entry.ad.sdk == sdk &&
-                                        entry.ad.adType == resolvedAdType &&
-                                        entry.adUnitId == adUnitId &&
-                                        (
-                                            customTargetingValues == null ||
-                                                AdsCache.matchesCustomTargeting(
-                                                    entry,
-                                                    placement.enableCacheCustomTargetingMatch,
-                                                    customTargetingValues,
-                                                )
-                                            )
-                                }
-                            }
-                        }
-                        // An adapter that already has a matching ad cached produces no deferred,
-                        // so no new load is issued for it.
-                        if (alreadyCached) return@loadAdapter null
-                    }
+                    // An adapter that already has a matching ad cached produces no deferred, so
+                    // no new load is issued for it.
+                    if (AdsCache.hasAd(resolvedAdType, placement, sdk, adUnitId, customTargetingValues)) return@loadAdapter null
                     if (sdk != SDK.GARTEBEX_DIRECT) {
-                        val cacheEntry = AdsCache.getCachedAd(
+                        val cacheEntry = AdsCache.getAdFromOtherPlacements(
                             resolvedAdType,
                             placement,
                             sdk,
@@ -1051,10 +1051,10 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
+    ): Deferred<AdResult<CacheEntry>?>? {
         // An SDK with no registered adapter is skipped by returning null instead of failing the
         // request.
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
@@ -1062,7 +1062,7 @@ internal class GarteBexMediationManager(
         // Runs on the main thread. start passes the caller's LAKY or eager choice through, which
         // is what makes the sequential flow one-at-a-time.
         return async(Dispatchers.Main, start) {
-            adapter.loadBannerAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadBannerAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1075,14 +1075,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadCarouselBannerAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadCarouselBannerAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1095,14 +1095,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadBannerVideoAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadBannerVideoAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1115,14 +1115,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadNativeAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            awaitNativeAd(mediationAdConfiguration, adapter, adapterPriority, requestPriority, adRequestConfiguration, this@GarteBexMediationManager)
         }
     }
 
@@ -1135,14 +1135,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadNativeRewardAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadNativeRewardAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1155,14 +1155,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadCarouselNativeAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadCarouselNativeAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1175,14 +1175,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadInterstitialAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            awaitInterstitialAd(mediationAdConfiguration, adapter, adapterPriority, requestPriority, adRequestConfiguration, this@GarteBexMediationManager)
         }
     }
 
@@ -1195,14 +1195,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadRewardedAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadRewardedAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1215,14 +1215,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadRewardedInterstitialAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadRewardedInterstitialAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1235,14 +1235,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadUnifiedAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadUnifiedAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1255,14 +1255,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadNativeCustomFormatAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadNativeCustomFormatAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1275,14 +1275,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadAppOpenAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            LoadAppOpenAdTask(adapterPriority, requestPriority, mediationAdConfiguration, adapter, adRequestConfiguration, this@GarteBexMediationManager).load()
         }
     }
 
@@ -1295,14 +1295,14 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadUnifiedAoiAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadUnifiedAoiAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
 
@@ -1315,16 +1315,118 @@ internal class GarteBexMediationManager(
         isHeaderBidding: Boolean,
         requestPriority: Double,
         start: CoroutineStart,
-    ): Deferred<AdResult?>? {
-        val adapter = adaptersBySdk[sdkAdapter.SDK] ?: return null
+    ): Deferred<AdResult<CacheEntry>?>? {
+        val adapter = adaptersBySdk[sdkAdapter.getSDK()] ?: return null
         val mediationAdConfiguration = buildMediationAdConfiguration(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
         return async(Dispatchers.Main, start) {
-            adapter.loadVideoAd(mediationAdConfiguration, adapterPriority, requestPriority, adRequestConfiguration)
+            com.gartebex.sdk.mediation.loadVideoAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
         }
     }
+
+    /**
+     * The load callback of one adapter request: a success resumes [continuation] with its cache
+     * entry and attaches the host's events listener of the request, a failure resumes it with the
+     * error. [price] and [floorPrice] become the entry's priorities.
+     */
+    internal fun createAdLoadCallback(
+        price: Double,
+        floorPrice: Double,
+        requestConfiguration: AdRequestConfiguration,
+        type: AdType,
+        adConfiguration: MediationAdConfiguration,
+        continuation: CancellableContinuation<AdResult<CacheEntry>>,
+    ): MediationAdLoadCallback<Ad, MediationCallback> =
+        object : MediationAdLoadCallback<Ad, MediationCallback> {
+            override fun onSuccess(ad: Ad): AdListenerReceiver? {
+                // A late success after completion or cancellation attaches no listeners.
+                if (continuation.isCompleted) return null
+                continuation.resume(
+                    AdSuccess(
+                        CacheEntry(
+                            price,
+                            floorPrice,
+                            ad,
+                            System.currentTimeMillis(),
+                            adConfiguration.adUnitId,
+                            requestConfiguration.placement,
+                            adConfiguration.isHeadersBinding,
+                            requestConfiguration.customTargetingValues
+                        )
+                    )
+                )
+                AdLogger.logEvent(
+                    adConfiguration.reqId,
+                    EventType.AD_RESPONSE,
+                    type,
+                    adConfiguration.placement.id,
+                    adConfiguration.adUnitId,
+                    adConfiguration.sdk_name
+                )
+                // A receiver is returned only when placementCache holds this exact configuration
+                // and it has an events listener. Otherwise the ad's events go unobserved.
+                return placementCache[requestConfiguration]
+                    ?.let { it.adEventsListener }
+                    ?.let {
+                        AdListenerReceiver(
+                            it,
+                            {
+                                AdLogger.logEvent(
+                                    adConfiguration.reqId,
+                                    EventType.AD_CLICKED,
+                                    type,
+                                    adConfiguration.placement.id,
+                                    adConfiguration.adUnitId,
+                                    adConfiguration.sdk_name
+                                )
+                            },
+                            {
+                                // On impression, banner auto-refresh starts before the refill is
+                                // scheduled and the event is logged.
+                                when (ad) {
+                                    is MediationBannerAd -> startBannerAutoRefresh(ad)
+                                    is MediationUnifiedAd -> ad.bannerAd?.let { startBannerAutoRefresh(it) }
+                                    else -> {}
+                                }
+                                cacheAdAfterAdImpression(requestConfiguration, adConfiguration.sdk_name)
+                                AdLogger.logEvent(
+                                    adConfiguration.reqId,
+                                    EventType.AD_IMPRESSION,
+                                    type,
+                                    adConfiguration.placement.id,
+                                    adConfiguration.adUnitId,
+                                    adConfiguration.sdk_name
+                                )
+                            },
+                            { value, _, _, _, _ ->
+                                //CATCH IMPRESSION LEVEL REVENUE.
+                                Log.d("GarteBexMediationManager", "revenue ${value}")
+                            }
+                        )
+                    }
+            }
+
+            override fun onFailure(error: AdError?) {
+                if (continuation.isCompleted) return
+                // A null error resumes nothing, so the load stays suspended until its coroutine is
+                // cancelled. The response is still logged.
+                error?.let {
+                    if (continuation.isCompleted.not())
+                        continuation.resume(AdFailure(it))
+                }
+                AdLogger.logEvent(
+                    adConfiguration.reqId,
+                    EventType.AD_RESPONSE,
+                    type,
+                    adConfiguration.placement.id,
+                    adConfiguration.adUnitId,
+                    adConfiguration.sdk_name,
+                    extraParams = mapOf("errorLog" to error.toString())
+                )
+            }
+        }
 
     // ─────────────────────────────────────────────────────────────────────────
     // ADAPTER CONFIGURATION
@@ -1342,7 +1444,7 @@ internal class GarteBexMediationManager(
         headerBiddingData: LinkedHashMap<String, Any?>,
         isHeaderBidding: Boolean,
     ): MediationAdConfiguration {
-        val sdk = sdkAdapter.SDK
+        val sdk = sdkAdapter.getSDK()
         val context = adRequestConfiguration.context
         // Several ad unit ids are passed as one comma-joined string, for example ["a", "b"]
         // becomes "a,b". An empty or null list falls back to the single adUnitId.
@@ -1352,8 +1454,8 @@ internal class GarteBexMediationManager(
         val adSizes = sdkAdapter.sizes?.map { size -> MediationAdSize(size.width, size.height, size.id) }
         // Falls back to the stored id, generating and storing one when none exists.
         val publisherProvidedId = adRequestConfiguration.publisherProvidedId?.takeIf { it.isNotBlank() }
-            ?: preferenceStore.getPublisherProvidedId()
-            ?: ULID.generate().also { preferenceStore.setPublisherProvidedId(it) }
+            ?: preferenceStore.getString()
+            ?: ULID.generate().also { preferenceStore.putString(it) }
         val customTargetingValues = adRequestConfiguration.customTargetingValues
         val adaptiveAdWidth = adRequestConfiguration.adaptiveAdWidth
         val adaptiveAdHeight = adRequestConfiguration.adaptiveAdHeight
@@ -1363,12 +1465,12 @@ internal class GarteBexMediationManager(
         val mmPartner = sdkAdapter.mmpartner
         // The Amazon price config is passed only to AMAZON and AMAZON_DIRECT adapters; all others
         // get null.
-        val amazonPriceConfig = if (sdkAdapter.SDK != SDK.AMAZON_DIRECT && sdkAdapter.SDK != SDK.AMAZON) {
+        val amazonPriceConfig = if (sdkAdapter.getSDK() != SDK.AMAZON_DIRECT && sdkAdapter.getSDK() != SDK.AMAZON) {
             null
         } else {
             priceConfig?.config
         }
-        val ecpm = sdkAdapter.ECPM
+        val ecpm = sdkAdapter.eCPM
         val adSlot = sdkAdapter.adSlot
         val minAdDuration = sdkAdapter.minAdDuration
         val maxAdDuration = sdkAdapter.maxAdDuration
@@ -1385,7 +1487,7 @@ internal class GarteBexMediationManager(
             context,
             adUnitId,
             adUnitIds,
-            headerBiddingData,
+            headerBiddingData.filterValues { it != null }.mapValues { it.value.toString() },
             adSlot,
             nativeCustomFormatId,
             minAdDuration,
@@ -1403,10 +1505,9 @@ internal class GarteBexMediationManager(
             isHeaderBidding,
             ecpm,
             bannerRefreshInterval = bannerRefreshInterval,
-            isPreloadRequest = preloadEnabled,
             customClickEnabled = customClickEnabled,
             collapsiblePlacement = collapsiblePlacement,
-            enableGAMS2S = enableGamS2S,
+            enableGamS2S = enableGamS2S,
             aspectRatio = aspectRatio,
         )
     }

@@ -36,14 +36,14 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                 Log.d("log","key = $key value = $value")
                 // The first bad key or value ends the whole request. Keys after it are never
                 // checked, and no ad load starts.
-                if (!getTargetingKeyRegex.matches(key)) {
-                    listener.onFailure(AdError(4, getTargetingKeyError))
+                if (!targetingKeyRegex.matches(key)) {
+                    listener.onFailure(AdError(4, targetingKeyError))
                     AdLogger.logEvent(
                         reqId = requestId,
                         eventType = EventType.AD_TARGETING,
                         placementId = configuration.placement,
                         extraParams = buildMap {
-                            put("error", getTargetingKeyError)
+                            put("error", targetingKeyError)
                             put("targeting key", key)
                             // The whole value list is logged, because no single value is at fault
                             // when the key fails.
@@ -55,11 +55,11 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                 // Each value in the key's list is checked on its own. An empty list passes the
                 // regex and the BLOCK/ALLOW checks.
                 for (targetingValue in value) {
-                    if (!getTargetingValueRegex.matches(targetingValue)) {
+                    if (!targetingValueRegex.matches(targetingValue)) {
                         listener.onFailure(
                             AdError(
                                 4,
-                                getTargetingValueError
+                                targetingValueError
                             )
                         )
                         AdLogger.logEvent(
@@ -67,7 +67,7 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                             eventType = EventType.AD_TARGETING,
                             placementId = configuration.placement,
                             extraParams = buildMap {
-                                put("error", getTargetingValueError)
+                                put("error", targetingValueError)
                                 put("targeting key", key)
                                 put("targeting value", targetingValue)
                             }
@@ -75,7 +75,7 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                         return@loadAdSuspend
                     }
                 }
-                val targetingConfig = getTargetingConfig[key]
+                val targetingConfig = adRequestMap[key]
                 if (targetingConfig != null) {
                     if (targetingConfig.type == TargetingType.BLOCK) {
                         for (targetingValue in value) {
@@ -143,13 +143,13 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
             // sequential request may have waited on the mutex before reaching this point.
             val adConfig = currentAdConfiguration()
             if (adConfig != null) {
-                val placement = findPlacementById(adConfig, configuration.placement)
+                val placement = findPlacement(adConfig, configuration.placement)
                 if (placement != null) {
                     if (placement.retryCount != null) {
                         // When retryCount is set but retryTimeout is not, the timeout defaults to
                         // 1000.
                         val retryTimeout = placement.retryTimeout ?: 1000L
-                        loadAdWithRetry(
+                        loadAdsForPlacementWithRetry(
                             configuration,
                             listener,
                             placement,
@@ -157,7 +157,7 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                             retryTimeout
                         )
                     } else {
-                        loadAdForPlacement(
+                        loadAdsForPlacement(
                             configuration,
                             listener,
                             placement,

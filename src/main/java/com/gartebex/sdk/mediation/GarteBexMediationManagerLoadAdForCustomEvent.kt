@@ -32,7 +32,7 @@ internal suspend fun GarteBexMediationManager.loadAdForCustomEvent(
     }
 
     // The fresh ULID is passed as the session id, so each call gets its own id.
-    val auctionId = ULID.generateULID()
+    val auctionId = ULID.generate()
 
     // Dispatch the cached ad on the main dispatcher
     withContext(Dispatchers.Main) {
@@ -42,9 +42,9 @@ internal suspend fun GarteBexMediationManager.loadAdForCustomEvent(
             requestConfiguration,
             listener = listener,
             placement = placement,
-            sessionId = auctionId,
-            errorOnFailure = true,
-            errorIfAdsCacheEntryIsStale = false
+            auctionId = auctionId,
+            finalAttempt = true,
+            isBackfill = false
         )
     }
 }

@@ -19,10 +19,10 @@ internal suspend fun GarteBexMediationManager.collectParallelResult(
     requestConfiguration: AdRequestConfiguration,
     errorOnFailure: Boolean,
 ) {
-    val cacheEntry: CacheEntry = result.data
+    val cacheEntry: CacheEntry = result.value
     // A direct entry is dispatched only before the first success. After that, it falls through and
     // the check below skips it.
-    if (cacheEntry.isDirectCacheEntry() && !auctionCompletedSuccessfully.element) {
+    if (isDirectCacheEntry(cacheEntry) && !auctionCompletedSuccessfully.element) {
         // direct cache entries are returned to the ui as soon as the first ad success is received
         withContext(Dispatchers.Main) {
             dispatchDirectAdLoadedEvent(
@@ -37,14 +37,7 @@ internal suspend fun GarteBexMediationManager.collectParallelResult(
         return
     }
     // Non-direct results are served from AdsCache, so stop when it holds no ad for this placement.
-    if (!AdsCache.instance.hasAd(
-            unitId = null,
-            placement = placement,
-            requestSize = null,
-            isBackfillRequest = null,
-            null
-        )
-    ) return
+    if (!AdsCache.hasAd(null, placement, null, null, null)) return
     if (!auctionCompletedSuccessfully.element) {
         // only dispatch ad if success was not served already
         auctionCompletedSuccessfully.element = withContext(Dispatchers.Main) {
@@ -52,9 +45,9 @@ internal suspend fun GarteBexMediationManager.collectParallelResult(
                 requestConfiguration,
                 listener = listener,
                 placement = placement,
-                sessionId = placementId,
-                errorOnFailure = errorOnFailure,
-                errorIfAdsCacheEntryIsStale = true
+                auctionId = placementId,
+                finalAttempt = errorOnFailure,
+                isBackfill = true
             )
         }
         // The stop flag is set only when dispatch reports success, so after a failed dispatch

@@ -32,7 +32,7 @@ internal suspend fun GarteBexMediationManager.awaitHeaderBidding(
             )
         }
         val success = result as? AdSuccess
-        val entry = success?.data
+        val entry = success?.value
         if (entry?.ad != null) {
             logDebug(
                 entry.ad.eCPM.toString(),
@@ -49,7 +49,7 @@ internal suspend fun GarteBexMediationManager.awaitHeaderBidding(
             val candidate = successes[i]
             // A missing eCPM counts as 0.0. The strict comparison keeps the earlier bid on ties,
             // so for eCPMs 1.5, 2.0, 2.0 the first 2.0 wins.
-            if ((best.data.ad.eCPM ?: 0.0).compareTo(candidate.data.ad.eCPM ?: 0.0) < 0) {
+            if ((best.value.ad.eCPM ?: 0.0).compareTo(candidate.value.ad.eCPM ?: 0.0) < 0) {
                 best = candidate
             }
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-class LoadAdsForPlacementWithRetryCompleted(
+internal class LoadAdsForPlacementWithRetryCompleted(
     private val maxRetries: Int,
     private val primaryPlacement: Placement,
     private val fallbackPlacement: Placement?,
@@ -35,7 +35,7 @@ class LoadAdsForPlacementWithRetryCompleted(
 
             if (attempt > 0) {
                 val delayMs =
-                    GarteBexMediationManager.randomRetryDelay(mediationManager, attempt)
+                    mediationManager.randomRetryDelay(attempt)
                 Log.d(
                     "GartebexRetry",
                     "loadAd retryDelay=${delayMs}ms placement=${requestConfiguration.placement} retry=$attempt",
@@ -59,9 +59,8 @@ class LoadAdsForPlacementWithRetryCompleted(
             )
 
             val status =
-                GarteBexMediationManager.loadAdsForPlacementWithListener(
+                mediationManager.loadAdsForPlacement(
                     requestConfiguration,
-                    mediationManager,
                     responseTrackingListener,
                     placement,
                     requestId,

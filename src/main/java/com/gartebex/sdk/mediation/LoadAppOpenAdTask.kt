@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
  * Loads one app open ad through the adapter and suspends until the adapter answers with an
  * AdSuccess holding a cache entry or an AdFailure.
  */
-class LoadAppOpenAdTask(
+internal class LoadAppOpenAdTask(
     private val bidPrice: Double,
     private val bidFloor: Double,
     private val adConfiguration: MediationAdConfiguration,
@@ -31,7 +31,7 @@ class LoadAppOpenAdTask(
 
             adapter.loadAppOpenAd(
                 adConfiguration,
-                object : MediationAdLoadCallback<MediationAppOpenAd, MediationCallback?> {
+                object : MediationAdLoadCallback<MediationAppOpenAd, MediationCallback> {
                     override fun onFailure(error: AdError?) {
                         // A failure arriving after completion neither resumes nor logs a response.
                         if (continuation.isCompleted) return
@@ -55,16 +55,16 @@ class LoadAppOpenAdTask(
                             // the wall-clock time in milliseconds when the ad loaded.
                             continuation.resume(
                                 AdSuccess(
-                                    data =
+                                    value =
                                         CacheEntry(
-                                            bidPrice = bidPrice,
-                                            bidFloor = bidFloor,
-                                            ad,
-                                            cacheTime = System.currentTimeMillis(),
+                                            sdkPriority = bidPrice,
+                                            adTypePriority = bidFloor,
+                                            ad = ad,
+                                            requestTimeInMs = System.currentTimeMillis(),
                                             adUnitId = adConfiguration.adUnitId,
                                             placement = requestConfiguration.placement,
-                                            isHeaderBidding = adConfiguration.isHeadersBinding,
-                                            customTargeting = requestConfiguration.customTargetingValues,
+                                            fromHeaderBiddingSdk = adConfiguration.isHeadersBinding,
+                                            customTargetingValues = requestConfiguration.customTargetingValues,
                                         ),
                                 ),
                             )
@@ -82,8 +82,8 @@ class LoadAppOpenAdTask(
                             // through it.
                             return mediationManager.placementCache[requestConfiguration]?.appOpenEventsListener?.let {
                                 AppOpenAdListenerReceiver(
-                                    appOpenEventsListener = it,
-                                    onAdClick = {
+                                    listener = it,
+                                    onAdClicked = {
                                         AdLogger.logEvent(
                                             reqId = adConfiguration.reqId,
                                             eventType = EventType.AD_CLICKED,
@@ -103,7 +103,7 @@ class LoadAppOpenAdTask(
                                             sdk = adConfiguration.sdk_name,
                                         )
                                     },
-                                    onPaidEvent = { value, _, _, _, _ ->
+                                    onAdRevenuePaid = { value, _, _, _, _ ->
                                         Log.d("GarteBexMediationManager", "revenue $value")
                                     },
                                 )

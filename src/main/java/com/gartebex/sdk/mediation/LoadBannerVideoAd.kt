@@ -26,7 +26,7 @@ internal suspend fun loadBannerVideoAd(
             mediationAdConfiguration.placement.id,
             mediationAdConfiguration.adUnitId,
             mediationAdConfiguration.sdk_name,
-            extraParams = mediationAdConfiguration
+            configuration = mediationAdConfiguration
         )
 
         // The completed flag is shared with the callback, so only the first onSuccess or onFailure

@@ -6,7 +6,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Suspends until the adapter calls back. If the coroutine is cancelled first, a later resume from
  * the callback is ignored.
  */
-suspend fun loadNativeCustomFormatAd(
+internal suspend fun loadNativeCustomFormatAd(
     bidPrice: Double,
     floorPrice: Double,
     requestConfiguration: AdRequestConfiguration,
@@ -26,7 +26,7 @@ suspend fun loadNativeCustomFormatAd(
     // The request event is logged before the adapter starts, so it always precedes the matching
     // response event.
     adapter.loadNativeCustomFormatAd(
-        adConfiguration = configuration,
+        configuration = configuration,
         callback = NativeCustomFormatAdCallback(
             continuation = continuation,
             bidPrice = bidPrice,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * The ad type is fixed to native reward here and passed down, so request and response logs use the
  * same type.
  */
-suspend fun loadNativeRewardAd(
+internal suspend fun loadNativeRewardAd(
     bidPrice: Double,
     floorPrice: Double,
     requestConfiguration: AdRequestConfiguration,
@@ -26,7 +26,7 @@ suspend fun loadNativeRewardAd(
     )
 
     adapter.loadNativeRewardAd(
-        adConfiguration = configuration,
+        configuration = configuration,
         callback = NativeRewardAdCallback(
             bidPrice = bidPrice,
             floorPrice = floorPrice,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Helper function to load a rewarded ad through its adapter.
  * Wraps the adapter's loadRewardedAd method with suspending coroutine functionality.
  */
-suspend fun loadRewardedAd(
+internal suspend fun loadRewardedAd(
     floorPrice: Double,
     bidPrice: Double,
     requestConfig: AdRequestConfiguration,

@@ -2,7 +2,7 @@ package com.gartebex.sdk.mediation
 
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-suspend fun loadRewardedInterstitialAd(
+internal suspend fun loadRewardedInterstitialAd(
     floorPrice: Double,
     bidPrice: Double,
     requestConfig: AdRequestConfiguration,

@@ -37,14 +37,14 @@ internal suspend fun loadUnifiedAd(
                         Result.success(
                             AdSuccess(
                                 CacheEntry(
-                                    price = revenueMin,
-                                    secondHighestPrice = revenueMax,
-                                    adUnitResponse = ad,
-                                    timestamp = System.currentTimeMillis(),
+                                    sdkPriority = revenueMin,
+                                    adTypePriority = revenueMax,
+                                    ad = ad,
+                                    requestTimeInMs = System.currentTimeMillis(),
                                     adUnitId = configuration.adUnitId,
-                                    adPlacements = requestConfiguration.placement,
-                                    isHeaderBidding = configuration.isHeadersBinding,
-                                    customTargetingData = requestConfiguration.customTargetingValues,
+                                    placement = requestConfiguration.placement,
+                                    fromHeaderBiddingSdk = configuration.isHeadersBinding,
+                                    customTargetingValues = requestConfiguration.customTargetingValues,
                                 )
                             )
                         )
@@ -64,8 +64,8 @@ internal suspend fun loadUnifiedAd(
                     // writes only its first value to the debug log.
                     return manager.placementCache[requestConfiguration]?.adEventsListener?.let { listener ->
                         AdListenerReceiver(
-                            adListener = listener,
-                            onClickAction = {
+                            listener = listener,
+                            onAdClicked = {
                                 AdLogger.logEvent(
                                     reqId = configuration.reqId,
                                     eventType = EventType.AD_CLICKED,
@@ -75,7 +75,7 @@ internal suspend fun loadUnifiedAd(
                                     sdk = configuration.sdk_name
                                 )
                             },
-                            onImpressionAction = {
+                            onAdImpression = {
                                 manager.cacheAdAfterAdImpression(
                                     requestConfiguration,
                                     configuration.sdk_name
@@ -89,7 +89,7 @@ internal suspend fun loadUnifiedAd(
                                     sdk = configuration.sdk_name
                                 )
                             },
-                            onRevenueAction = { value1, value2, value3, value4, value5 ->
+                            onAdRevenuePaid = { value1, value2, value3, value4, value5 ->
                                 Log.d("GarteBexMediationManager", "revenue $value1")
                             }
                         )

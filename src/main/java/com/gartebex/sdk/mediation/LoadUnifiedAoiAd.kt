@@ -36,14 +36,14 @@ internal suspend fun loadUnifiedAoiAd(
                         Result.success(
                             AdSuccess(
                                 CacheEntry(
-                                    price = revenueMin,
-                                    secondHighestPrice = revenueMax,
-                                    adUnitResponse = ad,
-                                    timestamp = System.currentTimeMillis(),
+                                    sdkPriority = revenueMin,
+                                    adTypePriority = revenueMax,
+                                    ad = ad,
+                                    requestTimeInMs = System.currentTimeMillis(),
                                     adUnitId = configuration.adUnitId,
-                                    adPlacements = requestConfiguration.placement,
-                                    isHeaderBidding = configuration.isHeadersBinding,
-                                    customTargetingData = requestConfiguration.customTargetingValues,
+                                    placement = requestConfiguration.placement,
+                                    fromHeaderBiddingSdk = configuration.isHeadersBinding,
+                                    customTargetingValues = requestConfiguration.customTargetingValues,
                                 )
                             )
                         )
@@ -62,8 +62,8 @@ internal suspend fun loadUnifiedAoiAd(
                     // an impression here only logs and does not call cacheAdAfterAdImpression.
                     return manager.placementCache[requestConfiguration]?.appOpenEventsListener?.let { listener ->
                         AppOpenAdListenerReceiver(
-                            adListener = listener,
-                            onClickAction = {
+                            listener = listener,
+                            onAdClicked = {
                                 AdLogger.logEvent(
                                     reqId = configuration.reqId,
                                     eventType = EventType.AD_CLICKED,
@@ -73,7 +73,7 @@ internal suspend fun loadUnifiedAoiAd(
                                     sdk = configuration.sdk_name
                                 )
                             },
-                            onImpressionAction = {
+                            onAdImpression = {
                                 AdLogger.logEvent(
                                     reqId = configuration.reqId,
                                     eventType = EventType.AD_IMPRESSION,
@@ -83,7 +83,7 @@ internal suspend fun loadUnifiedAoiAd(
                                     sdk = configuration.sdk_name
                                 )
                             },
-                            onRevenueAction = { value1, value2, value3, value4, value5 ->
+                            onAdRevenuePaid = { value1, value2, value3, value4, value5 ->
                                 Log.d("GarteBexMediationManager", "revenue $value1")
                             }
                         )

@@ -43,14 +43,14 @@ internal suspend fun loadVideoAd(
                     continuation.resume(
                         AdSuccess(
                             CacheEntry(
-                                bid = bid,
-                                floorPrice = floorPrice,
-                                adAsset = ad,
-                                loadedAt = System.currentTimeMillis(),
+                                sdkPriority = bid,
+                                adTypePriority = floorPrice,
+                                ad = ad,
+                                requestTimeInMs = System.currentTimeMillis(),
                                 adUnitId = mediationAdConfiguration.adUnitId,
                                 placement = request.placement,
-                                isHeaderBiddingAd = mediationAdConfiguration.isHeadersBinding,
-                                requestKeyValues = request.customTargetingValues,
+                                fromHeaderBiddingSdk = mediationAdConfiguration.isHeadersBinding,
+                                customTargetingValues = request.customTargetingValues,
                             ),
                         ),
                     )
@@ -60,14 +60,14 @@ internal suspend fun loadVideoAd(
                     return garteBexMediationManager.placementCache[request]?.videoEventsListener?.let {
                         VideoAdListenerReceiver(
                             listener = it,
-                            clickCallback = AdClickCallback(mediationAdConfiguration),
-                            impressionCallback =
-                            AdImpressionCallback(
-                                placementName = request,
+                            adClickedCallback = VideoAdClickAction(mediationAdConfiguration),
+                            adImpressionCallback =
+                            VideoAdImpressionAction(
                                 garteBexMediationManager,
+                                request,
                                 mediationAdConfiguration,
                             ),
-                            revenueCallback = RevenueLogger.requireInstance()::logRevenue,
+                            adRevenuePaidCallback = VideoAdRevenueLogger,
                         )
                     }
                 }

@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
  * continuation with the result and logs each response under the request's id, placement and SDK
  * name.
  */
-class NativeCustomFormatAdCallback(
+internal class NativeCustomFormatAdCallback(
     private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
     private val bidPrice: Double,
     private val floorPrice: Double,
@@ -41,13 +41,13 @@ class NativeCustomFormatAdCallback(
         continuation.resume(
             AdSuccess(
                 CacheEntry(
-                    bidPrice = bidPrice,
-                    floorPrice = floorPrice,
-                    mediationAd = ad,
-                    timestamp = System.currentTimeMillis(),
-                    adUnitIdUsed = configuration.adUnitId,
+                    sdkPriority = bidPrice,
+                    adTypePriority = floorPrice,
+                    ad = ad,
+                    requestTimeInMs = System.currentTimeMillis(),
+                    adUnitId = configuration.adUnitId,
                     placement = requestConfiguration.placement,
-                    isHeaderBidding = configuration.isHeadersBinding,
+                    fromHeaderBiddingSdk = configuration.isHeadersBinding,
                     customTargetingValues = requestConfiguration.customTargetingValues
                 )
             )
@@ -65,14 +65,14 @@ class NativeCustomFormatAdCallback(
         val listeners = manager.placementCache[requestConfiguration] as AdListenersWrapper?
         return listeners?.adEventsListener?.let { externalAdListener ->
             AdListenerReceiver(
-                adListener = externalAdListener,
-                clickAction = customFormatClickCallback(configuration = configuration),
-                impressionAction = customFormatImpressionCallback(
+                listener = externalAdListener,
+                onAdClicked = nativeCustomFormatClickCallback(configuration),
+                onAdImpression = nativeCustomFormatImpressionCallback(
                     manager = manager,
-                    configuration = configuration,
+                    adConfiguration = configuration,
                     requestConfiguration = requestConfiguration
                 ),
-                customFormatRevenueLogger
+                NativeCustomFormatRevenueLogger
             )
         }
     }

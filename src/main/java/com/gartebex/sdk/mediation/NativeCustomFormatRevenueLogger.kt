@@ -1,7 +1,6 @@
 package com.gartebex.sdk.mediation
 
 import android.util.Log
-import kotlin.jvm.functions.Function5
 
 /**
  * Passed as the revenue callback for custom-format native ads; logs only the revenue, at debug

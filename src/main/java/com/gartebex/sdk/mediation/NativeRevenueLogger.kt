@@ -1,7 +1,6 @@
 package com.gartebex.sdk.mediation
 
 import android.util.Log
-import kotlin.jvm.functions.Function5
 
 /**
  * Passed to listener receivers as the revenue callback; logs only the revenue, at debug level,

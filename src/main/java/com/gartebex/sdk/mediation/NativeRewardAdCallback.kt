@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
  * Same flow as the custom-format callback, but the ad type comes from the caller. Response, click
  * and impression events therefore share one type.
  */
-class NativeRewardAdCallback(
+internal class NativeRewardAdCallback(
     private val bidPrice: Double,
     private val floorPrice: Double,
     private val requestConfiguration: AdRequestConfiguration,
@@ -38,13 +38,13 @@ class NativeRewardAdCallback(
         continuation.resume(
             AdSuccess(
                 CacheEntry(
-                    bidPrice = bidPrice,
-                    floorPrice = floorPrice,
-                    mediationAd = ad,
-                    timestamp = System.currentTimeMillis(),
-                    adUnitIdUsed = configuration.adUnitId,
+                    sdkPriority = bidPrice,
+                    adTypePriority = floorPrice,
+                    ad = ad,
+                    requestTimeInMs = System.currentTimeMillis(),
+                    adUnitId = configuration.adUnitId,
                     placement = requestConfiguration.placement,
-                    isHeaderBidding = configuration.isHeadersBinding,
+                    fromHeaderBiddingSdk = configuration.isHeadersBinding,
                     customTargetingValues = requestConfiguration.customTargetingValues
                 )
             )
@@ -62,16 +62,16 @@ class NativeRewardAdCallback(
         val listeners = manager.placementCache[requestConfiguration] as AdListenersWrapper?
         return listeners?.adEventsListener?.let { externalAdListener ->
             AdListenerReceiver(
-                adListener = externalAdListener,
-                clickAction = NativeRewardClickAction(configuration, adType, ad),
-                impressionAction = NativeRewardImpressionAction(
+                listener = externalAdListener,
+                onAdClicked = NativeRewardClickAction(configuration, adType, ad),
+                onAdImpression = NativeRewardImpressionAction(
                     manager,
                     requestConfiguration,
                     configuration,
                     adType,
                     ad
                 ),
-                onRevenuePaid = NativeRewardRevenueLogger(this)
+                onAdRevenuePaid = NativeRewardRevenueLogger(this)
             )
         }
     }

@@ -3,7 +3,7 @@ package com.gartebex.sdk.mediation
 /**
  * Runs when a native reward ad records an impression.
  */
-class NativeRewardImpressionAction(
+internal class NativeRewardImpressionAction(
     private val manager: GarteBexMediationManager,
     private val requestConfiguration: AdRequestConfiguration,
     private val configuration: MediationAdConfiguration,
@@ -13,7 +13,7 @@ class NativeRewardImpressionAction(
     override fun invoke() {
         // The manager's post-impression caching for this request runs before the impression is
         // logged.
-        GarteBexMediationManager.cacheAdAfterAdImpression(manager, requestConfiguration, configuration.sdk_name)
+        manager.cacheAdAfterAdImpression(requestConfiguration, configuration.sdk_name)
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_IMPRESSION,

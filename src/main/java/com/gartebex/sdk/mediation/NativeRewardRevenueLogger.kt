@@ -7,7 +7,7 @@ import com.amazon.aps.ads.util.getTAG
  * Only the revenue value is logged, at debug level. Currency, network, ad unit and precision are
  * ignored.
  */
-class NativeRewardRevenueLogger(private val callback: NativeRewardAdCallback) : (Double, String, String, String, PrecisionType) -> Unit {
+internal class NativeRewardRevenueLogger(private val callback: NativeRewardAdCallback) : (Double, String, String, String, PrecisionType) -> Unit {
     override operator fun invoke(
         revenue: Double,
         currencyCode: String,

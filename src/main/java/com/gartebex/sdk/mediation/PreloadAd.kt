@@ -8,10 +8,10 @@ internal suspend fun preloadAd(
     // Without a current ad configuration, cache listeners get error code 1 and nothing is loaded.
     val configuration = garteBexMediationManager.currentAdConfiguration()
     if (configuration == null) {
-        cacheEvents?.onCacheCleared(
+        cacheEvents?.onAdCacheFailed(
             AdError(
-                message = "Config not found",
-                code = 1,
+                errorMessage = "Config not found",
+                errorCode = 1,
             ),
         )
         return
@@ -21,10 +21,10 @@ internal suspend fun preloadAd(
         // preloadAdInitExperiment.
         null ->
             {
-                cacheEvents?.onCacheCleared(
+                cacheEvents?.onAdCacheFailed(
                     AdError(
-                        message = "Placement not found",
-                        code = 2,
+                        errorMessage = "Placement not found",
+                        errorCode = 2,
                     ),
                 )
                 garteBexMediationManager.preloadAdInitExperiment.loadAdByKey(requestConfiguration.placement)

@@ -3,14 +3,14 @@ package com.gartebex.sdk.mediation
 /**
  * Rewarded counterpart of the native reward impression action, with no ad text in the log.
  */
-class RewardedImpressionAction(
+internal class RewardedImpressionAction(
     private val manager: GarteBexMediationManager,
     private val requestConfiguration: AdRequestConfiguration,
     private val configuration: MediationAdConfiguration
 ): () -> Unit {
     override fun invoke() {
         // Post-impression caching is requested before the impression event is written.
-        GarteBexMediationManager.cacheAdAfterAdImpression(manager, requestConfiguration, configuration.sdk_name)
+        manager.cacheAdAfterAdImpression(requestConfiguration, configuration.sdk_name)
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_IMPRESSION,

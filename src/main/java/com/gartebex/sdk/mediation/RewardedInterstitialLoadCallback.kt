@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
  * Load callback for rewarded interstitial ads. It builds the same cache entry as the rewarded
  * callback but logs under the rewarded interstitial type.
  */
-class RewardedInterstitialLoadCallback(
+internal class RewardedInterstitialLoadCallback(
     private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
     private val floorPrice: Double,
     private val bidPrice: Double,
@@ -23,13 +23,13 @@ class RewardedInterstitialLoadCallback(
         continuation.resume(
             AdSuccess(
                 CacheEntry(
-                    floorPrice = floorPrice,
-                    bidPrice = bidPrice,
+                    sdkPriority = floorPrice,
+                    adTypePriority = bidPrice,
                     ad = ad,
-                    cacheTime = System.currentTimeMillis(),
-                    mediationAdUnitId = adConfig.adUnitId,
+                    requestTimeInMs = System.currentTimeMillis(),
+                    adUnitId = adConfig.adUnitId,
                     placement = requestConfig.placement,
-                    isHeaderAd = adConfig.isHeadersBinding,
+                    fromHeaderBiddingSdk = adConfig.isHeadersBinding,
                     customTargetingValues = requestConfig.customTargetingValues
                 )
             )
@@ -48,19 +48,19 @@ class RewardedInterstitialLoadCallback(
         // callbacks are attached.
         return if (wrapper != null && listener != null) {
             RewardedAdListenerReceiver(
-                adListener = listener,
-                clickedCallback = {
+                listener = listener,
+                onAdClicked = {
                         AdLogger.logEvent(adConfig.reqId, EventType.AD_CLICKED, AdType.REWARDED_INTERSTITIAL, adConfig.placement.id, adConfig.adUnitId, adConfig.sdk_name)
                 },
-                impressionCallback = {
-                    GarteBexMediationManager.cacheAdAfterAdImpression(manager, requestConfig, adConfig.sdk_name)
+                onAdImpression = {
+                    manager.cacheAdAfterAdImpression(requestConfig, adConfig.sdk_name)
                     AdLogger.logEvent(
                         adConfig.reqId,
                         EventType.AD_IMPRESSION, AdType.REWARDED_INTERSTITIAL, adConfig.placement.id, adConfig.adUnitId, adConfig.sdk_name)
                 },
-                rewardedClosedCallback = {
+                onAdClosed = {
                 },
-                revenueCallback = { it, _, _, _, _ ->
+                onAdRevenuePaid = { it, _, _, _, _ ->
                     Log.d("GarteBexMediationManager", "revenue $it")
 
                 })

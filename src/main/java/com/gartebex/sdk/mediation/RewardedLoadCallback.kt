@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
  * Callback for rewarded ad loading operations.
  * Handles successful ad loads and failures, and tracks analytics events.
  */
-class RewardedLoadCallback(
+internal class RewardedLoadCallback(
     private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
     private val floorPrice: Double,
     private val bidPrice: Double,
@@ -28,13 +28,13 @@ class RewardedLoadCallback(
         continuation.resume(
             AdSuccess(
                 CacheEntry(
-                    floorPrice = floorPrice,
-                    bidPrice = bidPrice,
+                    sdkPriority = floorPrice,
+                    adTypePriority = bidPrice,
                     ad = ad,
-                    cacheTime = System.currentTimeMillis(),
-                    mediationAdUnitId = adConfig.adUnitId,
+                    requestTimeInMs = System.currentTimeMillis(),
+                    adUnitId = adConfig.adUnitId,
                     placement = requestConfig.placement,
-                    isHeaderAd = adConfig.isHeadersBinding,
+                    fromHeaderBiddingSdk = adConfig.isHeadersBinding,
                     customTargetingValues = requestConfig.customTargetingValues
                 )
             )
@@ -57,11 +57,11 @@ class RewardedLoadCallback(
         val listener = wrapper?.rewardedEventsListener
         if (wrapper == null || listener == null) return null
         return RewardedAdListenerReceiver(
-            adListener = listener,
-            clickedCallback = RewardedClickedCallback(adConfig),
-            impressionCallback = RewardedImpressionCallback(requestConfig, manager, adConfig),
-            rewardedClosedCallback = RewardedClosedCallback,
-            revenueCallback = RewardedRevenueCallback
+            listener = listener,
+            onAdClicked = RewardedClickAction(adConfig),
+            onAdImpression = RewardedImpressionAction(manager, requestConfig, adConfig),
+            onAdClosed = RewardedNoOpAction,
+            onAdRevenuePaid = RewardedRevenueLogger
         )
     }
     

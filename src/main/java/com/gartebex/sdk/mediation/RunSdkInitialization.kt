@@ -8,6 +8,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -80,7 +81,7 @@ internal suspend fun CoroutineScope.runSdkInitialization(
                 return@forEach
             }
             // Store adapter for future use
-            manager.adaptersBySdk.value[sdk] = adapter
+            manager.adaptersBySdk[sdk] = adapter
 
             // Initialize adapter with callback
             AdLogger.logEvent(
@@ -118,11 +119,11 @@ internal suspend fun CoroutineScope.runSdkInitialization(
         }
 
         // Store targeting values by key
-        manager.targetingConfig.value?.targetingValues?.forEach { targetingObject ->
+        manager.targetingConfig?.targetingValues?.forEach { targetingObject ->
             Log.d("log", targetingObject.toString())
             // A duplicate key overwrites the earlier entry. Targeting is stored before awaiting,
             // while adapters are still initializing.
-            manager.pendingAdRequests[targetingObject.key] = targetingObject
+            manager.adRequestMap[targetingObject.key] = targetingObject
         }
 
         // Wait for all adapter initializations to complete in parallel
@@ -136,7 +137,7 @@ internal suspend fun CoroutineScope.runSdkInitialization(
     } catch (t: Throwable) {
         // This runs even if the coroutine is cancelled
         listener?.onInitializationComplete(
-            manager.adaptersBySdk.value.entries.map { (sdk, _) ->
+            manager.adaptersBySdk.entries.map { (sdk, _) ->
                 AdapterStatus(
                     adapterName = sdk.name,
                     initialized = true
@@ -157,4 +158,19 @@ internal suspend fun CoroutineScope.runSdkInitialization(
             }
         )
     }
+}
+
+/**
+ * Reports the adapters' statuses to the host, then preloads the ads that the preload-on-init
+ * experiment chose.
+ */
+internal fun notifyInitializationComplete(
+    listener: InitializationListener?,
+    adapterStatuses: List<AdapterStatus>,
+    manager: GarteBexMediationManager,
+    context: Context,
+    adConfiguration: AdConfiguration,
+) {
+    listener?.onInitializationComplete(adapterStatuses)
+    manager.launch { manager.preloadAds(context, adConfiguration) }
 }

@@ -1,6 +1,6 @@
 package com.gartebex.sdk.mediation
 
-class UnifiedAdImpressionCallback(
+internal class UnifiedAdImpressionCallback(
     private val manager: GarteBexMediationManager,
     private val unifiedAd: MediationUnifiedAd,
     private val requestConfig: AdRequestConfiguration,
@@ -10,12 +10,12 @@ class UnifiedAdImpressionCallback(
         // Auto-refresh starts on the first-shown banner, either the ad itself or its embedded
         // banner. A unified ad without a banner skips refresh.
         when (unifiedAd) {
-            is MediationBannerAd -> GarteBexMediationManager.startBannerAutoRefresh(unifiedAd)
-            else -> unifiedAd.bannerAd?.let { GarteBexMediationManager.startBannerAutoRefresh(it) }
+            is MediationBannerAd -> manager.startBannerAutoRefresh(unifiedAd)
+            else -> unifiedAd.bannerAd?.let { manager.startBannerAutoRefresh(it) }
         }
         // Every impression triggers caching of a follow-up ad for the same request, before the
         // impression is logged.
-        GarteBexMediationManager.cacheAdAfterAdImpression(manager, requestConfig, adConfig.sdk_name)
+        manager.cacheAdAfterAdImpression(requestConfig, adConfig.sdk_name)
         AdLogger.logEvent(
             adConfig.reqId,
             EventType.AD_IMPRESSION,

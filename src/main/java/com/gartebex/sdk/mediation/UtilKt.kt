@@ -157,6 +157,15 @@ internal fun toPrecisionType(precision: Int): PrecisionType {
 @JvmName("toPrecisionTypeExtension")
 internal fun Int.toPrecisionType(): PrecisionType = toPrecisionType(this)
 
+/**
+ * The targeting that header bidding requests carry: the request strategy and the device params of
+ * the targeting sets the config enables.
+ */
+internal fun buildHeaderBiddingData(strategyName: String?, enabledTargetingSets: List<String>?): LinkedHashMap<String, Any?> =
+    linkedMapOf<String, Any?>("strategy" to strategyName).apply {
+        putAll(buildDeviceParams(AdLogger.analyticsHelper?.adIdentifierHelper?.advertisingId, enabledTargetingSets))
+    }
+
 internal fun buildDeviceParams(adId: String?, tags: List<String>?): LinkedHashMap<String, String?> {
     val result = linkedMapOf<String, String?>()
     for (item in tags ?: emptyList()) {
