@@ -741,9 +741,11 @@ internal class GarteBexMediationManager(
             ).toMutableList()
             // Only the first completed result is considered here. A successful non-direct ad is
             // cached and then immediately served back out of the cache.
+            var firstEntry: CacheEntry? = null
             awaitHighestPriorityAdResult(placement, deferreds) { result ->
                 if (!adLoaded && result is AdSuccess<*>) {
                     val cacheEntry = result.value as CacheEntry
+                    firstEntry = cacheEntry
                     if (isDirectCacheEntry(cacheEntry)) {
                         dispatchDirectAdLoadedEvent(cacheEntry, listener)
                         adLoaded = true
@@ -756,12 +758,13 @@ internal class GarteBexMediationManager(
                     if (adLoaded) adReceived = true
                 }
             }
-            // After the first result, every load of this configuration is awaited. Non-direct
-            // successes fill the cache, and a direct ad is delivered only if nothing has been
-            // delivered yet.
+            // After the first result, every load of this configuration is awaited. The other
+            // non-direct successes fill the cache, and a direct ad is delivered only if nothing
+            // has been delivered yet.
             val results = deferreds.awaitAll()
             for (success in results.filterIsInstance<AdSuccess<*>>()) {
                 val cacheEntry = success.value as CacheEntry
+                if (cacheEntry === firstEntry) continue
                 if (isDirectCacheEntry(cacheEntry)) {
                     if (!adLoaded) {
                         dispatchDirectAdLoadedEvent(cacheEntry, listener)
