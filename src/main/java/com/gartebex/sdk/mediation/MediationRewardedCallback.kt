@@ -13,6 +13,7 @@ interface MediationRewardedCallback : MediationCallback {
     fun onAdRevenuePaid(revenue: Double, adUnitId: String, network: String, currency: String, precisionType: PrecisionType)
 
     fun onAdDismissed() = onVideoClosed()
+    fun onAdClosed() = onVideoClosed()
 
     override fun onPaidEvent(revenue: Double, adUnitId: String, network: String, currency: String, precisionType: PrecisionType) =
         onAdRevenuePaid(revenue, adUnitId, network, currency, precisionType)

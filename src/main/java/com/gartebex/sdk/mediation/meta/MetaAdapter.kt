@@ -15,6 +15,13 @@ import com.gartebex.sdk.mediation.InitializationCompleteCallback
 import com.gartebex.sdk.mediation.MediationAdConfiguration
 import com.gartebex.sdk.mediation.MediationAdLoadCallback
 import com.gartebex.sdk.mediation.MediationConfiguration
+import com.gartebex.sdk.mediation.MediationBannerAd
+import com.gartebex.sdk.mediation.MediationCallback
+import com.gartebex.sdk.mediation.MediationInterstitialAd
+import com.gartebex.sdk.mediation.MediationNativeAd
+import com.gartebex.sdk.mediation.MediationNativeCustomFormatAd
+import com.gartebex.sdk.mediation.MediationRewardedAd
+import com.gartebex.sdk.mediation.MediationUnifiedAd
 
 internal class MetaAdapter : Adapter {
 
@@ -51,7 +58,7 @@ internal class MetaAdapter : Adapter {
 
     override fun loadBannerAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationBannerAd, MediationCallback>,
     ) {
         val ad = MetaBannerAd(configuration, callback)
         ad.loadAd()
@@ -59,7 +66,7 @@ internal class MetaAdapter : Adapter {
 
     override fun loadInterstitialAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationInterstitialAd, MediationCallback>,
     ) {
         val ad = MetaInterstitialAd(configuration, callback)
         // The interstitial must be assigned before loading, because MetaInterstitialAd declares it
@@ -73,7 +80,7 @@ internal class MetaAdapter : Adapter {
 
     override fun loadNativeAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationNativeAd, MediationCallback>,
     ) {
         // Every loader field is set before loadAd, because the loader is also the listener and may
         // read them when the result arrives.
@@ -89,7 +96,7 @@ internal class MetaAdapter : Adapter {
 
     override fun loadRewardedAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationRewardedAd, MediationCallback>,
     ) {
         val metaRewardedAd = MetaRewardedInterstitialAd(configuration, callback)
         metaRewardedAd.loadAd()
@@ -97,7 +104,7 @@ internal class MetaAdapter : Adapter {
 
     override fun loadNativeCustomFormatAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationNativeCustomFormatAd, MediationCallback>,
     ) {
         // Unsupported formats are reported through the callback with code 5 instead of throwing.
         AdFailureNotifier.notifyLoadFailure(5, "Meta sdk doesn't supports native custom ad", callback)
@@ -105,7 +112,7 @@ internal class MetaAdapter : Adapter {
 
     override fun loadUnifiedAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationUnifiedAd, MediationCallback>,
     ) {
         AdFailureNotifier.notifyLoadFailure(5, "Meta sdk doesn't supports unified ad", callback)
     }

@@ -20,7 +20,7 @@ import com.gartebex.sdk.mediation.SDK
  */
 internal class MetaBannerAd(
     private val configuration: MediationAdConfiguration,
-    private val callback: MediationAdLoadCallback,
+    private val callback: MediationAdLoadCallback<MediationBannerAd, MediationCallback>,
 ) : AdListener, MediationBannerAd {
 
     var adView: AdView? = null
@@ -67,7 +67,7 @@ internal class MetaBannerAd(
 
     override fun onAdLoaded(ad: Ad?) {
         // The cast throws if onSuccess returns a non-null value that is not a MediationCallback.
-        container?.let { mediationCallback = callback.onSuccess(this) as MediationCallback? }
+        container?.let { mediationCallback = callback.onSuccess(this) }
     }
 
     override fun onAdClicked(ad: Ad?) {

@@ -12,6 +12,7 @@ import com.gartebex.sdk.mediation.MediationAdLoadCallback
 import com.gartebex.sdk.mediation.MediationInterstitialAd
 import com.gartebex.sdk.mediation.MediationInterstitialCallback
 import com.gartebex.sdk.mediation.SDK
+import com.gartebex.sdk.mediation.MediationCallback
 
 /**
  * Acts as its own Meta listener. Until interstitialAd is assigned, show and destroy throw
@@ -19,7 +20,7 @@ import com.gartebex.sdk.mediation.SDK
  */
 internal class MetaInterstitialAd(
     private val mediationAdConfiguration: MediationAdConfiguration,
-    private val mediationAdLoadCallback: MediationAdLoadCallback,
+    private val mediationAdLoadCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationCallback>,
 ) : InterstitialAdListener, MediationInterstitialAd {
 
     lateinit var interstitialAd: InterstitialAd

@@ -38,7 +38,7 @@ internal class MetaNativeAd(
     override fun trackViews(
         view: View,
         iconView: View?,
-        viewMap: MutableMap<String?, View?>?,
+        viewMap: Map<String, View>?,
     ) {
         // The base class tracking runs before the mapper registers its own views.
         super.trackViews(view, iconView, viewMap)
@@ -55,12 +55,12 @@ internal class MetaNativeAd(
     override var mediationCallback: MediationCallback?
         get() = null
         set(value) {
-            mapper.mediationCallback2 = value
+            mapper.setMediationCallback(value)
         }
     override val adType: AdType
         get() = AdType.NATIVE
     override val sdk: SDK
-        get() = SDK.ADMOB
+        get() = SDK.META
     override val landingUrl: String?
         get() = null
 

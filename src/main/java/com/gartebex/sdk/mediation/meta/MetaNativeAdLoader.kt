@@ -13,6 +13,7 @@ import com.gartebex.sdk.mediation.MediationAdLoadCallback
 import com.gartebex.sdk.mediation.MediationCallback
 import com.gartebex.sdk.mediation.MediationNativeAdMapper
 import com.gartebex.sdk.mediation.NativeAdLoader
+import com.gartebex.sdk.mediation.MediationNativeAd
 
 //handle native ads
 class MetaNativeAdLoader : NativeAdLoader, NativeAdListener {
@@ -20,14 +21,14 @@ class MetaNativeAdLoader : NativeAdLoader, NativeAdListener {
 	 * lateinit: reading it before it is assigned throws, and both onAdLoaded and trackViews read
 	 * it.
 	 */
-	private lateinit var nativeAd: NativeAd
-	private var mediaView: com.facebook.ads.MediaView? = null
-	private var adLoadCallback: MediationAdLoadCallback? = null
+	internal lateinit var nativeAd: NativeAd
+	internal var mediaView: com.facebook.ads.MediaView? = null
+	internal var adLoadCallback: MediationAdLoadCallback<MediationNativeAd, MediationCallback>? = null
 	private var mediationCallback: MediationCallback? = null
 	/**
 	 * Stays 0 unless assigned; every MetaNativeAd built here carries this value.
 	 */
-	private var ttl:Long = 0
+	internal var ttl:Long = 0
 
 	override fun onError(ad: Ad?, error: AdError?) {
 		adLoadCallback?.onFailure(
@@ -43,7 +44,7 @@ class MetaNativeAdLoader : NativeAdLoader, NativeAdListener {
 		if (ad != null) {
 			val metaMapper = MetaMapper(nativeAd, mediaView)
 			// Click and impression events are forwarded only once this holds a callback.
-			mediationCallback = adLoadCallback?.onSuccess(MetaNativeAd(metaMapper, ttl)) as MediationCallback?
+			mediationCallback = adLoadCallback?.onSuccess(MetaNativeAd(metaMapper, ttl))
 		}
 	}
 
@@ -91,7 +92,7 @@ class MetaNativeAdLoader : NativeAdLoader, NativeAdListener {
 			)
 		}
 
-		override fun setMediationCallback2(mediationCallback: MediationCallback?) {
+		override fun setMediationCallback(mediationCallback: MediationCallback?) {
 			metam.mediationCallback = mediationCallback
 		}
 

@@ -6,33 +6,42 @@ import com.facebook.ads.RewardedInterstitialAd
 import com.gartebex.sdk.mediation.AdType
 import com.gartebex.sdk.mediation.MediationAdConfiguration
 import com.gartebex.sdk.mediation.MediationAdLoadCallback
+import com.gartebex.sdk.mediation.MediationCallback
 import com.gartebex.sdk.mediation.MediationRewardedAd
 import com.gartebex.sdk.mediation.MediationRewardedCallback
 import com.gartebex.sdk.mediation.SDK
 
 class MetaRewardedInterstitialAd(
 	val adConfiguration: MediationAdConfiguration,
-	val loadCallback: MediationAdLoadCallback
+	val loadCallback: MediationAdLoadCallback<MediationRewardedAd, MediationCallback>
 ) :
 	MediationRewardedAd {
 
 	var rewardedCallback: MediationRewardedCallback? = null
 	var rewardedAd: RewardedInterstitialAd? = null
-	override fun getMediationCallback(): MediationRewardedCallback? {
-		return rewardedCallback
-	}
+	override var mediationCallback: MediationRewardedCallback?
+		get() = rewardedCallback
+		set(value) {
+			rewardedCallback = value
+		}
 
 
-	override fun setMediationCallback(mediationCallback: MediationRewardedCallback?) {
-		rewardedCallback = mediationCallback
-	}
 
-	override fun getAdType(): AdType {
-		return AdType.REWARDED
-	}
 
-	override fun getSdk(): SDK {
-		return SDK.META
+	override val adType: AdType
+		get() = AdType.REWARDED
+
+	override val sdk: SDK
+		get() = SDK.META
+
+	/**
+	 * Creates the rewarded interstitial and loads it; its listener reports the result to
+	 * [loadCallback].
+	 */
+	fun loadAd() {
+		rewardedAd = RewardedInterstitialAd(adConfiguration.context, adConfiguration.adUnitId).also {
+			it.loadAd(it.buildLoadAdConfig().withAdListener(MetaRewardedInterstitialAdListener(this)).build())
+		}
 	}
 
 	override fun showAd(context: Context) {
@@ -46,10 +55,9 @@ class MetaRewardedInterstitialAd(
 		}
 	}
 
-	override fun getTtl(): Long {
-		// The lifetime comes from the configuration, not from the loaded ad.
-		return adConfiguration.ttl
-	}
+	// The lifetime comes from the configuration, not from the loaded ad.
+	override val ttl: Long
+		get() = adConfiguration.ttl
 
 	override fun destroy() {
 		rewardedAd?.destroy()

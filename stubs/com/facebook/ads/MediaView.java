@@ -1,0 +1,11 @@
+// Stand-in for Meta Audience Network (not served here): the members this SDK calls.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Meta Audience Network (not served here): the members this SDK calls.
+package com.facebook.ads;
+
+public interface NativeAdListener extends AdListener {
+    void onMediaDownloaded(Ad ad);
+}
