@@ -12,6 +12,19 @@ import com.gartebex.sdk.mediation.InitializationCompleteCallback
 import com.gartebex.sdk.mediation.MediationAdConfiguration
 import com.gartebex.sdk.mediation.MediationAdLoadCallback
 import com.gartebex.sdk.mediation.MediationConfiguration
+import com.gartebex.sdk.mediation.MediationAppOpenAd
+import com.gartebex.sdk.mediation.MediationBannerAd
+import com.gartebex.sdk.mediation.MediationBannerVideoAd
+import com.gartebex.sdk.mediation.MediationCallback
+import com.gartebex.sdk.mediation.MediationCarouselBannerAd
+import com.gartebex.sdk.mediation.MediationCarouselNativeAd
+import com.gartebex.sdk.mediation.MediationInterstitialAd
+import com.gartebex.sdk.mediation.MediationNativeAd
+import com.gartebex.sdk.mediation.MediationNativeCustomFormatAd
+import com.gartebex.sdk.mediation.MediationNativeRewardAd
+import com.gartebex.sdk.mediation.MediationRewardedAd
+import com.gartebex.sdk.mediation.MediationUnifiedAd
+import com.gartebex.sdk.mediation.MediationVideoAd
 
 /**
  * Routes each format to Amazon bidding. Banner and unified bid on a single size here, interstitial
@@ -39,7 +52,7 @@ class AmazonAdapter : Adapter {
     //region Ad Loading Methods
     override fun loadBannerAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationBannerAd, MediationCallback>
     ) {
         val ad = AmazonBannerAd(mediationAdConfiguration = configuration, loadCallback = callback)
         // Only the first configured size is bid on. A null or empty size list takes the 304
@@ -65,7 +78,7 @@ class AmazonAdapter : Adapter {
 
     override fun loadInterstitialAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationInterstitialAd, MediationCallback>
     ) {
         val ad = AmazonInterstitialAd(mediationAdConfiguration = configuration, loadCallback = callback)
         ad.requestAd()
@@ -73,7 +86,7 @@ class AmazonAdapter : Adapter {
 
     override fun loadNativeAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationNativeAd, MediationCallback>
     ) {
         // No request is made. Native loads always fail with code 5 through the given callback.
         AdFailureNotifier.notifyLoadFailure(
@@ -85,9 +98,9 @@ class AmazonAdapter : Adapter {
 
     override fun loadUnifiedAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationUnifiedAd, MediationCallback>
     ) {
-        val ad = AmazonUnifiedAdLoader(mediationAdConfiguration = configuration, loadCallback = callback)
+        val ad = AmazonUnifiedAdLoader(configuration = configuration, loadCallback = callback)
         // Same single-size rule as banner: only the first size is used, and null or empty fails
         // with 304.
         val bidderSize = configuration.adSize?.firstOrNull()
@@ -108,7 +121,7 @@ class AmazonAdapter : Adapter {
 
     override fun loadRewardedAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationRewardedAd, MediationCallback>
     ) {
         val ad = AmazonRewardedAd(configuration, callback)
         ad.requestAd()
@@ -118,7 +131,7 @@ class AmazonAdapter : Adapter {
 
     override fun loadBannerVideoAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationBannerVideoAd, MediationCallback>
     ) {
         // These formats are not handled here and fall through to the Adapter's default behaviour.
         super.loadBannerVideoAd(configuration, callback)
@@ -126,56 +139,56 @@ class AmazonAdapter : Adapter {
 
     override fun loadCarouselBannerAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationCarouselBannerAd, MediationCallback>
     ) {
         super.loadCarouselBannerAd(configuration, callback)
     }
 
     override fun loadCarouselNativeAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationCarouselNativeAd, MediationCallback>
     ) {
         super.loadCarouselNativeAd(configuration, callback)
     }
 
     override fun loadRewardedInterstitialAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationRewardedAd, MediationCallback>
     ) {
         super.loadRewardedInterstitialAd(configuration, callback)
     }
 
     override fun loadNativeCustomFormatAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationNativeCustomFormatAd, MediationCallback>
     ) {
         super.loadNativeCustomFormatAd(configuration, callback)
     }
 
     override fun loadAppOpenAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationAppOpenAd, MediationCallback>
     ) {
         super.loadAppOpenAd(configuration, callback)
     }
 
     override fun loadUnifiedAoiAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationAppOpenAd, MediationCallback>
     ) {
         super.loadUnifiedAoiAd(configuration, callback)
     }
 
     override fun loadVideoAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationVideoAd, MediationCallback>
     ) {
         super.loadVideoAd(configuration, callback)
     }
 
     override fun loadNativeRewardAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback
+        callback: MediationAdLoadCallback<MediationNativeRewardAd, MediationCallback>
     ) {
         super.loadNativeRewardAd(configuration, callback)
     }

@@ -18,3 +18,10 @@ fun MediationAdConfiguration.calculateEcpm(response: DTBAdResponse): Double {
     }
     return 0.0
 }
+
+/**
+ * This configuration with an Amazon bid's keys added to its ad targeting, so that the GAM request
+ * carries them.
+ */
+internal fun MediationAdConfiguration.withAmazonKeys(params: Map<String, List<String>>): MediationAdConfiguration =
+    copy(adTargeting = adTargeting.orEmpty() + params.filterValues { it.isNotEmpty() }.mapValues { it.value.first() })

@@ -28,6 +28,7 @@ import com.gartebex.sdk.mediation.SDK
 import com.gartebex.sdk.mediation.gam.GAMRewardedInterstitialAd
 import com.gartebex.sdk.mediation.normalizeRevenue
 import com.gartebex.sdk.mediation.util.logDebug
+import com.gartebex.sdk.mediation.MediationCallback
 
 /**
  * Rewarded format built from an Amazon video bid whose parameters target a GAM interstitial load.
@@ -35,7 +36,7 @@ import com.gartebex.sdk.mediation.util.logDebug
  */
 class AmazonRewardedAd(
     val mediationAdConfiguration: MediationAdConfiguration,
-    private val callback: MediationAdLoadCallback
+    private val callback: MediationAdLoadCallback<MediationRewardedAd, MediationCallback>
 ) : MediationRewardedAd, DTBAdInterstitialListener {
 
     override var mediationCallback: MediationRewardedCallback? = null
@@ -181,17 +182,14 @@ class AmazonRewardedAd(
         }
     }
 
-    override fun getAdType(): AdType {
-        return AdType.REWARDED
-    }
+    override val adType: AdType
+        get() = AdType.REWARDED
 
-    override fun getSdk(): SDK {
-        return SDK.AMAZON
-    }
+    override val sdk: SDK
+        get() = SDK.AMAZON
 
-    override fun getTtl(): Long {
-        return mediationAdConfiguration.ttl
-    }
+    override val ttl: Long
+        get() = mediationAdConfiguration.ttl
 
     override fun destroy() {
 
@@ -240,10 +238,10 @@ private fun reportPaidEvent(
     adValue: AdValue
 ) {
     ad.mediationCallback?.onPaidEvent(
-        preciseValueMicros = adValue.valueMicros.normalizeRevenue(SDK.AMAZON),
-        adUnit = ad.mediationAdConfiguration.adUnitId,
+        revenue = adValue.valueMicros.normalizeRevenue(SDK.AMAZON),
+        adUnitId = ad.mediationAdConfiguration.adUnitId,
         network = SDK.AMAZON.name,
-        currencyCode = adValue.currencyCode,
-        precision = PrecisionTypeMapper.resolvePrecision(adValue.currencyCode, "getCurrencyCode(...)", adValue)
+        currency = adValue.currencyCode,
+        precisionType = PrecisionTypeMapper.toPrecisionType(adValue.currencyCode, "getCurrencyCode(...)", adValue)
     )
 }

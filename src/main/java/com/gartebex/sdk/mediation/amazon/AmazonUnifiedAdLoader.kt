@@ -19,7 +19,7 @@ import com.gartebex.sdk.mediation.SDK
  */
 class AmazonUnifiedAdLoader(
     val configuration: MediationAdConfiguration,
-    val loadCallback: MediationAdLoadCallback,
+    val loadCallback: MediationAdLoadCallback<MediationUnifiedAd, MediationCallback>,
 ) : MediationUnifiedAd, DTBAdBannerListener {
     override var mediationCallback: MediationCallback? = null
 

@@ -14,6 +14,12 @@ import com.gartebex.sdk.mediation.MediationAdConfiguration
 import com.gartebex.sdk.mediation.MediationAdLoadCallback
 import com.gartebex.sdk.mediation.MediationAdSize
 import com.gartebex.sdk.mediation.MediationConfiguration
+import com.gartebex.sdk.mediation.MediationBannerAd
+import com.gartebex.sdk.mediation.MediationCallback
+import com.gartebex.sdk.mediation.MediationInterstitialAd
+import com.gartebex.sdk.mediation.MediationNativeAd
+import com.gartebex.sdk.mediation.MediationRewardedAd
+import com.gartebex.sdk.mediation.MediationUnifiedAd
 
 class AmazonDirectAdapter : Adapter {
 
@@ -37,7 +43,7 @@ class AmazonDirectAdapter : Adapter {
 
     override fun loadBannerAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationBannerAd, MediationCallback>,
     ) {
         val bannerAd = AmazonDirectBannerAd(configuration, callback)
         // With no configured size, the request falls back to a 320x50 banner.
@@ -52,19 +58,19 @@ class AmazonDirectAdapter : Adapter {
 
     override fun loadInterstitialAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationInterstitialAd, MediationCallback>,
     ) {
         val interstitialAd = AmazonDirectInterstitialAd(configuration, callback)
         // Interstitials take no size from configuration, only the ad unit id.
         val dTBInterstitialAdSize = DTBAdSize.DTBInterstitialAdSize(configuration.adUnitId)
         val dTBAdRequest = DTBAdRequest(DTBAdNetworkInfo(DTBAdNetwork.OTHER))
         dTBAdRequest.setSizes(dTBInterstitialAdSize)
-        dTBAdRequest.loadAd(AmazonDirectInterstitialAdCallback(interstitialAd))
+        dTBAdRequest.loadAd(InterstitialBidCallback(interstitialAd))
     }
 
     override fun loadNativeAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationNativeAd, MediationCallback>,
     ) {
         // Native is unsupported. The load fails at once with code 5 and no request is made.
         AdFailureNotifier.notifyLoadFailure(
@@ -76,7 +82,7 @@ class AmazonDirectAdapter : Adapter {
 
     override fun loadUnifiedAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationUnifiedAd, MediationCallback>,
     ) {
         val unifiedAd = AmazonDirectUnifiedAd(configuration, callback)
         // Unified ads use the same 320x50 fallback as banners but a unified callback.
@@ -85,12 +91,12 @@ class AmazonDirectAdapter : Adapter {
                 ?: MediationAdSize(320, 50, configuration.adUnitId)
         val request = DTBAdRequest(DTBAdNetworkInfo(DTBAdNetwork.OTHER))
         request.setSizes(DTBAdSize(adSize.width, adSize.height, configuration.adUnitId))
-        request.loadAd(AmazonDirectUnifiedAdCallback(unifiedAd, adSize))
+        request.loadAd(UnifiedBidCallback(unifiedAd, adSize))
     }
 
     override fun loadRewardedAd(
         configuration: MediationAdConfiguration,
-        callback: MediationAdLoadCallback,
+        callback: MediationAdLoadCallback<MediationRewardedAd, MediationCallback>,
     ) {
         val rewardedAd = AmazonDirectRewardedAd(configuration, callback)
         // Rewarded ads build and start their own request inside AmazonDirectRewardedAd.

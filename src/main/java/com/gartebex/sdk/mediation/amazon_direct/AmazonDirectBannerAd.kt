@@ -21,7 +21,7 @@ import com.gartebex.sdk.mediation.util.logDebug
  */
 class AmazonDirectBannerAd(
     val configuration: MediationAdConfiguration,
-    val loadCallback: MediationAdLoadCallback,
+    val loadCallback: MediationAdLoadCallback<MediationBannerAd, MediationCallback>,
 ) : DTBAdBannerListener, MediationBannerAd {
 
     /**

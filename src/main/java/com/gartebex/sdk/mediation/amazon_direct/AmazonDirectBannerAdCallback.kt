@@ -24,7 +24,7 @@ class AmazonDirectBannerAdCallback(
 
     override fun onSuccess(response: DTBAdResponse) {
         // eCPM is set before the view exists so the impression handler can report it.
-        bannerAd.eCPM = calculateEcpm(bannerAd.configuration, response)
+        bannerAd.eCPM = bannerAd.configuration.calculateEcpm(response)
         bannerAd.adView = DTBAdView(bannerAd.configuration.context, bannerAd)
         val context = bannerAd.configuration.context
 

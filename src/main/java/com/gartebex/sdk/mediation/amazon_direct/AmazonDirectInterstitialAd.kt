@@ -15,6 +15,7 @@ import com.gartebex.sdk.mediation.PrecisionType
 import com.gartebex.sdk.mediation.SDK
 import com.gartebex.sdk.mediation.normalizeRevenue
 import com.gartebex.sdk.mediation.util.logDebug
+import com.gartebex.sdk.mediation.MediationCallback
 
 /**
  * Interstitial adapter. Success is reported only from onAdLoaded, after the creative has been
@@ -22,7 +23,7 @@ import com.gartebex.sdk.mediation.util.logDebug
  */
 class AmazonDirectInterstitialAd(
     val configuration: MediationAdConfiguration,
-    val callback: MediationAdLoadCallback
+    val callback: MediationAdLoadCallback<MediationInterstitialAd, MediationCallback>
 ) : MediationInterstitialAd, DTBAdInterstitialListener {
     /**
      * Assigned by InterstitialBidCallback.onSuccess. Calling showAd before a bid succeeds throws

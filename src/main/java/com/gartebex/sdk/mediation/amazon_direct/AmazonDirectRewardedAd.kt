@@ -19,13 +19,14 @@ import com.gartebex.sdk.mediation.PrecisionType
 import com.gartebex.sdk.mediation.SDK
 import com.gartebex.sdk.mediation.normalizeRevenue
 import com.gartebex.sdk.mediation.util.logDebug
+import com.gartebex.sdk.mediation.MediationCallback
 
 /**
  * Rewarded ad served through an interstitial built from video slots, one slot per configured size.
  */
 class AmazonDirectRewardedAd(
     val configuration: MediationAdConfiguration,
-    val callback: MediationAdLoadCallback
+    val callback: MediationAdLoadCallback<MediationRewardedAd, MediationCallback>
 ) : MediationRewardedAd, DTBAdInterstitialListener {
     /**
      * Assigned by RewardedBidCallback.onSuccess. Calling showAd before a bid succeeds throws.

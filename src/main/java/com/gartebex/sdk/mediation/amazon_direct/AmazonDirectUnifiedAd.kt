@@ -20,7 +20,7 @@ import com.gartebex.sdk.mediation.SDK
  */
 class AmazonDirectUnifiedAd(
     val configuration: MediationAdConfiguration,
-    val callback: MediationAdLoadCallback
+    val callback: MediationAdLoadCallback<MediationUnifiedAd, MediationCallback>
 ) : MediationUnifiedAd, DTBAdBannerListener {
     override val nativeAd: MediationNativeAd?
         get() = null

@@ -105,7 +105,7 @@ class GAMUnifiedAdLoader internal constructor(
   /**
    * Initiates an unified ad load request on the GAM SDK.
    */
-  fun loadUnifiedAd(extras: Map<String, String>? = null) {
+  fun loadUnifiedAd(extras: Map<String, String?>? = null) {
     // Sizes are resolved once and shared by the S2S fetch and the banner request.
     val adSizes =
       resolveAdSizes(
@@ -122,7 +122,7 @@ class GAMUnifiedAdLoader internal constructor(
 
   /** Fetches the S2S ad response, then loads the unified ad with a request built from it. */
   private fun loadAdS2S(
-    extras: Map<String, String>?,
+    extras: Map<String, String?>?,
     adSizes: Array<AdSize>,
   ) {
     // The S2S path reports its failures with an "S2S: " prefix and does not go through
@@ -147,7 +147,7 @@ class GAMUnifiedAdLoader internal constructor(
    * @param adRequest Optional server-side built AdManagerAdRequest.
    */
   private fun loadAdDirect(
-    extras: Map<String, String>?,
+    extras: Map<String, String?>?,
     adSizes: Array<AdSize>,
     adRequest: AdManagerAdRequest? = null,
   ) {
@@ -247,7 +247,7 @@ class GAMUnifiedAdLoader internal constructor(
         .build()
 
     // Merge targeting params: configuration + extras
-    val mergedTargeting = mutableMapOf<String, String>().apply {
+    val mergedTargeting = mutableMapOf<String, String?>().apply {
       configuration.adTargeting?.let { putAll(it) }
       extras?.let { putAll(it) }
     }

@@ -64,13 +64,13 @@ class IMAAdAdapter : Adapter {
         callback.onInitializationSucceeded()
     }
 
-    override fun loadBannerAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback) {
+    override fun loadBannerAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback<MediationBannerAd, MediationCallback>) {
         // Only banner video and video ads are supported; the other formats always fail with code
         // 5.
         AdFailureNotifier.notifyLoadFailure(5, "IMA sdk doesn't supports banner ad", callback)
     }
 
-    override fun loadBannerVideoAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback) {
+    override fun loadBannerVideoAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback<MediationBannerVideoAd, MediationCallback>) {
         // preferenceStore is null until initializeSdk runs, so a fresh store is built here.
         val prefs = preferenceStore ?: PreferenceStoreImpl(configuration.context.applicationContext)
         val isInitialized = prefs.preferences.getBoolean("imaBannerVideoMuteInitialized", false)
@@ -89,19 +89,19 @@ class IMAAdAdapter : Adapter {
         ).loadAd()
     }
 
-    override fun loadInterstitialAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback) {
+    override fun loadInterstitialAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback<MediationInterstitialAd, MediationCallback>) {
         AdFailureNotifier.notifyLoadFailure(5, "IMA sdk doesn't supports interstitial ad", callback)
     }
 
-    override fun loadNativeAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback) {
+    override fun loadNativeAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback<MediationNativeAd, MediationCallback>) {
         AdFailureNotifier.notifyLoadFailure(5, "IMA sdk doesn't supports native ad", callback)
     }
 
-    override fun loadRewardedAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback) {
+    override fun loadRewardedAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback<MediationRewardedAd, MediationCallback>) {
         AdFailureNotifier.notifyLoadFailure(5, "IMA sdk doesn't supports rewarded ad", callback)
     }
 
-    override fun loadVideoAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback) {
+    override fun loadVideoAd(configuration: MediationAdConfiguration, callback: MediationAdLoadCallback<MediationVideoAd, MediationCallback>) {
         IMAVideoAd(configuration, callback).loadAd()
     }
 }

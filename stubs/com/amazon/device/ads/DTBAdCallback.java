@@ -1,0 +1,8 @@
+// Stand-in for Amazon Publisher Services (the APS SDK is not served here): the members this SDK calls.
+package com.amazon.device.ads;
+
+public interface DTBAdCallback {
+    void onFailure(AdError adError);
+
+    void onSuccess(DTBAdResponse response);
+}
