@@ -10,7 +10,7 @@ class PreferenceStoreImpl(private val context: Context) : PreferenceStore {
      */
     private val preferencesLazy: Lazy<SharedPreferences> =
         lazy { context.getSharedPreferences("com.gartebex.sdk.mediation.garteBexPrefs", Context.MODE_PRIVATE) }
-    private val preferences: SharedPreferences
+    internal val preferences: SharedPreferences
         get() = preferencesLazy.value
 
     override fun putBoolean(key: String, value: Boolean) {

@@ -13,6 +13,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import com.gartebex.sdk.mediation.MediationBannerAd
+import com.gartebex.sdk.mediation.MediationBannerVideoAd
+import com.gartebex.sdk.mediation.MediationCallback
+import com.gartebex.sdk.mediation.MediationInterstitialAd
+import com.gartebex.sdk.mediation.MediationNativeAd
+import com.gartebex.sdk.mediation.MediationRewardedAd
+import com.gartebex.sdk.mediation.MediationVideoAd
 
 class IMAAdAdapter : Adapter {
 

@@ -45,7 +45,7 @@ import com.gartebex.sdk.mediation.SDK
  */
 internal class IMABannerVideoAd internal constructor(
     private val configuration: MediationAdConfiguration,
-    private val loadCallback: MediationAdLoadCallback,
+    private val loadCallback: MediationAdLoadCallback<MediationBannerVideoAd, MediationCallback>,
     private val customContentUrl: String?,
     private val cacheContent: Boolean,
     private var muted: Boolean,
@@ -94,7 +94,7 @@ internal class IMABannerVideoAd internal constructor(
 
     // ── BannerVideoAd implementation ──────────────────────────────────────────────
 
-    override fun getView(): View? = rootLayout
+    override val view: View? get() = rootLayout
 
     /**
      * Success is reported only on the first IMA LOADED event. Failures before that come back as
@@ -164,15 +164,15 @@ internal class IMABannerVideoAd internal constructor(
         player?.play()
     }
 
-    override fun getAdType(): AdType = AdType.BANNER_VIDEO
+    override val adType: AdType get() = AdType.BANNER_VIDEO
 
-    override fun getAdUnit(): String = super.getAdUnit()
+    override val adUnit: String? get() = super.adUnit
 
-    override fun getSdk(): SDK = SDK.IMA
+    override val sdk: SDK get() = SDK.IMA
 
-    override fun getECPM(): Double? = configuration.ecpm
+    override val eCPM: Double? get() = configuration.eCPM
 
-    override fun getTtl(): Long = configuration.ttl
+    override val ttl: Long get() = configuration.ttl
 
     // ── Private helpers ───────────────────────────────────────────────────────────
 

@@ -27,6 +27,7 @@ import com.gartebex.sdk.mediation.MediationAdLoadCallback
 import com.gartebex.sdk.mediation.MediationVideoAd
 import com.gartebex.sdk.mediation.MediationVideoCallback
 import com.gartebex.sdk.mediation.SDK
+import com.gartebex.sdk.mediation.MediationCallback
 
 /**
  * Wraps an IMA ads loader and an ExoPlayer. loadCallback gets onSuccess once the IMA LOADED event
@@ -35,7 +36,7 @@ import com.gartebex.sdk.mediation.SDK
 @OptIn(UnstableApi::class)
 class IMAVideoAd(
     private val configuration: MediationAdConfiguration,
-    private val loadCallback: MediationAdLoadCallback,
+    private val loadCallback: MediationAdLoadCallback<MediationVideoAd, MediationCallback>,
 ) : MediationVideoAd {
 
     override val adType: AdType = AdType.VIDEO
