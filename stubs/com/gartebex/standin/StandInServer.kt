@@ -1,5 +1,5 @@
 // Stand-in for the SDK maker's servers (remote config and its storage fallback, the logging endpoint,
-// tracker pings), for tests and the example: an HTTP server on a loopback port that serves the JSON
+// tracker pings) and for GAM's server-to-server ad endpoint, for tests and the example: an HTTP server on a loopback port that serves the JSON
 // it is given.
 package com.gartebex.standin
 
@@ -23,6 +23,11 @@ import java.util.zip.Deflater
  *
  * The logging endpoint is [url]/events: each POSTed batch is kept in [eventBatches]. Any GET under
  * /track/ is a tracker ping, kept in [trackerPings].
+ *
+ * GAM's S2S endpoint is [url]/gampad/ads (set `gartebex.gamS2SUrl` to it): the ad string is computed
+ * from the signal, sizes and targeting; with `sra_urls` the reply holds one slot per ad unit, filled
+ * unless the unit's name contains "nofill". A signal for an ad unit whose name contains "error" gets a
+ * 500, one whose name contains "empty" or "nofill" an empty body.
  */
 class StandInServer {
     @Volatile var mainConfig: JsonObject? = null
@@ -59,6 +64,14 @@ class StandInServer {
             return respond(exchange, 200, "")
         }
         val query = parseQuery(uri.rawQuery)
+        if (uri.path == "/gampad/ads") {
+            val signalUnit = String(Base64.getUrlDecoder().decode(query["gsig"].orEmpty())).substringAfter(':')
+            return when {
+                "error" in signalUnit -> respond(exchange, 500, "server error")
+                "empty" in signalUnit || "nofill" in signalUnit -> respond(exchange, 200, "")
+                else -> respond(exchange, 200, gamAds(query))
+            }
+        }
         val config = when {
             uri.path == "/v1/mainconfig" && query["v"] == "amzpp" -> amazonConfig
             uri.path == "/v1/mainconfig" && query["v"] == "targeting" -> targetingConfig
@@ -70,6 +83,18 @@ class StandInServer {
             query["t"] != null && query["t"] == config.get("updatedAt")?.asString -> respond(exchange, 200, "")
             else -> respond(exchange, 200, encode(config.toString()))
         }
+    }
+
+    private fun gamAds(query: Map<String, String>): String {
+        val ad = "ad(${query["gsig"]};${query["sz"].orEmpty()};${query["cust_params"].orEmpty()})"
+        val units = query["sra_urls"]?.split(',')?.map { it.removePrefix("iu=") } ?: return ad
+        val slots = JsonArray()
+        units.forEach { unit ->
+            val networks = JsonArray()
+            if ("nofill" !in unit) networks.add(JsonObject().apply { addProperty("ad", "$ad@$unit") })
+            slots.add(JsonObject().apply { addProperty("iu", unit); add("ad_networks", networks) })
+        }
+        return JsonObject().apply { add("slots", slots) }.toString()
     }
 
     private fun respond(exchange: HttpExchange, status: Int, body: String) {

@@ -188,7 +188,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                         addView(viewToMove)
                         // The asset views are assigned before setNativeAd so they are registered
                         // with this ad.
-                        setNativeAd(nativeAd)
+                        setNativeAd(this@AdMobMapper.nativeAd)
                         (parent as? ViewGroup)?.removeView(this@AdMobMapper.adView)
                     }
                     // The line above detached adView from any earlier parent, so this addView does
