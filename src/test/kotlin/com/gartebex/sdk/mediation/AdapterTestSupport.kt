@@ -80,11 +80,13 @@ class AdapterTestSupport {
         return loaded
     }
 
-    /** Shows a banner view in the activity, then taps it. */
+    /** Shows a banner view in the activity, then taps the ad's view (the first that takes taps). */
     fun showAndTap(view: android.view.View) {
         activity.setContentView(view)
         idle { "impression" in events }
-        view.performClick()
+        fun tappable(v: android.view.View): android.view.View? = if (v.hasOnClickListeners()) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { tappable(g.getChildAt(it)) } }
+        (tappable(view) ?: view).performClick()
     }
 
     /** Lays a native ad out with a headline view, tracks it, then taps the headline. */

@@ -11,7 +11,8 @@ import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.StandIn;
 
 /**
- * A banner: a real view that shows the request's S2S ad string, or else the ad unit's name, once loaded. Attached to a window it reports the
+ * A banner: a real view that shows the request's S2S ad string, or else the ad unit's name, size and
+ * targeting, once loaded. Attached to a window it reports the
  * impression and the paid event, once per load; a tap reports a click.
  */
 public final class AdManagerAdView extends FrameLayout {
@@ -52,7 +53,8 @@ public final class AdManagerAdView extends FrameLayout {
             }
             removeAllViews();
             TextView label = new TextView(getContext());
-            label.setText(request.getAdString() != null ? request.getAdString() : "Ad: " + adUnitId + " " + getAdSize());
+            label.setText(request.getAdString() != null ? request.getAdString()
+                    : "Ad: " + adUnitId + " " + getAdSize() + " " + request.getCustomTargeting());
             addView(label);
             loaded = true;
             impressionReported = false;
