@@ -13,6 +13,7 @@ import com.gartebex.sdk.mediation.experiments.PreloadAdInitExperimentImpl
 import com.gartebex.sdk.mediation.remote_config.db.RemoteConfigDatabase
 import com.gartebex.standin.StandInServer
 import com.google.gson.JsonParser
+import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -82,8 +83,9 @@ class MediationManagerTest {
         var result: Result<T>? = null
         manager.launch { result = runCatching { block() } }
         val deadline = System.currentTimeMillis() + 10_000
+        // Main-thread delays run on Robolectric's clock, which moves only as the looper is idled.
         while (result == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
         }
         return result!!.getOrThrow()
@@ -207,5 +209,39 @@ class MediationManagerTest {
         onMain { manager.loadAdForRequest(request("par"), listener) }
         assertTrue(AdsCache.hasAd(null, placements.getValue("par"), null, "unit-2", null))
         assertEquals(listOf("banner unit-1", "banner unit-1"), events)
+    }
+
+    @Test
+    fun headerBiddingTakesTheFirstSuccessInPriorityOrder() {
+        val group = """{"name": "header_bidding", "priority": 1.0, "type": "x", "minAdDuration": 0, "maxAdDuration": 0,
+            "sdkAdapters": [${adapter("", priority = 1.0)}, ${adapter("unit-y", priority = 2.0)}, ${adapter("unit-z", priority = 3.0)}]}"""
+        serve(listOf(placement("hb", "banner", group)))
+        onMain { manager.fetchConfig(context) }
+        onMain { manager.loadAdForRequest(request("hb"), listener) }
+        assertEquals(listOf("banner unit-y"), events)
+    }
+
+    @Test
+    fun retriesEndInOneNoFill() {
+        val retry = """"retryCount": 2, "retryTimeout": 5000,"""
+        val timeout = """"retryCount": 2, "retryTimeout": 1,"""
+        serve(listOf(placement("retry", "banner", adapter(""), retry), placement("timeout", "banner", adapter(""), timeout)))
+        onMain { manager.fetchConfig(context) }
+        onMain { manager.loadAdForRequest(request("retry"), listener) }
+        onMain { manager.loadAdForRequest(request("timeout"), listener) }
+        idle()
+        assertEquals(listOf("failure 3", "failure 3"), events)
+    }
+
+    @Test
+    fun customEventIsServedFromTheCache() {
+        serve(listOf(placement("custom", "banner", adapter("unit-c"))))
+        onMain { manager.fetchConfig(context) }
+        onMain { manager.cacheAd(request("custom"), null) }
+        val custom = manager.currentAdConfiguration()!!.config.placements.single()
+        assertTrue(AdsCache.hasAd(null, custom, null, null, null))
+        onMain { manager.loadAdForCustomEvent(request("custom"), listener) }
+        assertEquals(listOf("banner unit-c"), events)
+        assertFalse(AdsCache.hasAd(null, custom, null, null, null))
     }
 }
