@@ -36,6 +36,14 @@ public abstract class StandInFullScreenAd {
         });
     }
 
+    /** Shows a rewarded ad: the viewer earns one "reward" when it has played. */
+    protected void presentRewarded(Activity activity, OnUserEarnedRewardListener listener) {
+        present(activity, () -> listener.onUserEarnedReward(new com.google.android.gms.ads.rewarded.RewardItem() {
+            @Override public int getAmount() { return 1; }
+            @Override public String getType() { return "reward"; }
+        }));
+    }
+
     protected void present(Activity activity, Runnable reward) {
         StandIn.post(() -> {
             FullScreenContentCallback callback = fullScreenContentCallback;

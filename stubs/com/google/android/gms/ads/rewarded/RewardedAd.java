@@ -16,11 +16,7 @@ public final class RewardedAd extends StandInFullScreenAd {
         loadInto(context, adUnitId, callback, new RewardedAd(adUnitId));
     }
 
-    /** The viewer earns one "reward" when the ad has played. */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        present(activity, () -> listener.onUserEarnedReward(new RewardItem() {
-            @Override public int getAmount() { return 1; }
-            @Override public String getType() { return "reward"; }
-        }));
+        presentRewarded(activity, listener);
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.StandInFullScreenAd;
-import com.google.android.gms.ads.rewarded.RewardItem;
 
 public final class RewardedInterstitialAd extends StandInFullScreenAd {
     private RewardedInterstitialAd(String adUnitId) {
@@ -17,11 +16,7 @@ public final class RewardedInterstitialAd extends StandInFullScreenAd {
         loadInto(context, adUnitId, callback, new RewardedInterstitialAd(adUnitId));
     }
 
-    /** The viewer earns one "reward" when the ad has played. */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        present(activity, () -> listener.onUserEarnedReward(new RewardItem() {
-            @Override public int getAmount() { return 1; }
-            @Override public String getType() { return "reward"; }
-        }));
+        presentRewarded(activity, listener);
     }
 }
