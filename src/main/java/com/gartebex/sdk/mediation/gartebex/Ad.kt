@@ -4,6 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import com.gartebex.sdk.mediation.AdType
+import com.gartebex.sdk.mediation.Size
 
 @Keep
 data class Ad(

@@ -40,14 +40,14 @@ class AdLoader : AdLoaderInterface, CoroutineScope {
             // Listener callbacks always arrive on the main thread.
             withContext(Dispatchers.Main) {
                 when (result) {
-                    is Success -> listener.onAdLoaded(result.ad)
+                    is Success -> listener.onAdLoaded(result.data)
                     is Failure -> listener.onAdError(result.error)
                 }
             }
         }
     }
 
-    fun loadAds(
+    internal fun loadAds(
             configuration: MediationAdConfiguration,
             context: Context,
             adType: AdType,
@@ -60,7 +60,7 @@ class AdLoader : AdLoaderInterface, CoroutineScope {
 
             withContext(Dispatchers.Main) {
                 when (result) {
-                    is Success -> listener.onAdsLoaded(result.ad)
+                    is Success -> listener.onAdsLoaded(result.data)
                     is Failure -> listener.onAdsFailed(result.error)
                 }
             }

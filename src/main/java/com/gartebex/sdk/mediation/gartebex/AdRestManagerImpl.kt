@@ -54,22 +54,22 @@ internal class AdRestManagerImpl(analyticsRestManager: AnalyticsRestManagerImpl)
         }
     }
 
-    override suspend fun getAd(params: Map<String, String>): Result<Ad> {
+    override suspend fun getAd(params: Map<String, Any>): Result<Ad> {
         val response = suspendSafeExecute {
-            GarteBexRestAdapterImpl.apiService.value.getAd(params)
+            GarteBexRestAdapterImpl.apiService.getAd(params.toMutableMap())
         }
         // parseResponse only yields Success with at least one ad, so index 0 exists. Any further
         // ads are dropped.
         return when (val parseResult = parseResponse(response)) {
             is Success -> Success(parseResult.data[0])
-            is Failure -> parseResult
+            is Failure -> Failure(parseResult.error)
         }
     }
 
-    override suspend fun getAds(params: Map<String, String>): Result<List<Ad>> {
+    override suspend fun getAds(params: Map<String, Any>): Result<List<Ad>> {
         val response = suspendSafeExecute {
             // Same request as getAd, but every returned ad is kept.
-            GarteBexRestAdapterImpl.apiService.value.getAd(params)
+            GarteBexRestAdapterImpl.apiService.getAd(params.toMutableMap())
         }
         return parseResponse(response)
     }

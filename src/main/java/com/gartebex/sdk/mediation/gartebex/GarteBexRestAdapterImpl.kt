@@ -12,14 +12,14 @@ class GarteBexRestAdapterImpl : GarteBexRestAdapter {
          * Read once when the companion initialises, so later configuration changes are not picked
          * up; falls back when the configuration or URL is absent.
          */
-        private val endpointUrl =
-            GarteBex.adConfigurationProvider?.adConfiguration?.config?.garteBexEndPointUrl
+        private val endpointUrl get() =
+            GarteBex.adConfigurationProvider?.getAdConfiguration()?.config?.garteBexEndPointUrl
                 ?: "https://adserver.example/"
 
         /**
          * Built on first use and shared by every caller.
          */
-        val apiService: GarteBexApiService by lazy {
+        internal val apiService: GarteBexApiService by lazy {
             createApiService()
         }
 

@@ -4,7 +4,7 @@ interface GarteBexRestManager {
     /**
      * A null result means no ad response was produced.
      */
-    suspend fun getAd(params: Map<String, Any>): GarteBexResponse?
-    suspend fun fetchAd(params: Map<String, Any>): GarteBexResponse?
+    suspend fun getAd(params: Map<String, Any>): Result<Ad>
+    suspend fun getAds(params: Map<String, Any>): Result<List<Ad>>
     fun logError(message: String)
 }
