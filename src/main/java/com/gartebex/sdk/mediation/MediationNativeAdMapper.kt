@@ -55,6 +55,14 @@ abstract class MediationNativeAdMapper() {
     @JvmField
     var extras: JsonObject? = null
 
+    /**
+     * Whether the ad grants [reward] (native reward ads).
+     */
+    @JvmField
+    var hasReward: Boolean = false
+    @JvmField
+    var reward: JsonObject? = null
+
     fun setHeadLine(headLine: String?) {
         this.headLine = headLine
     }
@@ -125,7 +133,7 @@ abstract class MediationNativeAdMapper() {
     /**
      * Prepares the mapped ad
      */
-    abstract fun prepare()
+    open fun prepare() {}
 
     /**
      * Default no-ops; a subclass overrides them to do its recording.

@@ -23,7 +23,8 @@ class AdViewabilityTracker(
     private var visibleDuration = 0L
     private var visiblePercent = 0
     private var lastReason: String? = null
-    private var finished = false
+    var finished = false
+        private set
 
     // Runnable that runs the check
     private val checkRunnable = Runnable {

@@ -31,7 +31,7 @@ internal class DirectNativeRewardAd(
     override val starRating get() = delegate.starRating
     override val landingUrl get() = delegate.landingUrl
     override val advertiser get() = delegate.advertiser
-    override fun getECPM(): Double? = delegate.getECPM()
+    override val eCPM: Double? get() = delegate.eCPM
     override val adUnit: String? get() = delegate.adUnit
 
     override val dspBranding: DSPBranding? get() = delegate.dspBranding
@@ -50,7 +50,7 @@ internal class DirectNativeRewardAd(
 
     override fun recordClicks() = delegate.recordClicks()
     override fun recordImpression() = delegate.recordImpression()
-    override fun trackViews(view: View, iconView: View?, viewMap: Map<*, *>?) {
+    override fun trackViews(view: View, iconView: View?, viewMap: Map<String, View>?) {
         delegate.trackViews(view, iconView, viewMap)
     }
 

@@ -19,7 +19,7 @@ internal class DirectRewardedAd(
      */
     override val ttl: Long = delegate.ttl
 
-    override fun getECPM(): Double? = delegate.getECPM()
+    override val eCPM: Double? get() = delegate.eCPM
     override val adUnit: String? get() = delegate.adUnit
 
     override var mediationCallback

@@ -30,7 +30,7 @@ internal class DirectUnifiedAd(
     override val nativeCustomFormatAd: MediationNativeCustomFormatAd?
         get() = delegate.nativeCustomFormatAd?.let { DirectNativeCustomFormatAd(it) }
 
-    override fun getECPM(): Double? = delegate.getECPM()
+    override val eCPM: Double? get() = delegate.eCPM
     override val adUnit: String? get() = delegate.adUnit
 
     override var mediationCallback

@@ -103,7 +103,7 @@ internal class GarteBexBannerAd(
                                 AdType.BANNER,
                                 adUnitId = loadedAdUnitId ?: configuration.adUnitId,
                                 creativeType = "html",
-                                vendorUrls = emptyList(),
+                                viewTrackingUrls = emptyList(),
                             )
                     }
 
@@ -147,9 +147,9 @@ internal class GarteBexBannerAd(
         mediationCallback?.onPaidEvent(
             revenue = normalizeRevenue(resolvedBidPrice(), SDK.GARTEBEX),
             precisionType = PrecisionType.ESTIMATED,
-            adUnit = loadedAdUnitId ?: configuration.adUnitId,
+            adUnitId = loadedAdUnitId ?: configuration.adUnitId,
             network = "GARTEBEX",
-            cur = adCurrency.toString(),
+            currency = adCurrency.toString(),
         )
     }
 

@@ -68,7 +68,7 @@ internal class GarteBexBannerAdView(
             mobileAdWebViewSettings?.cacheMode = WebSettings.LOAD_DEFAULT
 
             mobileAdWebViewSettings?.mediaPlaybackRequiresUserGesture = false
-            mobileAdWebViewSettings?.supportZoom = false
+            mobileAdWebViewSettings?.setSupportZoom(false)
             mobileAdWebViewSettings?.builtInZoomControls = false
             mobileAdWebViewSettings?.displayZoomControls = false
 
@@ -168,7 +168,7 @@ internal class GarteBexBannerAdView(
         // Only one tracker runs at a time, and none starts after a tracker has completed.
         if (viewabilityTracker != null || viewabilityDone) return
         viewabilityTracker =
-            AdViewabilityTracker(this, viewabilityConfig = config) {
+            AdViewabilityTracker(this, config) {
                 viewabilityDone = true
                 viewabilityTracker = null
             }.apply {

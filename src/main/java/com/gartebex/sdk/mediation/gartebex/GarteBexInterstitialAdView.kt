@@ -407,11 +407,11 @@ class GarteBexInterstitialAdView @JvmOverloads constructor(
             viewabilityTracker = null
         }.also { tracker ->
             // Start measuring right away unless the tracker has already finished.
-            if (!tracker.isFinished) {
+            if (!tracker.finished) {
                 // uptimeMillis is monotonic, so wall-clock changes do not affect the measured
                 // duration.
-                tracker.startTimeMs = SystemClock.uptimeMillis()
-                tracker.scheduleCheck()
+                tracker.startTime = SystemClock.uptimeMillis()
+                tracker.checkVisibility()
             }
         }
     }

@@ -29,16 +29,16 @@ internal class GarteBexLoadedBannerAd(
     override val view: View
     private val ecpm = ad.ecpm
     override val eCPM: Double? get() = ecpm
-    override val adUnit: String = buildAdUnit(ad = ad, configuration)
+    override val adUnit: String = ad.resolveAdUnitId(configuration)
 
     init {
         val adView = GarteBexBannerAdView(configuration.context).also { v ->
             v.listener = this
             v.bannerAd = BannerAd(
-                html = ad.html.orEmpty(),
+                htmlContent = ad.html.orEmpty(),
                 width = ad.size?.width ?: 320,
                 height = ad.size?.height ?: 50,
-                openURLInApp = ad.openUrlInApp
+                openUrlInApp = ad.openUrlInApp
             )
         }
         bannerAdView = adView
@@ -59,11 +59,11 @@ internal class GarteBexLoadedBannerAd(
         mediationCallback?.onAdImpression()
         ad.tracking?.impression?.forEach { adLoader.trackUrl(it) }
         mediationCallback?.onPaidEvent(
-            value = normalizeRevenue(ad.ecpm ?: 0.0, SDK.GARTEBEX),
+            revenue = normalizeRevenue(ad.ecpm ?: 0.0, SDK.GARTEBEX),
             currency = ad.cur.toString(),
             precisionType = PrecisionType.ESTIMATED,
             network = "GARTEBEX",
-            adUnitId = buildAdUnit(ad = ad, configuration)
+            adUnitId = ad.resolveAdUnitId(configuration)
         )
     }
 

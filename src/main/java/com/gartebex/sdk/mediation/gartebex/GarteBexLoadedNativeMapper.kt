@@ -9,7 +9,7 @@ import com.gartebex.sdk.mediation.normalizeRevenue
 import com.gartebex.sdk.mediation.gartebex.view.GarteBexMediaView
 import com.gartebex.sdk.mediation.gartebex.view.MediaContent
 
-private class GarteBexLoadedNativeMapper(
+internal class GarteBexLoadedNativeMapper(
     private val configuration: MediationAdConfiguration,
     private val ad: Ad,
     private val adLoader: AdLoader
@@ -22,7 +22,7 @@ private class GarteBexLoadedNativeMapper(
     private var mediationCallback: MediationCallback? = null
 
     init {
-        headline = ad.title
+        headLine = ad.title
         body = ad.body
         callToAction = ad.cta
         logo = ad.logo
@@ -35,7 +35,7 @@ private class GarteBexLoadedNativeMapper(
         landingUrl = ad.destUrl
         openUrlInApp = ad.openUrlInApp
         setOverrideClickHandling(false)
-        setOverrideImpressionHandling()
+        overrideImpressionHandling = true
     }
 
     private var impressionTracked = false
@@ -70,7 +70,7 @@ private class GarteBexLoadedNativeMapper(
             normalizeRevenue(
                 (ad.ecpm ?: 0.0),
                 SDK.GARTEBEX
-            ), buildAdResponse(ad, configuration), "GARTEBEX", ad.cur.toString(), PrecisionType.ESTIMATED
+            ), ad.resolveAdUnitId(configuration), "GARTEBEX", ad.cur.toString(), PrecisionType.ESTIMATED
         )
     }
 

@@ -35,9 +35,8 @@ class GarteBexNativeAd(
     override val sdk: SDK
         get() = SDK.GARTEBEX
 
-    override fun getECPM(): Double? {
-        return mapper.price
-    }
+    override val eCPM: Double?
+        get() = mapper.price
 
     override val adUnit: String?
         get() = adUnitId
@@ -78,9 +77,9 @@ class GarteBexNativeAd(
             viewabilityTracker = null
         }
         // Only start a tracker that has not already finished
-        if (!tracker.isFinished) {
+        if (!tracker.finished) {
             tracker.startTime = SystemClock.uptimeMillis()
-            tracker.startTracking()
+            tracker.checkVisibility()
         }
         viewabilityTracker = tracker
     }
@@ -113,45 +112,35 @@ class GarteBexNativeAd(
         return mapper.mediaView
     }
 
-    override fun getMediaView(): View? {
-        return getView()
-    }
+    override val mediaView: View?
+        get() = getView()
 
-    override fun getStarRating(): Double? {
-        return mapper.starRating
-    }
+    override val starRating: Double?
+        get() = mapper.starRating
 
-    override fun getOpenUrlInApp(): Boolean {
-        return mapper.openUrlInApp
-    }
+    override val openUrlInApp: Boolean
+        get() = mapper.openUrlInApp
 
-    override fun getHeadLine(): String? {
-        return mapper.headline
-    }
+    override val headLine: String?
+        get() = mapper.headLine
 
-    override fun getBody(): String? {
-        return mapper.body
-    }
+    override val body: String?
+        get() = mapper.body
 
-    override fun getLogo(): String? {
-        return mapper.logo
-    }
+    override val logo: String?
+        get() = mapper.logo
 
-    override fun getDspBranding(): DSPBranding? {
-        return mapper.dspBranding
-    }
+    override val dspBranding: DSPBranding?
+        get() = mapper.dspBranding
 
-    override fun getCallToAction(): String? {
-        return mapper.callToAction
-    }
+    override val callToAction: String?
+        get() = mapper.callToAction
 
-    override fun getImageURL(): String? {
-        return mapper.imageUrl
-    }
+    override val imageURL: String?
+        get() = mapper.imageUrl
 
-    override fun getAdvertiser(): String? {
-        return mapper.advertiser
-    }
+    override val advertiser: String?
+        get() = mapper.advertiser
 
     override val overrideImpressionHandling: Boolean
         get() = mapper.overrideImpressionHandling

@@ -59,7 +59,7 @@ class GarteBexNativeAdLoader : NativeAdLoader {
         this.callback = callback
         adLoader.loadAd(
             configuration = configuration,
-            activity = configuration.context,
+            context = configuration.context,
             adType = AdType.NATIVE,
             object : AdListener {
                 override fun onAdLoaded(ad: Ad) {
@@ -70,13 +70,13 @@ class GarteBexNativeAdLoader : NativeAdLoader {
                             GarteBexNativeAd(
                                 GarteBexMapper(ad, configuration),
                                 configuration.ttl,
-                                buildResponseToken(ad, configuration),
+                                ad.resolveAdUnitId(configuration),
                                 ViewabilityConfig.create(
                                     configuration,
                                     AdType.NATIVE,
-                                    buildResponseToken(ad, configuration),
+                                    ad.resolveAdUnitId(configuration),
                                     "native",
-                                    extractResponseMeta(ad)
+                                    buildViewTrackingUrls(ad)
                                 )
                             )
                         )
@@ -96,7 +96,7 @@ class GarteBexNativeAdLoader : NativeAdLoader {
         nativeCustomCallback = callback
         adLoader.loadAd(
             configuration = configuration,
-            activity = configuration.context,
+            context = configuration.context,
             adType = AdType.NATIVE_CUSTOM,
             object : AdListener {
                 override fun onAdLoaded(ad: Ad) {
@@ -116,19 +116,18 @@ class GarteBexNativeAdLoader : NativeAdLoader {
                     CoroutineScope(Dispatchers.IO).launch {
                         // Yields null when the ad has no main image
                         val bitmap =
-                            GarteBexNativeCustomAd.downloadImage(
-                                configuration.context,
-                                ad.mainImage
-                            )
+                            ad.mainImage?.let {
+                                GarteBexNativeCustomAd.downloadImage(it, configuration.context)
+                            }
 
                         withContext(Dispatchers.Main) {
                             val nativeAd = GarteBexNativeCustomAd(
                                 ad = ad,
                                 configuration = configuration,
                                 image = bitmap,
-                                trackingUrl = { url -> adLoader.trackUrl(url) },
-                                _customAsset = extractResponseMeta(ad),
-                                _mediationCallback = { cb -> mediationCallback = cb }
+                                recordTracker = { url -> url?.let { adLoader.trackUrl(it) } },
+                                viewTrackingUrls = buildViewTrackingUrls(ad),
+                                setCallback = { cb -> mediationCallback = cb }
                             )
                             mediationCallback = callback.onSuccess(nativeAd)
                             nativeAd.mediationCallback = mediationCallback
@@ -151,7 +150,7 @@ class GarteBexNativeAdLoader : NativeAdLoader {
         nativeRewardCallback = callback
         adLoader.loadAd(
             configuration = configuration,
-            activity = configuration.context,
+            context = configuration.context,
             adType = AdType.NATIVE_REWARD,
             object : AdListener {
                 override fun onAdLoaded(ad: Ad) {
@@ -160,13 +159,13 @@ class GarteBexNativeAdLoader : NativeAdLoader {
                             GarteBexNativeRewardAd(
                                 GarteBexMapper(ad, configuration),
                                 configuration.ttl,
-                                buildResponseToken(ad, configuration),
+                                ad.resolveAdUnitId(configuration),
                                 ViewabilityConfig.create(
                                     configuration,
                                     AdType.NATIVE_REWARD,
-                                    buildResponseToken(ad, configuration),
+                                    ad.resolveAdUnitId(configuration),
                                     "native",
-                                    extractResponseMeta(ad)
+                                    buildViewTrackingUrls(ad)
                                 )
                             )
                         )
@@ -187,46 +186,46 @@ class GarteBexNativeAdLoader : NativeAdLoader {
         private var impressionTracked = false
 
         init {
-            headline = ad.title
-            text = ad.body
+            headLine = ad.title
+            body = ad.body
             callToAction = ad.cta
-            icon = ad.logo
+            logo = ad.logo
             dspBranding = ad.dspBranding
-            mediaView2 = GarteBexMediaView(configuration.context).apply {
+            mediaView = GarteBexMediaView(configuration.context).apply {
                 mediaContent = MediaContent(ad.mainImage)
             }
-            starRating = ad.ecpm
+            price = ad.ecpm
             // Mapper construction writes the loader-wide bid and currency, so the last mapper
             // built sets what every mapper's paid event reports, not just its own ad's values.
             adBidPrice = ad.ecpm
             adCurrency = ad.cur
-            posterURL = ad.mainImage
-            advertiser = ad.destUrl
+            imageUrl = ad.mainImage
+            landingUrl = ad.destUrl
             openUrlInApp = ad.openUrlInApp
             overrideClickHandling = false
-            overrideImpressionRecording = false
-            hasVideo = ad.hasReward
-            extras = ad.reward
+            overrideImpressionHandling = false
+            hasReward = ad.hasReward
+            reward = ad.reward
         }
 
         override fun prepare() {
         }
 
-        override fun trackViews(view: View, map: MutableMap<Any?, Any?>?) {
+        override fun trackViews(view: View, map: Map<String, View>?) {
         }
 
         // Reports the click and fires the click trackers
-        override fun recordImpression() {
+        override fun recordClicks() {
             mediationCallback?.onAdClicked()
             ad.tracking?.click?.forEach { adLoader.trackUrl(it) }
         }
 
-        override fun setMediationCallback2(callback: MediationCallback?) {
+        override fun setMediationCallback(callback: MediationCallback?) {
             mediationCallback = callback
         }
 
         // Reports the impression once, fires the impression trackers and the paid event
-        override fun recordClicks() {
+        override fun recordImpression() {
             if (impressionTracked) return
             // The flag is set before any callback fires, so repeated calls on the same mapper
             // report the impression, trackers and paid event only once.
@@ -235,7 +234,7 @@ class GarteBexNativeAdLoader : NativeAdLoader {
             ad.tracking?.impression?.forEach { adLoader.trackUrl(it) }
             mediationCallback?.onPaidEvent(
                 normalizeRevenue(resolvedBidPrice(), SDK.GARTEBEX),
-                buildResponseToken(ad, configuration),
+                ad.resolveAdUnitId(configuration),
                 "GARTEBEX",
                 adCurrency.toString(),
                 PrecisionType.ESTIMATED

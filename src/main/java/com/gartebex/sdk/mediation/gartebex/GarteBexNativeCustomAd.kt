@@ -33,8 +33,8 @@ internal class GarteBexNativeCustomAd(
     override val sdk = SDK.GARTEBEX
     override val eCPM get() = ad.ecpm
     override val ttl = configuration.ttl
-    override val adUnit get() = buildAdUnit(ad, configuration)
-    override val mediaContent: MediaContent? get() = null
+    override val adUnit get() = ad.resolveAdUnitId(configuration)
+    override fun getMediaContent(): MediaContent? = null
 
     private var _mediationCallback: MediationCallback? = null
     override var mediationCallback: MediationCallback?
@@ -44,7 +44,7 @@ internal class GarteBexNativeCustomAd(
             _mediationCallback = value
             setCallback(value)
         }
-    override val displayOpenMeasurement: NativeCustomFormatAd.DisplayOpenMeasurement? get() = null
+    override fun getDisplayOpenMeasurement(): NativeCustomFormatAd.DisplayOpenMeasurement? = null
     override fun destroy() {
         stopViewabilityTracking("destroyed_before_threshold")
     }
@@ -76,7 +76,7 @@ internal class GarteBexNativeCustomAd(
         // string.
         _mediationCallback?.onPaidEvent(
             normalizeRevenue(ad.ecpm ?: 0.0, sdk),
-            buildAdUnit(ad, configuration).orEmpty(),
+            ad.resolveAdUnitId(configuration).orEmpty(),
             sdk.name,
             ad.cur.orEmpty(),
             PrecisionType.ESTIMATED
@@ -99,17 +99,17 @@ internal class GarteBexNativeCustomAd(
             config = ViewabilityConfig.create(
                 configuration = configuration,
                 adType = AdType.NATIVE_CUSTOM,
-                adUnit = adUnit,
-                keyword = "native",
+                adUnitId = adUnit,
+                creativeType = "native",
                 viewTrackingUrls = viewTrackingUrls
             ),
-            onFinish = { viewabilityFinished = true; viewabilityTracker = null }
+            onTerminal = { viewabilityFinished = true; viewabilityTracker = null }
         )
         // The tracker may already be finished when built; its start time is only stamped when
         // tracking actually begins.
         if (!tracker.finished) {
             tracker.startTime = SystemClock.uptimeMillis()
-            tracker.start()
+            tracker.checkVisibility()
         }
         viewabilityTracker = tracker
     }
@@ -119,11 +119,11 @@ internal class GarteBexNativeCustomAd(
         viewabilityTracker = null
     }
 
-    override val customFormatId get() = ad.customNative?.id
+    override fun getCustomFormatId(): String? = ad.customNative?.id
     /**
      * Custom field keys come first, then the defaults, with exact duplicates dropped.
      */
-    override val availableAssetNames get() =
+    override fun getAvailableAssetNames(): List<String?>? =
         (ad.customNative?.customFields?.map { it.key }.orEmpty() + defaultAssetNames).distinct()
     override fun getText(assetName: String): CharSequence? {
         // Custom fields with an exact key match take precedence over the standard assets
@@ -147,7 +147,7 @@ internal class GarteBexNativeCustomAd(
         if (assetName.filter { it.isLetterOrDigit() }.lowercase() in imageAssetKeys) image else null
 
     companion object {
-        private val defaultAssetNames = listOf(
+        internal val defaultAssetNames = listOf(
             "Headline", "Body", "Calltoaction", "Image", "dest_url","clickactionURL"
         )
 

@@ -33,7 +33,7 @@ internal class GarteBexNativeRewardAd(
     override val mediaView: View?
         get() = mapper.mediaView?.also { (it.parent as? ViewGroup)?.removeView(it) }
 
-    override val imageURL: String? get() = mapper.imageURL
+    override val imageURL: String? get() = mapper.imageUrl
 
     override val starRating: Double? get() = mapper.starRating
 
@@ -45,11 +45,11 @@ internal class GarteBexNativeRewardAd(
 
     override var mediationCallback: MediationCallback?
         get() = null
-        set(value) { mapper.attachMediationCallback(value) }
+        set(value) { mapper.setMediationCallback(value) }
 
     override val adType get() = AdType.NATIVE_REWARD
     override val sdk get() = SDK.GARTEBEX
-    override val eCPM get() = mapper.ecpm
+    override val eCPM get() = mapper.price
 
     override val landingUrl get() = mapper.landingUrl
 
@@ -61,7 +61,7 @@ internal class GarteBexNativeRewardAd(
     /**
      * Base tracking runs before the mapper's.
      */
-    override fun trackViews(view: View, iconView: View?, viewMap: Map<String, View?>?) {
+    override fun trackViews(view: View, iconView: View?, viewMap: Map<String, View>?) {
         super.trackViews(view, iconView, viewMap)
         mapper.trackViews(view, viewMap)
     }
@@ -95,7 +95,7 @@ internal class GarteBexNativeRewardAd(
         // A tracker finished at construction is not started or timed.
         if (!tracker.finished) {
             tracker.startTime = SystemClock.uptimeMillis()
-            tracker.start()
+            tracker.checkVisibility()
         }
         viewabilityTracker = tracker
     }

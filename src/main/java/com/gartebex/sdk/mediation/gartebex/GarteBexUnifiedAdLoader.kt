@@ -86,9 +86,9 @@ class GarteBexUnifiedAdLoader(
                         bannerView?.viewabilityConfig = ViewabilityConfig.create(
                             configuration  = configuration,
                             adType         = AdType.BANNER,
-                            adResponse     = buildAdResponse(ad,configuration),
-                            renderType     = "html",
-                            trackingEvents = emptyList(),
+                            adUnitId       = ad.resolveAdUnitId(configuration),
+                            creativeType   = "html",
+                            viewTrackingUrls = emptyList(),
                         )
                         bannerView?.let { v ->
                             val html = ad.html
@@ -111,15 +111,15 @@ class GarteBexUnifiedAdLoader(
 
                     AdType.NATIVE -> {
                         mediationNativeAd = GarteBexNativeAd(
-                            nativeAd = GarteBexMapper(ad, configuration),
-                            ttl = configuration.ttl,
-                            adResponse = buildAdResponse(ad, configuration),
+                            mapper = GarteBexMapper(ad, configuration),
+                            expiry = configuration.ttl,
+                            adUnitId = ad.resolveAdUnitId(configuration),
                             viewabilityConfig = ViewabilityConfig.create(
                                 configuration  = configuration,
                                 adType         = AdType.NATIVE,
-                                adResponse     = buildAdResponse(ad,configuration),
-                                renderType     = "native",
-                                trackingEvents = buildViewTrackingUrls(ad),
+                                adUnitId       = ad.resolveAdUnitId(configuration),
+                                creativeType   = "native",
+                                viewTrackingUrls = buildViewTrackingUrls(ad),
                             )
                         )
                         mediationCallback =
@@ -157,10 +157,10 @@ class GarteBexUnifiedAdLoader(
                             mediationCustomNativeAd = GarteBexNativeCustomAd(
                                 ad = ad,
                                 configuration = configuration,
-                                mainImgBitmap = mainImageBitmap,
-                                logError = { url -> adLoader.trackUrl(url) },
-                                trackingUrls = buildViewTrackingUrls(ad),
-                                onMediationCallback = { callback ->
+                                image = mainImageBitmap,
+                                recordTracker = { url -> url?.let { adLoader.trackUrl(it) } },
+                                viewTrackingUrls = buildViewTrackingUrls(ad),
+                                setCallback = { callback ->
                                     mediationCallback = callback
                                 }
                             )
@@ -207,7 +207,7 @@ class GarteBexUnifiedAdLoader(
     override fun destroy() {
     }
 
-    inner class UnifiedBannerAd(
+    internal inner class UnifiedBannerAd(
         private val configuration: MediationAdConfiguration,
         private val bannerView: GarteBexBannerAdView?,
     ) : MediationBannerAd {
@@ -242,49 +242,49 @@ class GarteBexUnifiedAdLoader(
          * Stores the callback on the loader so that native events share the banner path's callback
          * field.
          */
-        override fun setMediationCallback2(callback: MediationCallback) {
+        override fun setMediationCallback(callback: MediationCallback?) {
             this@GarteBexUnifiedAdLoader.mediationCallback = callback
         }
 
         init {
             setHeadLine(ad.title)
-            setLogo(ad.body)
-            setBody(ad.cta)
-            setImageUrl(ad.logo)
+            setBody(ad.body)
+            setCallToAction(ad.cta)
+            setLogo(ad.logo)
             setDspBranding(ad.dspBranding)
-            setMediaView2(GarteBexMediaView(configuration.context).apply {
+            setMediaView(GarteBexMediaView(configuration.context).apply {
                 mediaContent = MediaContent(
-                    mainImageUrl = ad.mainImage
+                    imageUrl = ad.mainImage
                 )
             })
-            setStarRating(ad.ecpm)
-            // Writes the outer loader's bid metadata, which the paid event in recordClicks reads.
+            setPrice(ad.ecpm)
+            // Writes the outer loader's bid metadata, which the paid event in recordImpression reads.
             adBidPrice = ad.ecpm
             adCurrency = ad.cur
-            setLandingUrl(ad.mainImage)
-            setAdvertiser(ad.destUrl)
+            setImageUrl(ad.mainImage)
+            setLandingUrl(ad.destUrl)
             setOpenUrlInApp(ad.openUrlInApp)
             setOverrideClickHandling(false)
             disableOverrideImpressionHandling()
-            setHasVideo(ad.hasReward)
-            setExtras(ad.reward)
+            hasReward = ad.hasReward
+            reward = ad.reward
         }
 
         override fun prepare() {
         }
 
-        override fun trackViews(containerView: View, clickableAssets: Map<String, View>) {
+        override fun trackViews(containerView: View, clickableAssets: Map<String, View>?) {
         }
 
         /**
          * No guard here, so every call notifies the callback and fires the click trackers again.
          */
-        override fun recordImpression() {
+        override fun recordClicks() {
             this@GarteBexUnifiedAdLoader.mediationCallback?.onAdClicked()
             ad.tracking?.click?.forEach { url -> adLoader.trackUrl(url) }
         }
 
-        override fun recordClicks() {
+        override fun recordImpression() {
             // The flag limits this to one run per mapper, so the impression trackers and the paid
             // event fire at most once.
             if (impressionRecorded) return
@@ -294,10 +294,10 @@ class GarteBexUnifiedAdLoader(
 
             // Fire paid event with bid metadata.
             this@GarteBexUnifiedAdLoader.mediationCallback?.onPaidEvent(
-                valueMicros = normalizeRevenue(this@GarteBexUnifiedAdLoader.resolvedBidPrice(), SDK.GARTEBEX),
-                adResponse = buildAdResponse(ad, this.configuration),
-                precision = "GARTEBEX",
-                currencyCode = this@GarteBexUnifiedAdLoader.adCurrency.toString(),
+                revenue = normalizeRevenue(this@GarteBexUnifiedAdLoader.resolvedBidPrice(), SDK.GARTEBEX),
+                adUnitId = ad.resolveAdUnitId(configuration),
+                network = "GARTEBEX",
+                currency = this@GarteBexUnifiedAdLoader.adCurrency.toString(),
                 precisionType = PrecisionType.ESTIMATED,
             )
         }
