@@ -1,5 +1,5 @@
 // Stand-in for the SDK maker's servers (remote config and its storage fallback, the logging endpoint,
-// tracker pings) and for GAM's server-to-server ad endpoint, for tests and the example: an HTTP server on a loopback port that serves the JSON
+// tracker pings, the ad server) and for GAM's server-to-server ad endpoint, for tests and the example: an HTTP server on a loopback port that serves the JSON
 // it is given.
 package com.gartebex.standin
 
@@ -24,6 +24,10 @@ import java.util.zip.Deflater
  * The logging endpoint is [url]/events: each POSTed batch is kept in [eventBatches]. Any GET under
  * /track/ is a tracker ping, kept in [trackerPings].
  *
+ * The ad server is [url]/v1/rapi (the config's `garteBexEndPointUrl` is [url]/): it answers with the
+ * [ads] whose `ad_type` equals the request's `adslot_type` and whose `adunit_id`, where set, equals the
+ * request's; no match is a success with no ads.
+ *
  * GAM's S2S endpoint is [url]/gampad/ads (set `gartebex.gamS2SUrl` to it): the ad string is computed
  * from the signal, sizes and targeting; with `sra_urls` the reply holds one slot per ad unit, filled
  * unless the unit's name contains "nofill". A signal for an ad unit whose name contains "error" gets a
@@ -33,6 +37,9 @@ class StandInServer {
     @Volatile var mainConfig: JsonObject? = null
     @Volatile var amazonConfig: JsonObject? = null
     @Volatile var targetingConfig: JsonObject? = null
+
+    /** The ads the ad server serves, in the shape of the SDK's `Ad`. */
+    val ads: MutableList<JsonObject> = CopyOnWriteArrayList()
 
     /** The event batches posted to /events, in order. */
     val eventBatches: MutableList<JsonArray> = CopyOnWriteArrayList()
@@ -71,6 +78,14 @@ class StandInServer {
                 "empty" in signalUnit || "nofill" in signalUnit -> respond(exchange, 200, "")
                 else -> respond(exchange, 200, gamAds(query))
             }
+        }
+        if (uri.path == "/v1/rapi") {
+            val served = JsonArray()
+            ads.filter { ad ->
+                ad.get("ad_type")?.asString == query["adslot_type"] &&
+                    (ad.get("adunit_id") == null || ad.get("adunit_id").asString == query["adunit_id"])
+            }.forEach { served.add(it) }
+            return respond(exchange, 200, JsonObject().apply { addProperty("success", true); add("ads", served) }.toString())
         }
         val config = when {
             uri.path == "/v1/mainconfig" && query["v"] == "amzpp" -> amazonConfig
