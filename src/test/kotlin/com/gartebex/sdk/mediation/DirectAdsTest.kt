@@ -34,7 +34,10 @@ class DirectAdsTest {
     }
 
     @After
-    fun tearDown() = server.ads.clear()
+    fun tearDown() {
+        server.ads.clear()
+        server.trackerPings.clear()
+    }
 
     companion object {
         // The ad server's client is built once per process, for the endpoint of the config then loaded.
@@ -57,6 +60,25 @@ class DirectAdsTest {
         t.idle()
         assertEquals(listOf("loaded", "impression", "paid 0.002 GARTEBEX"), t.events)
         assertEquals(listOf("/track/imp"), server.trackerPings)
+    }
+
+    @Test
+    fun nativeAdCarriesItsAssetsAndRecordsOneImpressionAndTheClick() {
+        server.ads += JsonParser.parseString("""
+            {"ecpm": 1.0, "cur": "USD", "ttl": 60, "ad_type": "native", "title": "Direct title", "body": "Body",
+             "cta": "Open", "dest_url": "https://example.com/landing",
+             "tracking": {"impression": ["${server.url}/track/native-imp"], "click": ["${server.url}/track/native-click"]}}
+        """).asJsonObject
+        GarteBexAdapter().loadNativeAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        val native = t.loadedWithin() as MediationNativeAd
+        assertEquals("Direct title", native.headLine)
+        // The SDK's native ads leave impressions and clicks to the host's view, which records them.
+        native.recordImpression()
+        native.recordImpression()
+        native.recordClicks()
+        t.idle { server.trackerPings.size >= 2 }
+        assertEquals(listOf("loaded", "impression", "click"), t.events.filterNot { it.startsWith("paid") })
+        assertEquals(listOf("/track/native-imp", "/track/native-click"), server.trackerPings)
     }
 
     @Test
