@@ -25,8 +25,10 @@ import java.util.zip.Deflater
  * /track/ is a tracker ping, kept in [trackerPings].
  *
  * The ad server is [url]/v1/rapi (the config's `garteBexEndPointUrl` is [url]/): it answers with the
- * [ads] whose `ad_type` equals the request's `adslot_type` and whose `adunit_id`, where set, equals the
- * request's; no match is a success with no ads.
+ * [ads] whose `adslot_type` (the stand-in's own key, for slots such as unified or carousels that serve
+ * other ad types; `ad_type` when absent) equals the request's `adslot_type` and whose `adunit_id`,
+ * where set, equals the request's; no match is a success with no ads. A GET of a path in [files] (an
+ * image, a video) answers with its bytes.
  *
  * GAM's S2S endpoint is [url]/gampad/ads (set `gartebex.gamS2SUrl` to it): the ad string is computed
  * from the signal, sizes and targeting; with `sra_urls` the reply holds one slot per ad unit, filled
@@ -40,6 +42,9 @@ class StandInServer {
 
     /** The ads the ad server serves, in the shape of the SDK's `Ad`. */
     val ads: MutableList<JsonObject> = CopyOnWriteArrayList()
+
+    /** Bytes served by path, such as `/image.png`. */
+    val files: MutableMap<String, ByteArray> = java.util.concurrent.ConcurrentHashMap()
 
     /** The event batches posted to /events, in order. */
     val eventBatches: MutableList<JsonArray> = CopyOnWriteArrayList()
@@ -70,6 +75,10 @@ class StandInServer {
             trackerPings.add(uri.toString())
             return respond(exchange, 200, "")
         }
+        files[uri.path]?.let { bytes ->
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            return exchange.responseBody.use { it.write(bytes) }
+        }
         val query = parseQuery(uri.rawQuery)
         if (uri.path == "/gampad/ads") {
             val signalUnit = String(Base64.getUrlDecoder().decode(query["gsig"].orEmpty())).substringAfter(':')
@@ -82,7 +91,7 @@ class StandInServer {
         if (uri.path == "/v1/rapi") {
             val served = JsonArray()
             ads.filter { ad ->
-                ad.get("ad_type")?.asString == query["adslot_type"] &&
+                (ad.get("adslot_type") ?: ad.get("ad_type"))?.asString == query["adslot_type"] &&
                     (ad.get("adunit_id") == null || ad.get("adunit_id").asString == query["adunit_id"])
             }.forEach { served.add(it) }
             return respond(exchange, 200, JsonObject().apply { addProperty("success", true); add("ads", served) }.toString())

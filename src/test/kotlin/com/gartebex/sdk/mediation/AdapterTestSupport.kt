@@ -66,6 +66,13 @@ class AdapterTestSupport {
             ttl = 60_000, eCPM = 1.0, enableGamS2S = s2s, mmPartner = mmPartner,
         )
 
+    /** Robolectric's window session leaves the activity's window hidden; this shows it, as a device does. */
+    fun showWindow() {
+        val root = activity.window.decorView.javaClass.getMethod("getViewRootImpl").invoke(activity.window.decorView)
+        root.javaClass.getDeclaredMethod("handleAppVisibility", Boolean::class.java).apply { isAccessible = true }.invoke(root, true)
+        idle()
+    }
+
     /** Runs the main looper until [done] or a few seconds pass. */
     fun idle(done: () -> Boolean = { false }) {
         val deadline = System.currentTimeMillis() + 5_000

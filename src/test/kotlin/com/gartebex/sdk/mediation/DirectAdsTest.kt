@@ -1,47 +1,83 @@
 package com.gartebex.sdk.mediation
 
-import com.gartebex.sdk.mediation.amazon.PriceConfig
+import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.widget.FrameLayout
+import com.gartebex.sdk.mediation.analytics.AnalyticsEngine
+import com.gartebex.sdk.mediation.analytics.AnalyticsRestAdapterImpl
+import com.gartebex.sdk.mediation.analytics.AnalyticsRestManagerImpl
+import com.gartebex.sdk.mediation.analytics.db.AnalyticsDatabase
 import com.gartebex.sdk.mediation.gartebex.GarteBexAdapter
+import com.gartebex.sdk.mediation.gartebex.GarteBexBannerAdView
+import com.gartebex.sdk.mediation.remote_config.db.RemoteConfigDatabase
 import com.gartebex.standin.StandInServer
 import com.google.gson.JsonParser
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The SDK maker's own network: ads asked of the ad server (the stand-in) and rendered by the SDK. */
 @RunWith(RobolectricTestRunner::class)
 class DirectAdsTest {
-    private val server = Companion.server
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = StandInServer()
     private val t = AdapterTestSupport()
+    /** Loads a config naming [endpoint] as the ad server, and logs viewability events at once. */
+    private fun start(endpoint: String) {
+        server.mainConfig = JsonParser.parseString("""
+            {"id": "cfg", "updatedAt": 1, "config": {"placements": [], "adPartners": [],
+             "garteBexEndPointUrl": "$endpoint", "loggingEndPointUrl": "${server.url}/events",
+             "logging": {"isLogEnabled": true, "enabledAdEventTypes": ["AD_VIEWABLE_IMPRESSION"], "uploadImmediately": true}}}
+        """).asJsonObject
+        thread { RemoteConfigDatabase.getDatabase(context)!!.clearAllTables() }.join()
+        val remote = S3RemoteConfiguration()
+        assertTrue(runBlocking { remote.fetch(context) })
+        val provider = AdConfigurationProviderImpl(remote)
+        GarteBex.adConfigurationProvider = provider
+        AnalyticsRestAdapterImpl.setLoggingEndpoint(provider.getAdConfiguration()!!.config.loggingEndPointUrl)
+        AdLogger.analyticsEngine = AnalyticsEngine(context, AnalyticsRestManagerImpl(), provider)
+    }
+
+    private fun serve(json: String) {
+        server.ads += JsonParser.parseString(json).asJsonObject
+    }
+
+    private fun opened() = shadowOf(context).nextStartedActivity?.dataString
 
     @Before
     fun setUp() {
-        val config = AdConfiguration("cfg", Config(emptyList(), emptyList(), garteBexEndPointUrl = "${server.url}/"), "2.8.0", 60)
-        GarteBex.adConfigurationProvider = object : AdConfigurationProvider {
-            override fun getAdConfiguration() = config
-            override fun getPriceConfig(): PriceConfig? = null
-            override fun getTargetingConfig(): TargetingConfig? = null
-        }
-        server.ads += JsonParser.parseString("""
+        System.setProperty("gartebex.configServer", server.url)
+        AnalyticsDatabase.db = null
+        start("${server.url}/")
+        UrlOpener.initialize(t.activity)
+        serve("""
             {"ecpm": 2.0, "cur": "USD", "ttl": 60, "ad_type": "banner", "adunit_id": "unit-1",
              "html": "<p>direct banner</p>", "dest_url": "https://example.com/landing",
              "tracking": {"impression": ["${server.url}/track/imp"], "click": ["${server.url}/track/click"]}}
-        """).asJsonObject
+        """)
     }
 
     @After
     fun tearDown() {
-        server.ads.clear()
-        server.trackerPings.clear()
-    }
-
-    companion object {
-        // The ad server's client is built once per process, for the endpoint of the config then loaded.
-        val server = StandInServer()
+        server.stop()
+        System.clearProperty("gartebex.configServer")
     }
 
     @Test
@@ -55,20 +91,36 @@ class DirectAdsTest {
         // Attached twice: the impression, its tracker and the payment (ecpm / 1000) come once.
         t.activity.setContentView(banner.view!!)
         t.idle { server.trackerPings.isNotEmpty() }
-        t.activity.setContentView(android.widget.FrameLayout(t.activity))
+        t.activity.setContentView(FrameLayout(t.activity))
         t.activity.setContentView(banner.view!!)
         t.idle()
-        assertEquals(listOf("loaded", "impression", "paid 0.002 GARTEBEX"), t.events)
-        assertEquals(listOf("/track/imp"), server.trackerPings)
+        val webView = shadowOf((banner.view as GarteBexBannerAdView).webView!!)
+        assertTrue(String(Base64.decode(webView.lastLoadData.data, Base64.DEFAULT)).endsWith("<p>direct banner</p>"))
+
+        // A tap in the creative is a click: the tracker, and the destination opened.
+        webView.webViewClient.shouldOverrideUrlLoading(null, request("https://example.com/landing"))
+        t.idle { server.trackerPings.size >= 2 }
+        assertEquals(listOf("loaded", "impression", "paid 0.002 GARTEBEX", "click"), t.events)
+        assertEquals(listOf("/track/imp", "/track/click"), server.trackerPings)
+        assertEquals("https://example.com/landing", opened())
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test
     fun nativeAdCarriesItsAssetsAndRecordsOneImpressionAndTheClick() {
-        server.ads += JsonParser.parseString("""
+        serve("""
             {"ecpm": 1.0, "cur": "USD", "ttl": 60, "ad_type": "native", "title": "Direct title", "body": "Body",
              "cta": "Open", "dest_url": "https://example.com/landing",
              "tracking": {"impression": ["${server.url}/track/native-imp"], "click": ["${server.url}/track/native-click"]}}
-        """).asJsonObject
+        """)
         GarteBexAdapter().loadNativeAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
         val native = t.loadedWithin() as MediationNativeAd
         assertEquals("Direct title", native.headLine)
@@ -82,9 +134,109 @@ class DirectAdsTest {
     }
 
     @Test
-    fun noFillIsCode3() {
+    fun customFormatAdGivesItsAssetsAndOpensItsDestination() {
+        server.files["/image.png"] = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        serve("""
+            {"ecpm": 1.0, "ttl": 60, "ad_type": "native_custom", "title": "Custom title", "cta": "Install",
+             "main_image": "${server.url}/image.png", "dest_url": "https://example.com/custom",
+             "custom_native": {"id": "format-1", "custom_fields": [{"key": "Rating", "value": "4.5"}]},
+             "tracking": {"click": ["${server.url}/track/custom-click"]}}
+        """)
+        GarteBexAdapter().loadNativeCustomFormatAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        val ad = t.loadedWithin() as MediationNativeCustomFormatAd
+        assertEquals("4.5", ad.getText("Rating"))
+        assertEquals("Install", ad.getText("Call-To-Action"))
+        assertNotNull(ad.getImage("Main Image"))
+        assertNull(ad.getImage("Logo"))
+
+        ad.performClick("Headline")
+        t.idle { server.trackerPings.isNotEmpty() }
+        assertEquals(listOf("loaded", "click"), t.events)
+        assertEquals(listOf("/track/custom-click"), server.trackerPings)
+        assertEquals("https://example.com/custom", opened())
+    }
+
+    @Test
+    fun nativeRewardAdCarriesItsReward() {
+        serve("""
+            {"ecpm": 1.0, "ttl": 60, "ad_type": "native_reward", "title": "Watch", "has_reward": true,
+             "reward": {"type": "coins", "amount": 5}}
+        """)
+        GarteBexAdapter().loadNativeRewardAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        val ad = t.loadedWithin() as MediationNativeRewardAd
+        assertEquals("Watch", ad.headLine)
+        assertTrue(ad.hasReward)
+        assertEquals(5, ad.reward!!["amount"].asInt)
+    }
+
+    @Test
+    fun unifiedAdHoldsTheKindServed() {
+        serve("""{"adslot_type": "unified", "adunit_id": "u-banner", "ad_type": "banner", "ecpm": 1.0, "ttl": 60, "html": "<p>u</p>"}""")
+        serve("""{"adslot_type": "unified", "adunit_id": "u-native", "ad_type": "native", "ecpm": 1.0, "ttl": 60, "title": "Native"}""")
+        serve("""{"adslot_type": "unified", "adunit_id": "u-custom", "ad_type": "native_custom", "ecpm": 1.0, "ttl": 60,
+                  "title": "Custom", "custom_native": {"id": "format-1"}}""")
+        fun load(unit: String): MediationUnifiedAd {
+            t.loaded = null
+            GarteBexAdapter().loadUnifiedAd(t.configuration(SDK.GARTEBEX, adUnitId = unit), t.loadCallback)
+            return t.loadedWithin() as MediationUnifiedAd
+        }
+        val banner = load("u-banner")
+        assertNotNull(banner.bannerAd!!.view)
+        assertNull(banner.nativeAd)
+        val native = load("u-native")
+        assertEquals("Native", native.nativeAd!!.headLine)
+        assertNull(native.bannerAd)
+        assertEquals("Custom", load("u-custom").nativeCustomFormatAd!!.getText("Headline"))
+    }
+
+    @Test
+    fun noFillIsCode3AndAnUnreachableServer510() {
         GarteBexAdapter().loadBannerAd(t.configuration(SDK.GARTEBEX, adUnitId = "unit-2"), t.loadCallback)
         t.loadedWithin()
-        assertEquals(listOf("load failure 3"), t.events)
+        // The ad server's client follows the endpoint of the config as loaded.
+        val down = StandInServer()
+        start("${down.url}/")
+        down.stop()
+        GarteBexAdapter().loadBannerAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        t.idle { t.events.size == 2 }
+        assertEquals(listOf("load failure 3", "load failure 510"), t.events)
+    }
+
+    @Test
+    fun viewabilityPingsTheViewTrackersAfterTheVisibleTimeAndEndsOnceOnFailure() {
+        serve("""
+            {"ecpm": 1.0, "ttl": 60, "ad_type": "native", "title": "Seen",
+             "tracking": {"view_impression": ["${server.url}/track/view"]}}
+        """)
+        fun tracked(view: View) = t.run {
+            loaded = null
+            GarteBexAdapter().loadNativeAd(configuration(SDK.GARTEBEX), loadCallback)
+            (loadedWithin() as MediationNativeAd).also { (it as ViewabilityTrackableAd).startViewabilityTracking(view) }
+        }
+        fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        val shown = FrameLayout(t.activity).apply { addView(View(t.activity), 0, 0) }
+        t.activity.setContentView(shown)
+        t.showWindow()
+
+        tracked(shown)
+        advance(900)
+        assertEquals(emptyList<String>(), server.trackerPings)
+        advance(200)
+        t.idle { server.trackerPings.isNotEmpty() }
+        assertEquals(listOf("/track/view"), server.trackerPings)
+
+        // Failures: detached, zero size until the timeout, destroyed before the visible time.
+        tracked(View(t.activity))
+        tracked(shown.getChildAt(0))
+        advance(31_000)
+        tracked(shown).destroy()
+        advance(31_000)
+        t.idle { server.eventBatches.size >= 4 }
+        Thread.sleep(200)
+        val fired = server.eventBatches.map { it.single().asJsonObject["targeting"].asJsonObject["view_tracking_fired"].asString }
+        assertEquals(listOf("false", "false", "false", "true"), fired.sorted())
+        assertEquals(listOf("/track/view"), server.trackerPings)
     }
 }

@@ -11,6 +11,7 @@ import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,14 +42,17 @@ class GarteBexStartTest {
         thread { RemoteConfigDatabase.getDatabase(context)!!.clearAllTables() }.join()
         AnalyticsDatabase.db = null
         GarteBexDatabase.db = null
-        fun adapter(unit: String) = """{"name": "admob", "adUnitId": "$unit", "priority": 1.0, "type": "x", "ttl": 30, "minAdDuration": 0, "maxAdDuration": 0}"""
-        fun placement(id: String, type: String, unit: String) =
-            """{"id": "$id", "requestConfigurations": [{"adType": "$type", "priority": 1.0, "sdkAdapters": [${adapter(unit)}]}]}"""
+        fun adapter(unit: String, name: String = "admob") = """{"name": "$name", "adUnitId": "$unit", "priority": 1.0, "type": "x", "ttl": 30, "minAdDuration": 0, "maxAdDuration": 0}"""
+        fun placement(id: String, type: String, unit: String, name: String = "admob") =
+            """{"id": "$id", "requestConfigurations": [{"adType": "$type", "priority": 1.0, "sdkAdapters": [${adapter(unit, name)}]}]}"""
         server.mainConfig = JsonParser.parseString("""
             {"id": "cfg", "updatedAt": 1, "config": {
-             "placements": [${placement("start-banner", "banner", "unit-b")}, ${placement("start-break", "interstitial", "unit-i")}],
+             "placements": [${placement("start-banner", "banner", "unit-b")}, ${placement("start-break", "interstitial", "unit-i")},
+                            ${placement("start-direct", "banner", "unit-d", "gartebex_direct")}],
+             "garteBexEndPointUrl": "${server.url}/",
              "adPartners": [{"name": "admob", "sdk": "admob", "isEnabled": true, "settings": {"key": "app-1"}},
                             {"name": "gam", "sdk": "gam", "isEnabled": true, "settings": {"key": "app-2"}},
+                            {"name": "gartebex_direct", "sdk": "gartebex_direct", "isEnabled": true, "settings": {"key": "app-4"}},
                             {"name": "meta", "sdk": "meta", "isEnabled": false, "settings": {"key": "app-3"}}]}}
         """).asJsonObject
     }
@@ -59,14 +63,20 @@ class GarteBexStartTest {
         System.clearProperty("gartebex.configServer")
     }
 
-    @Test
-    fun startsThenLoadsShowsAndReportsEvents() {
+    private fun initialize(): List<AdapterStatus>? {
         var statuses: List<AdapterStatus>? = null
         GarteBex.initialize(context, object : InitializationListener {
             override fun onInitializationComplete(adapterStatus: List<AdapterStatus>) { statuses = adapterStatus }
         })
         until { statuses != null }
-        assertEquals(listOf(AdapterStatus("ADMOB", true), AdapterStatus("GAM", true)), statuses)
+        return statuses
+    }
+
+    @Test
+    fun startsThenLoadsShowsAndReportsEvents() {
+        val statuses = initialize()
+        assertEquals(listOf("ADMOB", "GAM", "GARTEBEX_DIRECT"), statuses?.map { it.adapterName })
+        assertTrue(statuses!!.all { it.initialized })
 
         var loaded: Ad? = null
         val listener = object : MediationAdListener() {
@@ -100,5 +110,29 @@ class GarteBexStartTest {
         (loaded as MediationInterstitialAd).showAd(activity)
         until { "closed" in events }
         assertEquals(listOf("interstitial", "opened", "impression", "closed"), events)
+    }
+
+    @Test
+    fun directAdsComeFromTheAdServerAndSkipTheCache() {
+        server.ads += JsonParser.parseString("""{"ecpm": 1.0, "ttl": 60, "ad_type": "banner", "html": "<p>direct</p>"}""").asJsonObject
+        initialize()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val request = AdRequestConfiguration("start-direct", activity)
+        GarteBex.cacheAd(request, object : AdsCacheEventListener {
+            override fun onAdCached() { events += "cached" }
+            override fun onAdCacheFailed(error: AdError) { events += "not cached ${error.errorCode}" }
+        })
+        until { events.isNotEmpty() }
+        assertEquals(0, server.requests.count { it.startsWith("/v1/rapi") })
+
+        var loaded: MediationBannerAd? = null
+        GarteBex.loadAd(request, object : MediationAdListener() {
+            override fun onBannerAdLoaded(ad: MediationBannerAd) { loaded = ad }
+            override fun onFailure(adError: AdError) { events += "failure ${adError.errorCode}" }
+        })
+        until { loaded != null }
+        assertEquals(SDK.GARTEBEX_DIRECT, loaded!!.sdk)
+        assertEquals(listOf("not cached 7"), events)
+        assertEquals(1, server.requests.count { it.startsWith("/v1/rapi") })
     }
 }

@@ -9,21 +9,25 @@ class GarteBexRestAdapterImpl : GarteBexRestAdapter {
 
     companion object {
         /**
-         * Read once when the companion initialises, so later configuration changes are not picked
-         * up; falls back when the configuration or URL is absent.
+         * The endpoint of the configuration as loaded; falls back when the configuration or URL is
+         * absent.
          */
         private val endpointUrl get() =
             GarteBex.adConfigurationProvider?.getAdConfiguration()?.config?.garteBexEndPointUrl
                 ?: "https://adserver.example/"
 
-        /**
-         * Built on first use and shared by every caller.
-         */
-        internal val apiService: GarteBexApiService by lazy {
-            createApiService()
-        }
+        private var built: Pair<String, GarteBexApiService>? = null
 
-        private fun createApiService(): GarteBexApiService {
+        /**
+         * Built on first use for the current endpoint and shared by every caller; rebuilt when the
+         * loaded configuration names another endpoint.
+         */
+        internal val apiService: GarteBexApiService
+            @Synchronized get() = endpointUrl.let { url ->
+                built?.takeIf { it.first == url }?.second ?: createApiService(url).also { built = url to it }
+            }
+
+        private fun createApiService(endpointUrl: String): GarteBexApiService {
             val okHttpClientBuilder = OkHttpClient.Builder()
 
             val retrofit = Retrofit.Builder()
