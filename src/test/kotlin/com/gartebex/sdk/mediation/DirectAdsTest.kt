@@ -5,13 +5,18 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.webkit.WebResourceRequest
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
 import com.gartebex.sdk.mediation.analytics.AnalyticsEngine
 import com.gartebex.sdk.mediation.analytics.AnalyticsRestAdapterImpl
 import com.gartebex.sdk.mediation.analytics.AnalyticsRestManagerImpl
 import com.gartebex.sdk.mediation.analytics.db.AnalyticsDatabase
 import com.gartebex.sdk.mediation.gartebex.GarteBexAdapter
 import com.gartebex.sdk.mediation.gartebex.GarteBexBannerAdView
+import com.gartebex.sdk.mediation.gartebex.GarteBexFullscreenActivity
 import com.gartebex.sdk.mediation.remote_config.db.RemoteConfigDatabase
 import com.gartebex.standin.StandInServer
 import com.google.gson.JsonParser
@@ -29,9 +34,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The SDK maker's own network: ads asked of the ad server (the stand-in) and rendered by the SDK. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +64,23 @@ class DirectAdsTest {
 
     private fun serve(json: String) {
         server.ads += JsonParser.parseString(json).asJsonObject
+    }
+
+    private fun servePng() {
+        server.files["/image.png"] = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+    }
+
+    private fun views(view: View): Sequence<View> =
+        sequenceOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+
+    private inline fun <reified V : View> find(view: View): V? = views(view).filterIsInstance<V>().firstOrNull()
+
+    /** Runs [show] as the host does and builds the full-screen screen it starts. */
+    private fun screenOf(show: () -> Unit): ActivityController<GarteBexFullscreenActivity> {
+        show()
+        return Robolectric.buildActivity(GarteBexFullscreenActivity::class.java, shadowOf(context).nextStartedActivity).setup()
     }
 
     private fun opened() = shadowOf(context).nextStartedActivity?.dataString
@@ -135,9 +159,7 @@ class DirectAdsTest {
 
     @Test
     fun customFormatAdGivesItsAssetsAndOpensItsDestination() {
-        server.files["/image.png"] = ByteArrayOutputStream().also {
-            ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it)
-        }.toByteArray()
+        servePng()
         serve("""
             {"ecpm": 1.0, "ttl": 60, "ad_type": "native_custom", "title": "Custom title", "cta": "Install",
              "main_image": "${server.url}/image.png", "dest_url": "https://example.com/custom",
@@ -238,5 +260,59 @@ class DirectAdsTest {
         val fired = server.eventBatches.map { it.single().asJsonObject["targeting"].asJsonObject["view_tracking_fired"].asString }
         assertEquals(listOf("false", "false", "false", "true"), fired.sorted())
         assertEquals(listOf("/track/view"), server.trackerPings)
+    }
+
+    @Test
+    fun interstitialOpensItsScreenWithTheHtmlAndReportsImpressionAndClose() {
+        serve("""
+            {"ecpm": 3.0, "cur": "USD", "ttl": 60, "ad_type": "interstitial", "html": "<p>full screen</p>",
+             "ad_render_config": {"type": "html"}, "tracking": {"impression": ["${server.url}/track/full-imp"]}}
+        """)
+        GarteBexAdapter().loadInterstitialAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        val screen = screenOf { (t.loadedWithin() as MediationInterstitialAd).showAd(t.activity) }
+        val root = screen.get().window.decorView
+        assertEquals("<p>full screen</p>", shadowOf(find<WebView>(root)).lastLoadDataWithBaseURL.data)
+        t.idle { server.trackerPings.isNotEmpty() }
+        find<Button>(root)!!.performClick()
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        assertEquals(listOf("loaded", "opened", "impression", "paid 0.003 GARTEBEX", "closed"), t.events)
+        assertEquals(listOf("/track/full-imp"), server.trackerPings)
+    }
+
+    @Test
+    fun rewardedAdGrantsItsRewardWhenClosedAfterItsImpression() {
+        serve("""{"ecpm": 1.0, "ttl": 60, "ad_type": "rewarded", "html": "<p>reward</p>", "reward": {"amount": 10}}""")
+        GarteBexAdapter().loadRewardedAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        val screen = screenOf { (t.loadedWithin() as MediationRewardedAd).showAd(t.activity) }
+        t.idle { "impression" in t.events }
+        screen.pause().stop().destroy()
+        assertEquals(listOf("loaded", "start", "impression", "reward 10", "complete", "closed"), t.events.filterNot { it.startsWith("paid") })
+    }
+
+    @Test
+    fun imageRenderTypeLoadsItsImage() {
+        servePng()
+        serve("""
+            {"ecpm": 1.0, "ttl": 60, "ad_type": "interstitial", "main_image": "${server.url}/image.png",
+             "html": "<p>not shown</p>", "ad_render_config": {"type": "static_image"}}
+        """)
+        GarteBexAdapter().loadInterstitialAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        val screen = screenOf { (t.loadedWithin() as MediationInterstitialAd).showAd(t.activity) }
+        val image = find<ImageView>(screen.get().window.decorView)!!
+        t.idle { image.drawable != null }
+        assertNotNull(image.drawable)
+        assertNull(find<WebView>(screen.get().window.decorView))
+    }
+
+    @Test
+    fun carouselsHoldOneAdPerAdServed() {
+        repeat(2) { serve("""{"adslot_type": "carousel_banner", "ad_type": "banner", "ecpm": 1.0, "ttl": 60, "html": "<p>$it</p>"}""") }
+        repeat(3) { serve("""{"adslot_type": "carousel_native", "ad_type": "native", "ecpm": 1.0, "ttl": 60, "title": "Card $it"}""") }
+        GarteBexAdapter().loadCarouselBannerAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        assertEquals(2, (t.loadedWithin() as MediationCarouselBannerAd).ads.size)
+        t.loaded = null
+        GarteBexAdapter().loadCarouselNativeAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        assertEquals(listOf("Card 0", "Card 1", "Card 2"), (t.loadedWithin() as MediationCarouselNativeAd).ads.map { it.headLine })
     }
 }

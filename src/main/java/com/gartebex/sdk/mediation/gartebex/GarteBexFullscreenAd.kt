@@ -20,7 +20,12 @@ import java.util.UUID
 internal abstract class GarteBexFullscreenAd(
     protected val configuration: MediationAdConfiguration,
     private val requestType: AdType,
-) : AdFullscreenAd, GarteBexInterstitialViewListener {
+) : com.gartebex.sdk.mediation.Ad, AdFullscreenAd, GarteBexInterstitialViewListener {
+    override val adType: AdType = requestType
+    override val sdk: SDK = SDK.GARTEBEX
+    override val ttl: Long = configuration.ttl
+    override val eCPM: Double? get() = ad?.ecpm
+    override val adUnit: String? get() = ad?.resolveAdUnitId(configuration)
     protected val adLoader = AdLoader()
     protected var ad: Ad? = null
     override val instanceId: String = UUID.randomUUID().toString()
@@ -53,6 +58,9 @@ internal abstract class GarteBexFullscreenAd(
     override fun createAdView(context: Context): GarteBexInterstitialAdView? {
         val ad = ad ?: return null
         return GarteBexInterstitialAdView(context).apply {
+            this.ad = ad
+            renderConfig = ad.adRenderConfig
+            fallbackClickUrl = ad.destUrl
             setListener(this@GarteBexFullscreenAd)
             setViewabilityConfig(
                 ViewabilityConfig.create(
@@ -65,6 +73,10 @@ internal abstract class GarteBexFullscreenAd(
     }
 
     override fun onAdDismissed() {
+        AdFullscreenAdRegistry.ads.remove(instanceId)
+    }
+
+    override fun destroy() {
         AdFullscreenAdRegistry.ads.remove(instanceId)
     }
 

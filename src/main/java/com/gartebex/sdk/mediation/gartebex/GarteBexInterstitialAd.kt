@@ -7,7 +7,6 @@ import com.gartebex.sdk.mediation.MediationAdLoadCallback
 import com.gartebex.sdk.mediation.MediationCallback
 import com.gartebex.sdk.mediation.MediationInterstitialAd
 import com.gartebex.sdk.mediation.MediationInterstitialCallback
-import com.gartebex.sdk.mediation.SDK
 
 /**
  * A direct interstitial: shown in the full-screen screen, it reports opened, impression, clicks and
@@ -19,11 +18,6 @@ internal class GarteBexInterstitialAd(
 ) : GarteBexFullscreenAd(configuration, AdType.INTERSTITIAL), MediationInterstitialAd {
     override var mediationCallback: MediationInterstitialCallback? = null
     override val eventCallback: MediationCallback? get() = mediationCallback
-    override val adType: AdType = AdType.INTERSTITIAL
-    override val sdk: SDK = SDK.GARTEBEX
-    override val ttl: Long = configuration.ttl
-    override val eCPM: Double? get() = ad?.ecpm
-    override val adUnit: String? get() = ad?.resolveAdUnitId(configuration)
 
     fun loadAd() = load(
         onLoaded = { mediationCallback = callback.onSuccess(this) as? MediationInterstitialCallback },
@@ -39,9 +33,5 @@ internal class GarteBexInterstitialAd(
     override fun onAdDismissed() {
         super.onAdDismissed()
         mediationCallback?.onAdClosed()
-    }
-
-    override fun destroy() {
-        AdFullscreenAdRegistry.ads.remove(instanceId)
     }
 }

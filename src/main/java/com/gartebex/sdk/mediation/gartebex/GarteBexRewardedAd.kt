@@ -8,7 +8,6 @@ import com.gartebex.sdk.mediation.MediationCallback
 import com.gartebex.sdk.mediation.MediationRewardedAd
 import com.gartebex.sdk.mediation.MediationRewardedCallback
 import com.gartebex.sdk.mediation.Reward
-import com.gartebex.sdk.mediation.SDK
 
 /**
  * A direct rewarded ad: shown in the full-screen screen, it reports start, impression, clicks and
@@ -20,11 +19,6 @@ internal class GarteBexRewardedAd(
 ) : GarteBexFullscreenAd(configuration, AdType.REWARDED), MediationRewardedAd {
     override var mediationCallback: MediationRewardedCallback? = null
     override val eventCallback: MediationCallback? get() = mediationCallback
-    override val adType: AdType = AdType.REWARDED
-    override val sdk: SDK = SDK.GARTEBEX
-    override val ttl: Long = configuration.ttl
-    override val eCPM: Double? get() = ad?.ecpm
-    override val adUnit: String? get() = ad?.resolveAdUnitId(configuration)
 
     fun loadAd() = load(
         onLoaded = { mediationCallback = callback.onSuccess(this) as? MediationRewardedCallback },
@@ -46,9 +40,5 @@ internal class GarteBexRewardedAd(
             mediationCallback?.onVideoComplete()
         }
         mediationCallback?.onAdDismissed()
-    }
-
-    override fun destroy() {
-        AdFullscreenAdRegistry.ads.remove(instanceId)
     }
 }
