@@ -1,7 +1,8 @@
 // Stand-in for media3's IMA extension (media3-exoplayer-ima is not served here): an AdsLoader that
 // plays no ad media. Started for an ad tag, it hands the player an ad playback state with no ad groups,
-// so content plays, and reports the IMA events of one ad (a tag whose URI contains "error" reports an
-// ad error instead) to the listeners given.
+// so content plays, and reports the IMA events of one ad to the listeners given: LOADED at once, the
+// rest (pause content, started, completed, resume content, all completed) once the player plays. A tag
+// whose URI contains "error" reports an ad error instead.
 package androidx.media3.exoplayer.ima;
 
 import android.content.Context;
@@ -21,7 +22,7 @@ import java.io.IOException;
 
 public final class ImaAdsLoader implements AdsLoader {
     private static final AdEvent.AdEventType[] ONE_AD = {
-        AdEvent.AdEventType.LOADED, AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED, AdEvent.AdEventType.STARTED,
+        AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED, AdEvent.AdEventType.STARTED,
         AdEvent.AdEventType.COMPLETED, AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, AdEvent.AdEventType.ALL_ADS_COMPLETED,
     };
 
@@ -29,6 +30,7 @@ public final class ImaAdsLoader implements AdsLoader {
     private final AdErrorEvent.AdErrorListener adErrorListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Player player;
+    private Player.Listener playListener;
 
     private ImaAdsLoader(Builder builder) {
         adEventListener = builder.adEventListener;
@@ -43,6 +45,7 @@ public final class ImaAdsLoader implements AdsLoader {
     @Override
     public void release() {
         handler.removeCallbacksAndMessages(null);
+        if (player != null && playListener != null) player.removeListener(playListener);
         player = null;
     }
 
@@ -58,9 +61,28 @@ public final class ImaAdsLoader implements AdsLoader {
             handler.post(() -> { if (adErrorListener != null) adErrorListener.onAdError(() -> error); });
             return;
         }
-        for (AdEvent.AdEventType type : ONE_AD) {
-            handler.post(() -> { if (adEventListener != null) adEventListener.onAdEvent(() -> type); });
+        report(AdEvent.AdEventType.LOADED);
+        if (player != null && player.getPlayWhenReady()) {
+            playAd();
+        } else if (player != null) {
+            playListener = new Player.Listener() {
+                @Override
+                public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                    if (!playWhenReady) return;
+                    player.removeListener(this);
+                    playAd();
+                }
+            };
+            player.addListener(playListener);
         }
+    }
+
+    private void playAd() {
+        for (AdEvent.AdEventType type : ONE_AD) report(type);
+    }
+
+    private void report(AdEvent.AdEventType type) {
+        handler.post(() -> { if (adEventListener != null) adEventListener.onAdEvent(() -> type); });
     }
 
     @Override
