@@ -17,8 +17,10 @@ import com.gartebex.sdk.mediation.analytics.db.AnalyticsDatabase
 import com.gartebex.sdk.mediation.gartebex.GarteBexAdapter
 import com.gartebex.sdk.mediation.gartebex.GarteBexBannerAdView
 import com.gartebex.sdk.mediation.gartebex.GarteBexFullscreenActivity
+import com.gartebex.sdk.mediation.gartebex.GarteBexInterstitialAdView
 import com.gartebex.sdk.mediation.remote_config.db.RemoteConfigDatabase
 import com.gartebex.standin.StandInServer
+import androidx.media3.ui.PlayerView
 import com.google.gson.JsonParser
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -303,6 +305,29 @@ class DirectAdsTest {
         t.idle { image.drawable != null }
         assertNotNull(image.drawable)
         assertNull(find<WebView>(screen.get().window.decorView))
+    }
+
+    @Test
+    fun videoRenderTypePlaysThenShowsItsEndCardAndClosesAfterItsTime() {
+        servePng()
+        serve("""
+            {"ecpm": 1.0, "ttl": 60, "ad_type": "interstitial", "vast_tag": "${server.url}/vast.xml", "close_after_seconds": 30,
+             "ad_render_config": {"type": "video", "end_card": {"enabled": true, "type": "image",
+               "resource_url": "${server.url}/image.png", "auto_close_time": 2}}}
+        """)
+        GarteBexAdapter().loadInterstitialAd(t.configuration(SDK.GARTEBEX), t.loadCallback)
+        val screen = screenOf { (t.loadedWithin() as MediationInterstitialAd).showAd(t.activity) }
+        val adView = find<GarteBexInterstitialAdView>(screen.get().window.decorView)!!
+        val close = find<Button>(screen.get().window.decorView)!!
+        assertNotNull(find<PlayerView>(adView))
+
+        // The ad completes: the close button shows before its delay, the end card's image is loaded
+        // over the video.
+        t.idle { (find<ImageView>(adView.getChildAt(adView.childCount - 1)))?.drawable != null }
+        assertEquals(View.VISIBLE, close.visibility)
+        assertTrue(!screen.get().isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(screen.get().isFinishing)
     }
 
     @Test
