@@ -4,44 +4,24 @@ package com.facebook.ads;
 import android.content.Context;
 
 /** Shown, it reports the impression, completed and closed. */
-public class RewardedInterstitialAd implements Ad {
-    private final String placementId;
-    private RewardedInterstitialAdListener listener;
-    private boolean loaded;
-
+public class RewardedInterstitialAd extends StandInFullscreenAd<RewardedInterstitialAdListener> {
     public RewardedInterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
+        super(placementId);
     }
-
-    @Override public String getPlacementId() { return placementId; }
 
     public RewardedInterstitialLoadConfigBuilder buildLoadAdConfig() { return new RewardedInterstitialLoadConfigBuilder(); }
 
-    public void loadAd(RewardedInterstitialLoadAdConfig config) {
-        listener = config.listener;
-        StandInLoad.load(this, new AdListener() {
-            @Override public void onError(Ad ad, AdError error) { if (listener != null) listener.onError(ad, error); }
-            @Override public void onAdLoaded(Ad ad) { loaded = true; if (listener != null) listener.onAdLoaded(ad); }
-            @Override public void onAdClicked(Ad ad) {}
-            @Override public void onLoggingImpression(Ad ad) {}
-        });
-    }
+    public void loadAd(RewardedInterstitialLoadAdConfig config) { load(config.listener); }
 
     public RewardedInterstitialShowConfigBuilder buildShowAdConfig() { return new RewardedInterstitialShowConfigBuilder(); }
 
     public boolean show(RewardedInterstitialShowAdConfig config) {
-        if (!loaded) return false;
-        loaded = false;
-        StandInLoad.post(() -> {
-            if (listener == null) return;
+        return show(listener -> {
             listener.onLoggingImpression(this);
             listener.onRewardedInterstitialCompleted();
             listener.onRewardedInterstitialClosed();
         });
-        return true;
     }
-
-    @Override public void destroy() { loaded = false; }
 
     public final class RewardedInterstitialLoadConfigBuilder {
         private RewardedInterstitialAdListener listener;
