@@ -101,7 +101,7 @@ class ImaVideoTest {
         val cached = File(context.cacheDir, "gartebex_video_cache/content_video.mp4")
         val cachedUrl = File(context.cacheDir, "gartebex_video_cache/video_cache_url.txt")
         adapter(cache = true, contentUrl = url)
-        t.idle { cachedUrl.exists() }
+        t.idle { cachedUrl.exists() && cachedUrl.readText() == url }
         adapter(cache = true, contentUrl = url)
         Thread.sleep(300)
         assertEquals(1, server.requests.count { it == "/content.mp4" })
@@ -109,7 +109,8 @@ class ImaVideoTest {
 
         server.files["/other.mp4"] = ByteArray(10)
         adapter(cache = true, contentUrl = "${server.url}/other.mp4")
-        t.idle { cachedUrl.exists() && cached.length() == 10L }
+        t.idle { cachedUrl.exists() && cachedUrl.readText() == "${server.url}/other.mp4" }
+        assertEquals(10L, cached.length())
         assertTrue(server.requests.contains("/other.mp4"))
     }
 }
