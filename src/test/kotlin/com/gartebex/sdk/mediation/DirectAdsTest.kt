@@ -156,7 +156,8 @@ class DirectAdsTest {
         native.recordClicks()
         t.idle { server.trackerPings.size >= 2 }
         assertEquals(listOf("loaded", "impression", "click"), t.events.filterNot { it.startsWith("paid") })
-        assertEquals(listOf("/track/native-imp", "/track/native-click"), server.trackerPings)
+        // Trackers are sent concurrently, so they may arrive in either order.
+        assertEquals(listOf("/track/native-click", "/track/native-imp"), server.trackerPings.sorted())
     }
 
     @Test
