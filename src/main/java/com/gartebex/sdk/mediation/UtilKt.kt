@@ -3,6 +3,10 @@ package com.gartebex.sdk.mediation
 import android.content.Context
 import android.os.Build
 import com.google.android.gms.ads.AdSize
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import retrofit2.Converter
+import retrofit2.Retrofit
 
 /**
  * Adaptive types fall back to BANNER when a needed dimension is null or not positive. Any other
@@ -156,6 +160,23 @@ internal fun toPrecisionType(precision: Int): PrecisionType {
 
 @JvmName("toPrecisionTypeExtension")
 internal fun Int.toPrecisionType(): PrecisionType = toPrecisionType(this)
+
+/**
+ * A Retrofit service whose calls all take an absolute @Url, so its base URL is never used; 10 s to
+ * connect and to read.
+ */
+internal inline fun <reified T> absoluteUrlService(vararg converters: Converter.Factory): T {
+    val client = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .build()
+    return Retrofit.Builder()
+        .baseUrl("http://localhost/")
+        .client(client)
+        .apply { converters.forEach { addConverterFactory(it) } }
+        .build()
+        .create(T::class.java)
+}
 
 /**
  * The targeting that header bidding requests carry: the request strategy and the device params of

@@ -1,10 +1,8 @@
 package com.gartebex.sdk.mediation.analytics
 
 import android.util.Log
-import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
+import com.gartebex.sdk.mediation.absoluteUrlService
 import retrofit2.Response
-import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
@@ -12,19 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * tracker URLs with a GET.
  */
 internal class AnalyticsRestAdapterImpl private constructor() : AnalyticsRestAdapter {
-    private val service: AnalyticsApiService by lazy {
-        val client = OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(10, TimeUnit.SECONDS)
-            .build()
-        Retrofit.Builder()
-            // Every call takes an absolute @Url, so the base is never used.
-            .baseUrl("http://localhost/")
-            .client(client)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(AnalyticsApiService::class.java)
-    }
+    private val service: AnalyticsApiService by lazy { absoluteUrlService(GsonConverterFactory.create()) }
 
     override suspend fun uploadEvents(events: List<Event?>): Response<*>? {
         val endpoint = loggingEndpoint ?: return null
