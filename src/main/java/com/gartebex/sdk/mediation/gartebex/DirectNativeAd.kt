@@ -5,13 +5,15 @@ import com.gartebex.sdk.mediation.AdType
 import com.gartebex.sdk.mediation.MediationCallback
 import com.gartebex.sdk.mediation.MediationNativeAd
 import com.gartebex.sdk.mediation.SDK
+import com.gartebex.sdk.mediation.ViewabilityTrackableAd
 
 /**
- * A direct native ad: the wrapped ad, reported as GARTEBEX_DIRECT.
+ * A direct native ad: the wrapped ad, reported as GARTEBEX_DIRECT; its viewability tracking is the
+ * wrapped ad's.
  */
 internal class DirectNativeAd(
     private val delegate: MediationNativeAd
-) : MediationNativeAd() {
+) : MediationNativeAd(), ViewabilityTrackableAd {
     override val adType: AdType = delegate.adType
     override val sdk: SDK = SDK.GARTEBEX_DIRECT
     override val ttl: Long = delegate.ttl
@@ -39,4 +41,12 @@ internal class DirectNativeAd(
     override fun recordImpression() = delegate.recordImpression()
     override fun recordClicks() = delegate.recordClicks()
     override fun destroy() = delegate.destroy()
+
+    override fun startViewabilityTracking(view: View) {
+        (delegate as? ViewabilityTrackableAd)?.startViewabilityTracking(view)
+    }
+
+    override fun stopViewabilityTracking(reason: String) {
+        (delegate as? ViewabilityTrackableAd)?.stopViewabilityTracking(reason)
+    }
 }
