@@ -81,9 +81,8 @@ internal suspend fun awaitNativeAd(
                     AdListenerReceiver(
                         it,
                         {
-                            // Headline and body must be non-null when a click fires. Each is cut
-                            // to at most 100 characters, so a 250-character body logs its first
-                            // 100.
+                            // A missing headline or body is logged as empty. Each is cut to at
+                            // most 100 characters, so a 250-character body logs its first 100.
                             AdLogger.logEvent(
                                 adConfiguration.reqId,
                                 EventType.AD_CLICKED,
@@ -92,8 +91,8 @@ internal suspend fun awaitNativeAd(
                                 adConfiguration.adUnitId,
                                 adConfiguration.sdk_name,
                                 extraParams = mapOf(
-                                    "headline" to ad.headLine!!.take(100),
-                                    "body" to ad.body!!.take(100)
+                                    "headline" to ad.headLine.orEmpty().take(100),
+                                    "body" to ad.body.orEmpty().take(100)
                                 )
                             )
                         },
@@ -109,8 +108,8 @@ internal suspend fun awaitNativeAd(
                                 adConfiguration.adUnitId,
                                 adConfiguration.sdk_name,
                                 extraParams = mapOf(
-                                    "headline" to ad.headLine!!.take(100),
-                                    "body" to ad.body!!.take(100)
+                                    "headline" to ad.headLine.orEmpty().take(100),
+                                    "body" to ad.body.orEmpty().take(100)
                                 )
                             )
                         },

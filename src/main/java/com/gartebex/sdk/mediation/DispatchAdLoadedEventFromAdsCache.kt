@@ -849,11 +849,10 @@ internal class DispatchAdLoadedEventFromAdsCache(
         ) {
             val mediationNativeAd = ad as MediationNativeAd
             val propertiesMap = mutableMapOf<String, String>()
-            // Headline and body must both be non-null, or `!!` throws NullPointerException from
-            // inside the click callback. Each is cut to 100 characters, so a 250-character
-            // headline is logged as its first 100.
-            propertiesMap["headline"] = mediationNativeAd.headLine!!.take(100)
-            propertiesMap["body"] = mediationNativeAd.body!!.take(100)
+            // A missing headline or body is logged as empty. Each is cut to 100 characters, so a
+            // 250-character headline is logged as its first 100.
+            propertiesMap["headline"] = mediationNativeAd.headLine.orEmpty().take(100)
+            propertiesMap["body"] = mediationNativeAd.body.orEmpty().take(100)
             AdLogger.logEvent(
                 reqId = sessionId,
                 eventType = EventType.AD_CLICKED,
@@ -876,13 +875,12 @@ internal class DispatchAdLoadedEventFromAdsCache(
         ) {
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             // The view count and cacheAdAfterAdImpression run before the cast and the
-            // headline/body reads. If either text is null and `!!` throws, those two calls have
-            // already taken effect but no impression event is logged.
+            // headline/body reads; a missing text is logged as empty.
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             val mediationNativeAd = ad as MediationNativeAd
             val propertiesMap = mutableMapOf<String, String>()
-            propertiesMap["headline"] = mediationNativeAd.headLine!!.take(100)
-            propertiesMap["body"] = mediationNativeAd.body!!.take(100)
+            propertiesMap["headline"] = mediationNativeAd.headLine.orEmpty().take(100)
+            propertiesMap["body"] = mediationNativeAd.body.orEmpty().take(100)
             propertiesMap["cl"] = if (isClickable) "1" else "0"
             AdLogger.logEvent(
                 reqId = sessionId,
@@ -912,11 +910,11 @@ internal class DispatchAdLoadedEventFromAdsCache(
             sessionId: String,
         ) {
             // The cast throws ClassCastException unless the ad is a MediationNativeRewardAd.
-            // Headline and body must be non-null, as in logNativeAdClick.
+            // A missing headline or body is logged as empty, as in logNativeAdClick.
             val mediationNativeAd = ad as MediationNativeRewardAd
             val propertiesMap = mutableMapOf<String, String>()
-            propertiesMap["headline"] = mediationNativeAd.headLine!!.take(100)
-            propertiesMap["body"] = mediationNativeAd.body!!.take(100)
+            propertiesMap["headline"] = mediationNativeAd.headLine.orEmpty().take(100)
+            propertiesMap["body"] = mediationNativeAd.body.orEmpty().take(100)
             AdLogger.logEvent(
                 reqId = sessionId,
                 eventType = EventType.AD_CLICKED,
@@ -940,11 +938,11 @@ internal class DispatchAdLoadedEventFromAdsCache(
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
             // As in logNativeAdImpression, the view count and cache call precede the cast and the
-            // `!!` reads. An impression with a null headline is therefore counted but not logged.
+            // text reads; a missing text is logged as empty.
             val mediationNativeAd = ad as MediationNativeRewardAd
             val propertiesMap = mutableMapOf<String, String>()
-            propertiesMap["headline"] = mediationNativeAd.headLine!!.take(100)
-            propertiesMap["body"] = mediationNativeAd.body!!.take(100)
+            propertiesMap["headline"] = mediationNativeAd.headLine.orEmpty().take(100)
+            propertiesMap["body"] = mediationNativeAd.body.orEmpty().take(100)
             propertiesMap["cl"] = if (isClickable) "1" else "0"
             AdLogger.logEvent(
                 reqId = sessionId,
@@ -1140,12 +1138,10 @@ internal class DispatchAdLoadedEventFromAdsCache(
             // ad type is fixed to AdType.NATIVE.
             val unifiedAd = ad as MediationUnifiedAd
             val propertiesMap = mutableMapOf<String, String>()
-            // Both `!!` apply after the safe call, so a unified ad whose nativeAd, headline or
-            // body is null throws NullPointerException here. This happens inside the click
-            // callback, not at dispatch time. The dispatch branch only checked that nativeAd was
-            // non-null at load.
-            propertiesMap["headline"] = unifiedAd.nativeAd?.headLine!!.take(100)
-            propertiesMap["body"] = unifiedAd.nativeAd?.body!!.take(100)
+            // A unified ad whose nativeAd, headline or body is null logs the missing text as
+            // empty.
+            propertiesMap["headline"] = unifiedAd.nativeAd?.headLine.orEmpty().take(100)
+            propertiesMap["body"] = unifiedAd.nativeAd?.body.orEmpty().take(100)
             AdLogger.logEvent(
                 reqId = sessionId,
                 eventType = EventType.AD_CLICKED,
@@ -1158,8 +1154,7 @@ internal class DispatchAdLoadedEventFromAdsCache(
         }
 
         /**
-         * The headline and body reads require the unified ad's inner native ad and both texts to
-         * be non-null.
+         * A missing inner native ad, headline or body is logged as empty text.
          */
         private fun logUnifiedNativeAdImpression(
             manager: GarteBexMediationManager,
@@ -1172,12 +1167,11 @@ internal class DispatchAdLoadedEventFromAdsCache(
         ) {
             manager.incrementAdUnitViewCount(mediationAdUnit, configuration)
             manager.cacheAdAfterAdImpression(configuration, cacheEntry.ad.sdk)
-            // The view count and cache call have already run if the cast or the `!!` reads below
-            // throw.
+            // The view count and cache call have already run if the cast below throws.
             val unifiedAd = ad as MediationUnifiedAd
             val propertiesMap = mutableMapOf<String, String>()
-            propertiesMap["headline"] = unifiedAd.nativeAd?.headLine!!.take(100)
-            propertiesMap["body"] = unifiedAd.nativeAd?.body!!.take(100)
+            propertiesMap["headline"] = unifiedAd.nativeAd?.headLine.orEmpty().take(100)
+            propertiesMap["body"] = unifiedAd.nativeAd?.body.orEmpty().take(100)
             propertiesMap["cl"] = if (isClickable) "1" else "0"
             AdLogger.logEvent(
                 reqId = sessionId,

@@ -23,7 +23,9 @@ internal suspend fun loadVideoAd(
             mediationAdConfiguration,
             object : MediationAdLoadCallback<MediationVideoAd, MediationCallback> {
                 override fun onFailure(adError: AdError?) {
-                    adError?.let { continuation.resume(AdFailure(adError)) }
+                    // The adapter may report a playback failure after the load was answered; only
+                    // a load still waiting is resumed with it.
+                    if (continuation.isActive) adError?.let { continuation.resume(AdFailure(adError)) }
                     // The failure is logged as an AD_RESPONSE event, with the error's string form
                     // under "errorLog".
                     AdLogger.logEvent(

@@ -19,8 +19,8 @@ class NativeRewardClickAction(
             extraParams = buildMap {
                 // Headline and body are each cut to 100 characters, so a 250-character body logs
                 // only its first 100.
-                put("headline", ad.headLine!!.take(100))
-                put("body", ad.body!!.take(100))
+                put("headline", ad.headLine.orEmpty().take(100))
+                put("body", ad.body.orEmpty().take(100))
             }
         )
     }

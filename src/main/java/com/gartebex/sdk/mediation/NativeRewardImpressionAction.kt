@@ -24,8 +24,8 @@ internal class NativeRewardImpressionAction(
             extraParams = buildMap {
                 // Same 100-character cut as the click log, so click and impression entries carry
                 // matching text.
-                put("headline", ad.headLine!!.take(100))
-                put("body", ad.body!!.take(100))
+                put("headline", ad.headLine.orEmpty().take(100))
+                put("body", ad.body.orEmpty().take(100))
             }
         )
     }

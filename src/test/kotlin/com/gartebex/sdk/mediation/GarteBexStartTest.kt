@@ -16,12 +16,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The SDK as a host app starts and uses it, through [GarteBex]. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppStartTestRunner::class)
 class GarteBexStartTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var server: StandInServer
@@ -48,11 +47,16 @@ class GarteBexStartTest {
         server.mainConfig = JsonParser.parseString("""
             {"id": "cfg", "updatedAt": 1, "config": {
              "placements": [${placement("start-banner", "banner", "unit-b")}, ${placement("start-break", "interstitial", "unit-i")},
-                            ${placement("start-direct", "banner", "unit-d", "gartebex_direct")}],
-             "garteBexEndPointUrl": "${server.url}/",
+                            ${placement("start-direct", "banner", "unit-d", "gartebex_direct")},
+                            ${placement("start-reward", "native_reward", "unit-r", "gartebex")},
+                            ${placement("start-gam-video", "video", "unit-v", "gam")}, ${placement("start-video", "video", "unit-v", "ima")}],
+             "garteBexEndPointUrl": "${server.url}/", "loggingEndPointUrl": "${server.url}/events",
+             "logging": {"isLogEnabled": true, "enabledAdEventTypes": [], "batchSize": 3},
              "adPartners": [{"name": "admob", "sdk": "admob", "isEnabled": true, "settings": {"key": "app-1"}},
                             {"name": "gam", "sdk": "gam", "isEnabled": true, "settings": {"key": "app-2"}},
                             {"name": "gartebex_direct", "sdk": "gartebex_direct", "isEnabled": true, "settings": {"key": "app-4"}},
+                            {"name": "gartebex", "sdk": "gartebex", "isEnabled": true, "settings": {"key": "app-5"}},
+                            {"name": "ima", "sdk": "ima", "isEnabled": true, "settings": {"key": "app-6"}},
                             {"name": "meta", "sdk": "meta", "isEnabled": false, "settings": {"key": "app-3"}}]}}
         """).asJsonObject
     }
@@ -75,7 +79,7 @@ class GarteBexStartTest {
     @Test
     fun startsThenLoadsShowsAndReportsEvents() {
         val statuses = initialize()
-        assertEquals(listOf("ADMOB", "GAM", "GARTEBEX_DIRECT"), statuses?.map { it.adapterName })
+        assertEquals(listOf("ADMOB", "GAM", "GARTEBEX_DIRECT", "GARTEBEX", "IMA"), statuses?.map { it.adapterName })
         assertTrue(statuses!!.all { it.initialized })
 
         var loaded: Ad? = null
@@ -110,6 +114,60 @@ class GarteBexStartTest {
         (loaded as MediationInterstitialAd).showAd(activity)
         until { "closed" in events }
         assertEquals(listOf("interstitial", "opened", "impression", "closed"), events)
+        // Logging is batched: WorkManager was initialised by the manifest's startup provider, as on
+        // a device, and the events reach the logging endpoint three at a time.
+        until { server.eventBatches.size >= 2 }
+        assertTrue(server.eventBatches.size >= 2 && server.eventBatches.all { it.size() == 3 })
+    }
+
+    @Test
+    fun aNativeRewardAdWithoutBodyReachesTheHostWithItsRewardAndImpression() {
+        server.ads += JsonParser.parseString("""{"ecpm": 1.0, "ttl": 60, "ad_type": "native_reward", "title": "Watch",
+            "has_reward": true, "reward": {"type": "coins", "amount": 5}}""").asJsonObject
+        initialize()
+        var loaded: MediationNativeRewardAd? = null
+        GarteBex.loadAd(AdRequestConfiguration("start-reward", context), object : MediationAdListener() {
+            override fun onNativeAdLoaded(ad: MediationNativeAd) { events += "native" }
+            override fun onNativeRewardAdLoaded(ad: MediationNativeRewardAd) { loaded = ad }
+            override fun onFailure(adError: AdError) { events += "failure ${adError.errorCode}" }
+        }, adEventsListener = object : AdEventsListener() {
+            override fun onAdImpression() { events += "impression" }
+            override fun onAdClicked() { events += "click" }
+        })
+        until { loaded != null }
+        assertEquals(5, loaded!!.reward!!["amount"].asInt)
+        loaded!!.recordImpression()
+        until { "impression" in events }
+        assertEquals(listOf("impression"), events)
+    }
+
+    @Test
+    fun aFormatItsNetworkDoesNotLoadEndsInNoFill() {
+        initialize()
+        GarteBex.loadAd(AdRequestConfiguration("start-gam-video", context), object : MediationAdListener() {
+            override fun onFailure(adError: AdError) { events += "failure ${adError.errorCode}" }
+        })
+        until { events.isNotEmpty() }
+        assertEquals(listOf("failure 3"), events)
+    }
+
+    @Test
+    fun aVideoWhoseContentFailsAfterItsLoadStaysWithTheHost() {
+        server.files["/content.mp4"] = ByteArray(2048) { it.toByte() }
+        initialize()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var loaded: MediationVideoAd? = null
+        GarteBex.loadAd(AdRequestConfiguration("start-video", activity, contentUrl = "${server.url}/content.mp4"), object : MediationAdListener() {
+            override fun onVideoAdLoaded(ad: MediationVideoAd) { loaded = ad; events += "loaded" }
+            override fun onFailure(adError: AdError) { events += "failure ${adError.errorCode}" }
+        })
+        until { loaded != null }
+        loaded!!.showAd(activity)
+        // The content, which is no media, fails to play once it is fetched.
+        val end = System.currentTimeMillis() + 3_000
+        until { System.currentTimeMillis() > end }
+        assertEquals(listOf("loaded"), events)
+        loaded!!.destroy()
     }
 
     @Test

@@ -61,7 +61,8 @@ class ImaVideoTest {
         adapter().loadVideoAd(configuration, loadCallback())
         val ad = t.loadedWithin() as MediationVideoAd
         t.idle()
-        assertEquals(listOf("loaded"), heard)
+        // The content is no media: its playback error may come at any time after the load.
+        assertEquals(listOf("loaded"), heard.filterNot { it.startsWith("failure") })
         ad.showAd(t.activity)
         t.idle { "all completed" in heard }
         assertEquals(listOf("loaded", "pause content", "played", "impression", "stopped", "resume content", "all completed"),

@@ -203,7 +203,6 @@ class GAMAdapter : Adapter {
         configuration: MediationAdConfiguration,
         callback: MediationAdLoadCallback<MediationUnifiedAd, MediationCallback>
     ) {
-        super.loadUnifiedAd(configuration, callback)
         unifiedAdMap[configuration.adUnitId] = GAMUnifiedAdLoader(configuration, callback).apply {
             loadUnifiedAd()
         }
@@ -213,7 +212,6 @@ class GAMAdapter : Adapter {
         configuration: MediationAdConfiguration,
         callback: MediationAdLoadCallback<MediationNativeCustomFormatAd, MediationCallback>
     ) {
-        super.loadNativeCustomFormatAd(configuration, callback)
         GAMNativeAdLoader().also {
             it.loadNativeCustomFormatAd(configuration, callback)
             // Custom format loaders share nativeAdMap with native loaders, so for one ad unit the
@@ -226,7 +224,6 @@ class GAMAdapter : Adapter {
         configuration: MediationAdConfiguration,
         callback: MediationAdLoadCallback<MediationAppOpenAd, MediationCallback>
     ) {
-        super.loadAppOpenAd(configuration, callback)
         appOpenAdMap[configuration.adUnitId] = GamAppOpenAd(configuration, callback).apply {
             loadAd()
         }
@@ -236,7 +233,6 @@ class GAMAdapter : Adapter {
         configuration: MediationAdConfiguration,
         callback: MediationAdLoadCallback<MediationAppOpenAd, MediationCallback>
     ) {
-        super.loadUnifiedAoiAd(configuration, callback)
         unifiedAOIAdMap[configuration.adUnitId] = GAMUnifiedAoiAd(configuration, callback).apply {
             loadAd()
         }

@@ -187,7 +187,7 @@ class IMAVideoAd(
             // Add content player listener
             (player as Player).addListener(object : Player.Listener {
                 // Reports playback errors through loadCallback with code 1001 at any time,
-                // including after a successful load.
+                // including after a successful load, where the load's bridge ignores it.
                 override fun onPlayerError(error: PlaybackException) {
                     loadCallback.onFailure(
                         AdError(
