@@ -20,6 +20,8 @@ class ImaVideoTest {
     private val t = AdapterTestSupport()
     private val server = StandInServer().apply { files["/content.mp4"] = ByteArray(2048) { it.toByte() } }
     private val heard = mutableListOf<String>()
+    /** Accepts no request: content from it stays loading, so no playback error stops the ad before it is shown. */
+    private val silentContent = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
 
     /** The host's video listener, behind the receiver the core hands the adapter. */
     private val receiver = VideoAdListenerReceiver(object : VideoAdEventsListener() {
@@ -53,20 +55,21 @@ class ImaVideoTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        silentContent.close()
+    }
 
     @Test
     fun videoAdLoadsThenPlaysWhenShownAndReportsTheImaEvents() {
-        val configuration = t.configuration(SDK.IMA).copy(contentUrl = "${server.url}/content.mp4")
+        val configuration = t.configuration(SDK.IMA).copy(contentUrl = "http://127.0.0.1:${silentContent.localPort}/content.mp4")
         adapter().loadVideoAd(configuration, loadCallback())
         val ad = t.loadedWithin() as MediationVideoAd
         t.idle()
-        // The content is no media: its playback error may come at any time after the load.
-        assertEquals(listOf("loaded"), heard.filterNot { it.startsWith("failure") })
+        assertEquals(listOf("loaded"), heard)
         ad.showAd(t.activity)
         t.idle { "all completed" in heard }
-        assertEquals(listOf("loaded", "pause content", "played", "impression", "stopped", "resume content", "all completed"),
-            heard.filterNot { it.startsWith("failure") })
+        assertEquals(listOf("loaded", "pause content", "played", "impression", "stopped", "resume content", "all completed"), heard)
         ad.destroy()
     }
 
