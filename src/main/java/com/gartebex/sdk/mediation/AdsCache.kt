@@ -80,7 +80,7 @@ object AdsCache : Cache {
         }
     } else {
         val queue = queues[placementKey]
-            ?: PriorityQueue(15, entryComparator).also { queues[placementKey] = it }
+            ?: PriorityQueue(15, entryComparator).let { queues.putIfAbsent(placementKey, it) ?: it }
         synchronized(queue) {
             addToQueue(queue, ad)
         }
@@ -97,7 +97,7 @@ object AdsCache : Cache {
         // Returns the first matching live entry in iteration order, not the highest-priority one,
         // and takes it out of its queue.
         queues.forEach { (key, queue) ->
-            if (key != placement.id) {
+            if (key != placement.id) synchronized(queue) {
                 val iterator = queue.iterator()
                 while (iterator.hasNext()) {
                     val ad = iterator.next()

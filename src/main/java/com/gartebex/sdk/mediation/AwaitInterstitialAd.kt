@@ -27,11 +27,9 @@ internal suspend fun awaitInterstitialAd(
             adConfiguration.sdk_name
         )
         adapter.loadInterstitialAd(adConfiguration, object : MediationAdLoadCallback<MediationInterstitialAd, MediationCallback> {
-            // Only a non-null error resumes the coroutine with a failure.
+            // A null error resumes the coroutine as no fill.
             override fun onFailure(error: AdError?) {
-                if (error != null) {
-                    continuation.resume(AdFailure(error))
-                }
+                continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
 
                 // The response is logged even when no error is given
                 AdLogger.logEvent(

@@ -22,7 +22,7 @@ internal class BannerVideoAdLoadCallback(
         // Resuming an already resumed continuation throws IllegalStateException, so later outcomes
         // only log.
         if (completed.compareAndSet(false, true)) {
-            adError?.let { continuation.resume(AdFailure(it)) }
+            continuation.resume(AdFailure(adError ?: AdError(3, "No fill")))
         }
         // This runs even when another outcome already completed the load.
         AdLogger.logEvent(

@@ -1413,12 +1413,9 @@ internal class GarteBexMediationManager(
 
             override fun onFailure(error: AdError?) {
                 if (continuation.isCompleted) return
-                // A null error resumes nothing, so the load stays suspended until its coroutine is
-                // cancelled. The response is still logged.
-                error?.let {
-                    if (continuation.isCompleted.not())
-                        continuation.resume(AdFailure(it))
-                }
+                // A null error resumes the load as no fill. The response is still logged.
+                if (continuation.isCompleted.not())
+                    continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
                 AdLogger.logEvent(
                     adConfiguration.reqId,
                     EventType.AD_RESPONSE,

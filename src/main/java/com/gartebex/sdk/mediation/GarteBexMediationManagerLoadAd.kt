@@ -2,6 +2,7 @@ package com.gartebex.sdk.mediation
 
 import android.util.Log
 import com.gartebex.sdk.mediation.analytics.ULID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 import java.util.Locale
 
@@ -184,6 +185,8 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                     extraParams = buildMap { put("errorLog", "1") }
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Only this exact message maps to code 3 "No Fill". Every other throwable, including
             // one with a null message, reports code 6.
@@ -199,7 +202,7 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                 extraParams = buildMap {
                     put("message", e.message.toString())
                     put("cause", e.cause.toString())
-                    put("stackTrace", e.stackTrace.toString())
+                    put("stackTrace", e.stackTraceToString())
                 }
             )
         }

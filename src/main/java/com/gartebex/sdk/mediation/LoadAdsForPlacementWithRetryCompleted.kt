@@ -30,8 +30,9 @@ internal class LoadAdsForPlacementWithRetryCompleted(
                     else -> fallbackPlacement ?: return true
                 }
 
-            // With maxRetries 3 the attempts are 0, 1 and 2, and only attempt 2 is final.
-            val isFinalAttempt = attempt == maxRetries - 1
+            // With maxRetries 3 the attempts are 0, 1 and 2, and only attempt 2 is final. Without a
+            // fallback, attempt 0 is the only one and so final.
+            val isFinalAttempt = attempt == maxRetries - 1 || fallbackPlacement == null
 
             if (attempt > 0) {
                 val delayMs =

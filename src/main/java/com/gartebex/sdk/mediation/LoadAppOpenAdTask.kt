@@ -35,7 +35,7 @@ internal class LoadAppOpenAdTask(
                     override fun onFailure(error: AdError?) {
                         // A failure arriving after completion neither resumes nor logs a response.
                         if (continuation.isCompleted) return
-                        error?.let { continuation.resume(AdFailure(it)) }
+                        continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
                         // The response is logged after resuming, with the error text under
                         // errorLog.
                         AdLogger.logEvent(

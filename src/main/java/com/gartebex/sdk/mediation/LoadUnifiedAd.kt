@@ -97,9 +97,9 @@ internal suspend fun loadUnifiedAd(
                 }
 
                 override fun onFailure(error: AdError?) {
-                    // The coroutine is resumed only for a non-null error. The failure event is
-                    // logged in either case, and a null error is recorded as the text "null".
-                    error?.let { continuation.resumeWith(Result.success(AdFailure(it))) }
+                    // A null error resumes the coroutine as no fill. The failure event is logged
+                    // in either case, and a null error is recorded as the text "null".
+                    continuation.resumeWith(Result.success(AdFailure(error ?: AdError(3, "No fill"))))
                     AdLogger.logEvent(
                         reqId = configuration.reqId,
                         eventType = EventType.AD_RESPONSE,

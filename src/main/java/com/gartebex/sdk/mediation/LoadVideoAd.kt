@@ -25,13 +25,13 @@ internal suspend fun loadVideoAd(
                 override fun onFailure(adError: AdError?) {
                     // The adapter may report a playback failure after the load was answered; only
                     // a load still waiting is resumed with it.
-                    if (continuation.isActive) adError?.let { continuation.resume(AdFailure(adError)) }
+                    if (continuation.isActive) continuation.resume(AdFailure(adError ?: AdError(3, "No fill")))
                     // The failure is logged as an AD_RESPONSE event, with the error's string form
                     // under "errorLog".
                     AdLogger.logEvent(
                         reqId = mediationAdConfiguration.reqId,
                         eventType = EventType.AD_RESPONSE,
-                        adType = AdType.REWARDED_INTERSTITIAL,
+                        adType = AdType.VIDEO,
                         placementId = mediationAdConfiguration.placement.id,
                         adUnitId = mediationAdConfiguration.adUnitId,
                         sdk = mediationAdConfiguration.sdk_name,

@@ -17,10 +17,8 @@ internal class NativeRewardAdCallback(
     private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
 ) : MediationAdLoadCallback<MediationNativeRewardAd, MediationCallback>{
     override fun onFailure(error: AdError?) {
-        // A null error leaves the continuation unresumed; only the failure log is written.
-        error?.let {
-            continuation.resume(AdFailure(it))
-        }
+        // A null error resumes the caller as no fill.
+        continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_RESPONSE,

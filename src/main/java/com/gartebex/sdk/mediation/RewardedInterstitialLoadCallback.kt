@@ -67,8 +67,8 @@ internal class RewardedInterstitialLoadCallback(
         } else null
     }
     override fun onFailure(error: AdError?) {
-        // A null error leaves the caller suspended, and the failure is still logged.
-        error?.run { continuation.resume(AdFailure(this))}
+        // A null error resumes the caller as no fill, and the failure is logged.
+        continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
         AdLogger.logEvent(
             adConfig.reqId,
             EventType.AD_RESPONSE,

@@ -66,11 +66,9 @@ internal class RewardedLoadCallback(
     }
     
     override fun onFailure(error: AdError?) {
-        // A null error never resumes the caller. Only the log entry below is written.
+        // A null error resumes the caller as no fill.
         if (!continuation.isCompleted) {
-            error?.let {
-                continuation.resume(AdFailure(it))
-            }
+            continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
         }
 
         // Log failed ad response with error details

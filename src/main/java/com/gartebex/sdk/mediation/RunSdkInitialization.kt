@@ -3,6 +3,7 @@ package com.gartebex.sdk.mediation
 import android.content.Context
 import android.util.Log
 import com.gartebex.sdk.mediation.analytics.AnalyticsRestAdapterImpl
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -12,8 +13,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Returns without calling the listener when no ad configuration is available. Every other path,
- * including a thrown exception, reports to the listener.
+ * Returns without calling the listener when no ad configuration is available or the caller is
+ * cancelled. Every other path, including a thrown exception, reports to the listener.
  */
 internal suspend fun CoroutineScope.runSdkInitialization(
     manager: GarteBexMediationManager,
@@ -134,13 +135,15 @@ internal suspend fun CoroutineScope.runSdkInitialization(
             notifyInitializationComplete(listener, adapterStatuses, manager, context, adConfig)
         }
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
-        // This runs even if the coroutine is cancelled
+        // A failed start reports every stored adapter as not initialized.
         listener?.onInitializationComplete(
             manager.adaptersBySdk.entries.map { (sdk, _) ->
                 AdapterStatus(
                     adapterName = sdk.name,
-                    initialized = true
+                    initialized = false
                 )
             }
         )

@@ -95,12 +95,17 @@ object UrlOpener {
 
         val activity = activityRef?.get()
 
-        // Try Custom Tabs first, if requested and we have a valid Activity
+        // Try Custom Tabs first, if requested and we have a valid Activity. With no app to
+        // handle the URL, the fallback below tells the user.
         if (useCustomTabs && activity != null) {
-            CustomTabsIntent.Builder()
-                .build()
-                .launchUrl(activity, Uri.parse(url))
-            return
+            try {
+                CustomTabsIntent.Builder()
+                    .build()
+                    .launchUrl(activity, Uri.parse(url))
+                return
+            } catch (e: ActivityNotFoundException) {
+                Log.d("UrlOpener", "No app opens $url in a Custom Tab")
+            }
         }
 
         // Fallback: attempt to open in browser via an ACTION_VIEW intent

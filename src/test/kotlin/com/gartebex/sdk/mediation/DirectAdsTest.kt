@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 
 /** The SDK maker's own network: ads asked of the ad server (the stand-in) and rendered by the SDK. */
@@ -158,6 +159,17 @@ class DirectAdsTest {
         assertEquals(listOf("loaded", "impression", "click"), t.events.filterNot { it.startsWith("paid") })
         // Trackers are sent concurrently, so they may arrive in either order.
         assertEquals(listOf("/track/native-click", "/track/native-imp"), server.trackerPings.sorted())
+        // Attached, detached and attached again, its media view holds one image.
+        val media = native.mediaView as ViewGroup
+        repeat(2) { t.activity.setContentView(media); t.activity.setContentView(FrameLayout(t.activity)) }
+        assertEquals(1, media.childCount)
+    }
+
+    @Test
+    fun urlThatNoAppOpensShowsAMessageInsteadOfCrashing() {
+        shadowOf(context).checkActivities(true)
+        UrlOpener.openUrl("https://example.com/landing", useCustomTabs = true)
+        assertEquals("Unable to open activity", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

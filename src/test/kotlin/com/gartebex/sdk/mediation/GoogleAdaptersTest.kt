@@ -1,5 +1,6 @@
 package com.gartebex.sdk.mediation
 
+import android.os.Looper
 import android.widget.TextView
 import android.view.ViewGroup
 import com.gartebex.sdk.mediation.admob.AdMobAdapter
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** AdMob and GAM, format by format, through the Adapter interface and the Google Mobile Ads stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +88,7 @@ class GoogleAdaptersTest {
         gam.loadNativeAd(t.configuration(SDK.GAM), t.loadCallback)
         val native = t.loadedWithin() as MediationNativeAd
         assertEquals(listOf("Headline of unit-1", "Body of unit-1", "Open"), listOf(native.headLine, native.body, native.callToAction))
+        assertEquals(listOf(4.5, 1.0), listOf(native.starRating, native.eCPM))
         t.trackAndTap(native)
         assertEquals(listOf("loaded", "impression", "$paid GAM", "click"), t.events)
 
@@ -112,6 +115,38 @@ class GoogleAdaptersTest {
             t.events.clear(); t.loaded = null
             val shown = fullScreen(load, SDK.GAM) { (it as MediationRewardedAd).showAd(t.activity) }
             assertTrue(shown.toString(), shown.containsAll(listOf("loaded", "impression", "$paid GAM", "reward 1", "closed")))
+        }
+    }
+
+    @Test
+    fun appOpenShownWhileItsReloadIsPendingReportsNoOpen() {
+        for ((adapter, sdk) in listOf(AdMobAdapter() to SDK.ADMOB, GAMAdapter() to SDK.GAM)) {
+            t.events.clear(); t.loaded = null
+            adapter.loadAppOpenAd(t.configuration(sdk), t.loadCallback)
+            val ad = t.loadedWithin() as MediationAppOpenAd
+            ad.showAd(t.activity)
+            while ("closed" !in t.events) shadowOf(Looper.getMainLooper()).runOneTask()
+            // The dismissal started a reload that has not answered yet: no ad is held.
+            ad.showAd(t.activity)
+            t.idle { t.events.count { it == "loaded" } == 2 }
+            assertEquals(t.events.toString(), 1, t.events.count { it == "opened" })
+        }
+    }
+
+    @Test
+    fun nativeAdTrackedAgainKeepsItsLayout() {
+        for ((adapter, sdk) in listOf(AdMobAdapter() to SDK.ADMOB, GAMAdapter() to SDK.GAM)) {
+            t.events.clear(); t.loaded = null
+            adapter.loadNativeAd(t.configuration(sdk), t.loadCallback)
+            val native = t.loadedWithin() as MediationNativeAd
+            t.trackAndTap(native)
+            val container = t.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+            // Bound again, as a recycled list does: still one ad view around the host's layout.
+            native.trackViews(container, null, null)
+            container.measure(0, 0)
+            val adView = container.getChildAt(0) as ViewGroup
+            assertEquals(listOf(1, 1), listOf(container.childCount, adView.childCount))
+            assertTrue(adView.getChildAt(0) !== adView)
         }
     }
 

@@ -70,6 +70,9 @@ class ImaVideoTest {
         ad.showAd(t.activity)
         t.idle { "all completed" in heard }
         assertEquals(listOf("loaded", "pause content", "played", "impression", "stopped", "resume content", "all completed"), heard)
+        // The ad plays in a player view laid over the activity's content.
+        val content = t.activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!
+        assertTrue((0 until content.childCount).any { content.getChildAt(it) is androidx.media3.ui.PlayerView })
         ad.destroy()
     }
 
@@ -111,6 +114,8 @@ class ImaVideoTest {
         assertEquals(1, server.requests.count { it == "/content.mp4" })
         assertEquals(android.net.Uri.fromFile(cached), VideoContentCache.resolveVideoUri(context, url))
 
+        // Another URL is not served the file cached for the first.
+        assertEquals(android.net.Uri.parse("${server.url}/other.mp4"), VideoContentCache.resolveVideoUri(context, "${server.url}/other.mp4"))
         server.files["/other.mp4"] = ByteArray(10)
         adapter(cache = true, contentUrl = "${server.url}/other.mp4")
         t.idle { cachedUrl.exists() && cachedUrl.readText() == "${server.url}/other.mp4" }

@@ -13,6 +13,7 @@ import com.gartebex.sdk.mediation.experiments.PreloadAdInitExperimentImpl
 import com.gartebex.sdk.mediation.remote_config.db.RemoteConfigDatabase
 import com.gartebex.standin.StandInServer
 import com.google.gson.JsonParser
+import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
@@ -231,6 +232,19 @@ class MediationManagerTest {
         onMain { manager.loadAdForRequest(request("timeout"), listener) }
         idle()
         assertEquals(listOf("failure 3", "failure 3"), events)
+    }
+
+    @Test
+    fun adapterFailureWithoutAnErrorEndsInNoFillForEveryFormat() {
+        manager.adaptersBySdk[SDK.ADMOB] = Proxy.newProxyInstance(Adapter::class.java.classLoader, arrayOf(Adapter::class.java)) { _, method, args ->
+            if (method.name.startsWith("load")) (args[1] as MediationAdLoadCallback<*, *>).onFailure(null)
+            null
+        } as Adapter
+        val formats = AdType.entries.map { it.value }
+        serve(formats.map { placement(it, it, adapter("unit-$it")) })
+        onMain { manager.fetchConfig(context) }
+        formats.forEach { onMain { manager.loadAdForRequest(request(it), listener) } }
+        assertEquals(formats.map { "failure 3" }, events)
     }
 
     @Test

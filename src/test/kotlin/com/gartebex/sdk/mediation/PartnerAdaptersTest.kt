@@ -74,7 +74,9 @@ class PartnerAdaptersTest {
         assertTrue(t.loadedWithin() is MediationUnifiedAd)
         reset()
         amazon.loadRewardedAd(t.configuration(SDK.AMAZON, mmPartner = "GAM", sizeSlot = "slot-4"), t.loadCallback)
-        assertTrue(t.loadedWithin() is MediationRewardedAd)
+        (t.loadedWithin() as MediationRewardedAd).showAd(t.activity)
+        t.idle { "closed" in t.events }
+        assertTrue(t.events.toString(), t.events.containsAll(listOf("reward 1", "complete")))
 
         // Another partner: 305; no size: 304.
         reset()

@@ -58,10 +58,13 @@ class AdMobAppOpenAd(
     override fun showAd(context: Context) {
         // Showing needs an Activity. Any other context fails with code 101.
         if (context is Activity) {
-            appOpenAd?.show(context)
-            // Opened is reported as soon as show is requested. The impression arrives later
-            // through onAdShowedFullScreenContent.
-            mediationCallback?.onAdOpened()
+            // Opened is reported as soon as a held ad is asked to show; with none held (a reload
+            // still pending) nothing is shown or reported. The impression arrives later through
+            // onAdShowedFullScreenContent.
+            appOpenAd?.let {
+                it.show(context)
+                mediationCallback?.onAdOpened()
+            }
         } else {
             mediationCallback?.onFailure(
                 AdError(

@@ -152,8 +152,8 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
             logo = nativeAd.body
             headLine = nativeAd.advertiser
             body = nativeAd.callToAction
-            // With no icon or no uri, this stores the string "null", not null.
-            imageUrl = nativeAd.icon?.uri.toString()
+            // With no icon or no uri, this stays null.
+            imageUrl = nativeAd.icon?.uri?.toString()
             mediaView = adView?.mediaView
             price = nativeAd.starRating
             setOverrideClickHandling(true)
@@ -166,14 +166,15 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
 
         /**
          * Moves the first child of the host layout into the NativeAdView, then puts the
-         * NativeAdView into the host in its place. A host with no children is left unchanged.
+         * NativeAdView into the host in its place. A host with no children, or one whose first
+         * child is already the NativeAdView (tracked before), is left unchanged.
          */
         override fun trackViews(
             adView: View,
             clickableAssetViews: Map<String, View>?,
         ) {
             (adView as? ViewGroup)?.let { layout ->
-                layout.children.firstOrNull()?.let { viewToMove ->
+                layout.children.firstOrNull()?.takeIf { it !== this@AdMobMapper.adView }?.let { viewToMove ->
                     layout.removeView(viewToMove)
 
                     this@AdMobMapper.adView?.apply {

@@ -14,8 +14,8 @@ import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
-import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
-import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import com.gartebex.internal.obfuscated.AdFailureNotifier
 import com.gartebex.internal.obfuscated.PrecisionTypeMapper
 import com.gartebex.sdk.mediation.AdError
@@ -24,6 +24,7 @@ import com.gartebex.sdk.mediation.MediationAdConfiguration
 import com.gartebex.sdk.mediation.MediationAdLoadCallback
 import com.gartebex.sdk.mediation.MediationRewardedAd
 import com.gartebex.sdk.mediation.MediationRewardedCallback
+import com.gartebex.sdk.mediation.Reward
 import com.gartebex.sdk.mediation.SDK
 import com.gartebex.sdk.mediation.gam.GAMRewardedInterstitialAd
 import com.gartebex.sdk.mediation.normalizeRevenue
@@ -31,8 +32,8 @@ import com.gartebex.sdk.mediation.util.logDebug
 import com.gartebex.sdk.mediation.MediationCallback
 
 /**
- * Rewarded format built from an Amazon video bid whose parameters target a GAM interstitial load.
- * The GAM ad is what actually shows.
+ * Rewarded format built from an Amazon video bid whose parameters target a GAM rewarded
+ * interstitial load. The GAM ad is what actually shows, and its reward reaches the host.
  */
 class AmazonRewardedAd(
     val mediationAdConfiguration: MediationAdConfiguration,
@@ -44,7 +45,7 @@ class AmazonRewardedAd(
      * Assigned only in the GAM onAdLoaded. showAd must come after a successful load, or this
      * lateinit access throws.
      */
-    private lateinit var interstitialAd: AdManagerInterstitialAd
+    private lateinit var interstitialAd: RewardedInterstitialAd
     private var ecpm:Double? = null
 
     fun requestAd() {
@@ -83,11 +84,11 @@ class AmazonRewardedAd(
                                 gamRequestBuilder.addCustomTargeting(key, value)
                             }
                             val adManagerAdRequest = gamRequestBuilder.build()
-                            AdManagerInterstitialAd.load(
+                            RewardedInterstitialAd.load(
                                 mediationAdConfiguration.context,
                                 mediationAdConfiguration.adUnitId,
                                 adManagerAdRequest,
-                                object : AdManagerInterstitialAdLoadCallback() {
+                                object : RewardedInterstitialAdLoadCallback() {
                                     override fun onAdFailedToLoad(adError: LoadAdError) {
                                         super.onAdFailedToLoad(adError)
                                         // A GAM load failure is passed on with GAM's own code and
@@ -99,7 +100,7 @@ class AmazonRewardedAd(
                                         )
                                     }
 
-                                    override fun onAdLoaded(ad: AdManagerInterstitialAd) {
+                                    override fun onAdLoaded(ad: RewardedInterstitialAd) {
                                         super.onAdLoaded(ad)
                                         interstitialAd = ad
                                         // Taken from this bid response at load time and used only
@@ -171,8 +172,12 @@ class AmazonRewardedAd(
     override fun showAd(context: Context) {
         // Showing needs an Activity. Otherwise failure 101 goes to the load callback and nothing
         // is shown.
+        // The earned reward is forwarded with the video's completion.
         if (context is Activity) {
-            interstitialAd.show(context)
+            interstitialAd.show(context) { rewardItem ->
+                mediationCallback?.onUserEarnedReward(Reward(rewardItem.amount))
+                mediationCallback?.onVideoComplete()
+            }
         } else {
             AdFailureNotifier.notifyLoadFailure(
                 101,

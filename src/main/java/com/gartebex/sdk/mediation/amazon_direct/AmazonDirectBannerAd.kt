@@ -54,11 +54,13 @@ class AmazonDirectBannerAd(
     }
 
     override fun onAdLoaded(view: View?) {
-
+        // The creative rendered: the load succeeds, and the returned mediation callback is stored
+        // so later clicks and impressions reach it.
+        mediationCallback = loadCallback.onSuccess(this)
     }
 
     override fun onAdFailed(view: View?) {
-        // A render failure is reported as a load failure with code 306.
+        // A render failure is reported as a load failure with code 306, in place of success.
         AdFailureNotifier.notifyLoadFailure(306, "Ad Failed to render", loadCallback)
     }
 

@@ -48,9 +48,8 @@ class AmazonDirectBannerAdCallback(
         bannerAd.adView?.layoutParams = layoutParams
         bannerAd.adContainer?.addView(bannerAd.adView)
 
-        // Rendering starts from the bid info in this response.
+        // Rendering starts from the bid info in this response; the banner reports its load once
+        // the creative has rendered.
         bannerAd.adView?.fetchAd(SDKUtilities.getBidInfo(response))
-        // The returned mediation callback is stored so later clicks and impressions reach it.
-        bannerAd.mediationCallback = bannerAd.loadCallback.onSuccess(bannerAd)
     }
 }

@@ -49,12 +49,13 @@ class AmazonDirectUnifiedAd(
     }
 
     /**
-     * Success is already reported by UnifiedBidCallback when the fetch starts, so this does
-     * nothing.
+     * The creative rendered, so the load succeeds.
      */
-    override fun onAdLoaded(p0: View) {}
+    override fun onAdLoaded(p0: View) {
+        mediationCallback = callback.onSuccess(this)
+    }
     /**
-     * Can fire after success has been reported, because success comes before rendering.
+     * A render failure fails the load in place of success.
      */
     override fun onAdFailed(p0: View) {
         AdFailureNotifier.notifyLoadFailure(306, "Ad Failed to render", callback)

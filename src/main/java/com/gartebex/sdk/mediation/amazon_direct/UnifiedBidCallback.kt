@@ -10,7 +10,6 @@ import com.amazon.device.ads.DTBAdResponse
 import com.amazon.device.ads.DTBAdView
 import com.amazon.device.ads.SDKUtilities
 import com.gartebex.sdk.mediation.MediationAdSize
-import com.gartebex.sdk.mediation.MediationCallback
 import com.gartebex.sdk.mediation.amazon.calculateEcpm
 
 /**
@@ -46,12 +45,10 @@ class UnifiedBidCallback(private val unifiedAd: AmazonDirectUnifiedAd, val adSiz
         unifiedAd.frameLayout?.addView(unifiedAd.adView)
         // adView must already be in the container with its params before the fetch.
         unifiedAd.adView?.fetchAd(SDKUtilities.getBidInfo(dtbAdResponse))
+        // Success is reported by the unified ad once the creative renders.
         unifiedAd.bannerAd = unifiedAd.UnifiedBannerAd(
             unifiedAd.configuration,
             unifiedAd.frameLayout
         )
-        // Reported right after the fetch starts, before the creative renders. This unchecked cast
-        // throws if a non-null result has another type.
-        unifiedAd.mediationCallback = unifiedAd.callback.onSuccess(unifiedAd) as MediationCallback?
     }
 }

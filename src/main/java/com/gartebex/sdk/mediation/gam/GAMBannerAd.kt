@@ -225,5 +225,7 @@ class GAMBannerAd(
         refreshController.active = false
         refreshController.handler.removeCallbacks(refreshController.refreshRunnable)
         adView?.destroy()
+        // Cleared so that a server-to-server refresh answered after this loads nothing.
+        adView = null
     }
 }

@@ -18,22 +18,22 @@ internal class GAMCarouselNativeMapper(
         body = nativeAd.body
         advertiser = nativeAd.advertiser
         callToAction = nativeAd.callToAction
-        logo = nativeAd.icon?.uri.toString()
+        logo = nativeAd.icon?.uri?.toString()
         mediaView = adView.mediaView
         price = nativeAd.starRating
         setOverrideClickHandling(true)
         aspectRatio = nativeAd.mediaContent?.aspectRatio
         // Index 0 is read only when the list is not empty.
         if (nativeAd.images.isNotEmpty()) {
-            imageUrl = nativeAd.images[0]?.uri.toString()
+            imageUrl = nativeAd.images[0]?.uri?.toString()
         }
     }
 
     override fun trackViews(view: View, clickableAssetViews: Map<String, View>?) {
         // If the view is not a ViewGroup or has no child, nothing is tracked and adView is never
-        // attached.
+        // attached; if its first child is already adView (tracked before), it stays as it is.
         val containerView = view as? ViewGroup
-        val child = containerView?.children?.firstOrNull()
+        val child = containerView?.children?.firstOrNull()?.takeIf { it !== adView }
         if (containerView == null || child == null) {
             return
         }

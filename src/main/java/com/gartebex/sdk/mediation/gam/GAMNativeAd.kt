@@ -31,7 +31,10 @@ class GAMNativeAd(
      * Always null for this source.
      */
     override val landingUrl: String? get() = null
-    override val starRating: Double? get() = mapper.starRating
+    /**
+     * The mappers carry the configured eCPM in starRating and the ad's rating in price.
+     */
+    override val starRating: Double? get() = mapper.price
     override val advertiser: String? get() = mapper.advertiser
     override val aspectRatio: Float? get() = mapper.aspectRatio
     override val overrideImpressionHandling: Boolean get() = mapper.overrideImpressionHandling

@@ -65,7 +65,7 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
             super.setBody(nativeAd.body)
             super.setAdvertiser(nativeAd.advertiser)
             super.setCallToAction(nativeAd.callToAction)
-            super.setLogo(nativeAd.icon?.uri.toString())
+            super.setLogo(nativeAd.icon?.uri?.toString())
             super.setMediaView(adView.mediaView)
             super.setPrice(nativeAd.starRating)
             super.setOverrideClickHandling(true)
@@ -87,9 +87,9 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
             clickAssets: Map<String, View>?
         ) {
             // Returns silently when the view is not a ViewGroup or has no child, leaving nothing
-            // tracked.
+            // tracked, or when its first child is already the NativeAdView (tracked before).
             val container = view as? ViewGroup ?: return
-            val child = container.children.firstOrNull() ?: return
+            val child = container.children.firstOrNull()?.takeIf { it !== adView } ?: return
             container.removeView(child)
             // Keys missing from clickAssets give null, which clears that asset view on the
             // NativeAdView.

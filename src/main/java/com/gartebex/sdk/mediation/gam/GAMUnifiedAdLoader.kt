@@ -322,12 +322,12 @@ class GAMUnifiedAdLoader internal constructor(
       setHeadLine(nativeAd.headline)
       setBody(nativeAd.body)
       setCallToAction(nativeAd.callToAction)
-      setLogo(nativeAd.icon?.uri.toString())
+      setLogo(nativeAd.icon?.uri?.toString())
       setMediaView(adView.mediaView)
       setPrice(nativeAd.starRating)
       setOverrideClickHandling(true)
 
-      // Set the landing URL if there are images available
+      // Set the image URL if there are images available
       if (nativeAd.images.isNotEmpty())
         setImageUrl(nativeAd.images[0].uri.toString())
     }
@@ -339,11 +339,12 @@ class GAMUnifiedAdLoader internal constructor(
     /**
      * Takes the first child of the compose view, moves it into the NativeAdView, registers the
      * native ad, then puts the NativeAdView back under the compose view. If the view is not a
-     * ViewGroup or has no child, nothing is registered.
+     * ViewGroup, has no child, or its first child is already the NativeAdView, nothing is
+     * registered.
      */
     override fun trackViews(composeView: View, assetView: Map<String, View>?) {
       val adView = composeView as? ViewGroup ?: return
-      val composeChild = adView.children.firstOrNull() ?: return
+      val composeChild = adView.children.firstOrNull()?.takeIf { it !== this.adView } ?: return
       adView.removeView(composeChild)
 
       // Asset keys are "headline", "body", "icon", "cta" and "starRating". A missing key leaves

@@ -100,10 +100,12 @@ class GamAppOpenAd(
 
     override fun showAd(context: Context) {
         if (context is Activity) {
-            appOpenAd?.show(context)
-            // Opened is reported right after show is called. The showed-content callback below
-            // maps to an impression instead.
-            mediationCallback?.onAdOpened()
+            // Opened is reported right after a held ad is asked to show; with none held nothing is
+            // reported. The showed-content callback below maps to an impression instead.
+            appOpenAd?.let {
+                it.show(context)
+                mediationCallback?.onAdOpened()
+            }
         } else {
             // Reported through mediationCallback, which is null before onAdLoaded, so failures
             // then are dropped.

@@ -65,7 +65,7 @@ internal class DirectNativeRewardAd(
      * Does nothing when the wrapped ad does not implement ViewabilityTrackableAd.
      */
     override fun stopViewabilityTracking(reason: String) {
-        (delegate as? ViewabilityTrackableAd)?.stopViewabilityTracking("detached_before_threshold")
+        (delegate as? ViewabilityTrackableAd)?.stopViewabilityTracking(reason)
     }
 
     override val hasReward: Boolean get() = delegate.hasReward

@@ -166,11 +166,12 @@ class GarteBexInterstitialAdView @JvmOverloads constructor(
     }
 
     /**
-     * Removes the currently displayed end card if present.
+     * Removes the currently displayed end card if present, destroying its WebView if it has one.
      */
     private fun removeEndCard() {
         endCardLayout?.let { existing ->
             (existing.parent as? ViewGroup)?.removeView(existing)
+            (existing.getChildAt(0) as? WebView)?.destroy()
         }
         endCardLayout = null
     }

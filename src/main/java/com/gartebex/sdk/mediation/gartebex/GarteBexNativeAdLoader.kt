@@ -195,8 +195,8 @@ class GarteBexNativeAdLoader : NativeAdLoader {
                 mediaContent = MediaContent(ad.mainImage)
             }
             price = ad.ecpm
-            // Mapper construction writes the loader-wide bid and currency, so the last mapper
-            // built sets what every mapper's paid event reports, not just its own ad's values.
+            // Mapper construction also writes the loader-wide bid and currency (read through cur);
+            // each mapper's paid event reports its own ad's values.
             adBidPrice = ad.ecpm
             adCurrency = ad.cur
             imageUrl = ad.mainImage
@@ -233,10 +233,10 @@ class GarteBexNativeAdLoader : NativeAdLoader {
             mediationCallback?.onAdImpression()
             ad.tracking?.impression?.forEach { adLoader.trackUrl(it) }
             mediationCallback?.onPaidEvent(
-                normalizeRevenue(resolvedBidPrice(), SDK.GARTEBEX),
+                normalizeRevenue(ad.ecpm ?: 0.0, SDK.GARTEBEX),
                 ad.resolveAdUnitId(configuration),
                 "GARTEBEX",
-                adCurrency.toString(),
+                ad.cur.toString(),
                 PrecisionType.ESTIMATED
             )
         }

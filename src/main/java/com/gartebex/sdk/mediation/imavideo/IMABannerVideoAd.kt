@@ -396,8 +396,8 @@ internal class IMABannerVideoAd internal constructor(
                 }
 
                 override fun onPlayerError(error: PlaybackException) {
-                    // Failure is reported only before load success. After that, a player error
-                    // just returns to content.
+                    // Failure is reported only before load success, and the failed ad is released
+                    // since no host will. After that, a player error just returns to content.
                     if (!loaded) {
                         loadCallback.onFailure(
                             AdError(
@@ -405,6 +405,7 @@ internal class IMABannerVideoAd internal constructor(
                                 errorMessage = "IMA banner video failed: ${error.message}"
                             )
                         )
+                        destroy()
                     }
                     resumeContent()
                 }
@@ -613,7 +614,7 @@ internal class IMABannerVideoAd internal constructor(
         val minAdDuration = configuration.minAdDuration
         val maxAdDuration = configuration.maxAdDuration
         val sz = "640x480"
-        val vpmute = if (muted) "1" else "0&unviewed_position_start=1&impl=s&correlator=$correlator"
+        val vpmute = (if (muted) "1" else "0") + "&unviewed_position_start=1&impl=s&correlator=$correlator"
 
         val tag = "https://pubads.g.doubleclick.net/gampad/ads" +
             "?iu=$adUnit/$adSlot" +

@@ -1,8 +1,10 @@
 package com.gartebex.sdk.mediation.imavideo
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import androidx.annotation.OptIn
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
@@ -78,7 +80,7 @@ class IMAVideoAd(
                     AdLogger.logEvent(
                         reqId = configuration.reqId,
                         eventType = EventType.VIDEO_EVENT,
-                        adType = AdType.BANNER_VIDEO,
+                        adType = adType,
                         placementId = configuration.placement.id,
                         adUnitId = configuration.adUnitId,
                         sdk = sdk,
@@ -213,11 +215,16 @@ class IMAVideoAd(
     }
 
     /**
-     * The context argument is not used. If loadAd never built a player, this call does nothing.
+     * The player view is laid over the content of the given activity the first time the ad is
+     * shown. If loadAd never built a player, this call does nothing.
      */
     override fun showAd(context: Context) {
         try {
-            playerView?.parent
+            playerView?.let { view ->
+                if (view.parent == null) {
+                    (context as? Activity)?.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                }
+            }
             playerView?.visibility = View.VISIBLE  // Ensure visibility is on
             player?.playWhenReady = true
             player?.play()
@@ -235,6 +242,7 @@ class IMAVideoAd(
         imaAdsLoader?.release()
         player?.release()
         playerView?.player = null
+        (playerView?.parent as? ViewGroup)?.removeView(playerView)
         playerView = null
     }
 

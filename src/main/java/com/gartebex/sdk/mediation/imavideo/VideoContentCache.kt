@@ -24,10 +24,13 @@ object VideoContentCache {
         return try {
             val cacheDir = File(context.cacheDir, "gartebex_video_cache")
             val cacheFile = File(cacheDir, "content_video.mp4")
+            val urlFile = File(cacheDir, "video_cache_url.txt")
 
-            // A zero-length file counts as no cache. The stored URL is not checked here, so any
-            // cached file is served whatever URL it came from.
-            if (cacheFile.exists() && cacheFile.length() > 0L) {
+            // A zero-length file counts as no cache. The file is served only for the URL it was
+            // wholly downloaded from: the URL record is written once the copy has finished.
+            if (cacheFile.exists() && cacheFile.length() > 0L &&
+                urlFile.exists() && urlFile.readText().trim() == fallbackUrl
+            ) {
                 Log.d("VideoContentCache", "Load: serving cached video")
                 Uri.fromFile(cacheFile)
             } else {

@@ -26,8 +26,8 @@ class GarteBexMediaView(context: Context, attr: AttributeSet?, defStyleAttr: Int
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // mediaContent must be set before attach; otherwise the view stays empty instead of
-        // throwing.
-        if (::mediaContent.isInitialized) {
+        // throwing. The image is added once, so a view attached again keeps its one image.
+        if (::mediaContent.isInitialized && childCount == 0) {
             val image = ImageView(context).apply {
                 isLongClickable = false
                 setOnLongClickListener { true }
