@@ -27,9 +27,10 @@ internal suspend fun awaitNativeAd(
             adConfiguration.sdk_name
         )
         adapter.loadNativeAd(adConfiguration, object : MediationAdLoadCallback<MediationNativeAd, MediationCallback> {
-            // A null error resumes the coroutine as no fill.
+            // A null error resumes the coroutine as no fill. A failure after the load was answered
+            // (a show or refresh failure) is only logged.
             override fun onFailure(error: AdError?) {
-                continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
+                if (continuation.isActive) continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
                 // The response is logged even when no error is given
                 AdLogger.logEvent(
                     adConfiguration.reqId,

@@ -97,9 +97,10 @@ internal suspend fun loadUnifiedAd(
                 }
 
                 override fun onFailure(error: AdError?) {
-                    // A null error resumes the coroutine as no fill. The failure event is logged
-                    // in either case, and a null error is recorded as the text "null".
-                    continuation.resumeWith(Result.success(AdFailure(error ?: AdError(3, "No fill"))))
+                    // A null error resumes the coroutine as no fill, and a failure after the load
+                    // was answered (a refresh failure) resumes nothing. The failure event is logged
+                    // in each case, and a null error is recorded as the text "null".
+                    if (continuation.isActive) continuation.resumeWith(Result.success(AdFailure(error ?: AdError(3, "No fill"))))
                     AdLogger.logEvent(
                         reqId = configuration.reqId,
                         eventType = EventType.AD_RESPONSE,

@@ -18,8 +18,9 @@ internal class NativeCustomFormatAdCallback(
 ) : MediationAdLoadCallback<MediationNativeCustomFormatAd, MediationCallback> {
 
     override fun onFailure(error: AdError?) {
-        // A null error resumes the caller as no fill.
-        continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
+        // A null error resumes the caller as no fill; a failure after the load was answered is
+        // only logged.
+        if (continuation.isActive) continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
         // Logged after resuming, so the awaiting caller is not held up by logging. The error text
         // is recorded as "null" when no error was given.
         AdLogger.logEvent(

@@ -17,8 +17,9 @@ internal class NativeRewardAdCallback(
     private val continuation: CancellableContinuation<AdResult<CacheEntry>>,
 ) : MediationAdLoadCallback<MediationNativeRewardAd, MediationCallback>{
     override fun onFailure(error: AdError?) {
-        // A null error resumes the caller as no fill.
-        continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
+        // A null error resumes the caller as no fill; a failure after the load was answered is
+        // only logged.
+        if (continuation.isActive) continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
         AdLogger.logEvent(
             reqId = configuration.reqId,
             eventType = EventType.AD_RESPONSE,

@@ -67,8 +67,9 @@ internal class RewardedInterstitialLoadCallback(
         } else null
     }
     override fun onFailure(error: AdError?) {
-        // A null error resumes the caller as no fill, and the failure is logged.
-        continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
+        // A null error resumes the caller as no fill; a failure after the load was answered (a
+        // show failure) is only logged.
+        if (continuation.isActive) continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
         AdLogger.logEvent(
             adConfig.reqId,
             EventType.AD_RESPONSE,

@@ -45,6 +45,7 @@ class MediationManagerTest {
         override fun onFailure(adError: AdError) { events += "failure ${adError.errorCode}" }
         override fun onBannerAdLoaded(ad: MediationBannerAd) { events += "banner ${ad.adUnit}"; loaded = ad }
         override fun onInterstitialAdLoaded(ad: MediationInterstitialAd) { events += "interstitial ${ad.adUnit}"; loaded = ad }
+        override fun onRewardedAdLoaded(ad: MediationRewardedAd) { events += "rewarded ${ad.adUnit}"; loaded = ad }
     }
     private var loaded: Ad? = null
 
@@ -245,6 +246,19 @@ class MediationManagerTest {
         onMain { manager.fetchConfig(context) }
         formats.forEach { onMain { manager.loadAdForRequest(request(it), listener) } }
         assertEquals(formats.map { "failure 3" }, events)
+    }
+
+    @Test
+    fun showFailureAfterTheLoadLeavesTheAnsweredLoadAlone() {
+        serve(listOf(placement("break", "interstitial", adapter("unit-i")), placement("reward", "rewarded_interstitial", adapter("unit-r"))))
+        onMain { manager.fetchConfig(context) }
+        // Shown without an Activity, the adapters report the failure through the answered load's callback.
+        onMain { manager.loadAdForRequest(request("break"), listener) }
+        (loaded as MediationInterstitialAd).showAd(context)
+        onMain { manager.loadAdForRequest(request("reward"), listener) }
+        (loaded as MediationRewardedAd).showAd(context)
+        idle()
+        assertEquals(listOf("interstitial unit-i", "rewarded unit-r"), events)
     }
 
     @Test
