@@ -46,6 +46,7 @@ class MediationManagerTest {
         override fun onBannerAdLoaded(ad: MediationBannerAd) { events += "banner ${ad.adUnit}"; loaded = ad }
         override fun onInterstitialAdLoaded(ad: MediationInterstitialAd) { events += "interstitial ${ad.adUnit}"; loaded = ad }
         override fun onRewardedAdLoaded(ad: MediationRewardedAd) { events += "rewarded ${ad.adUnit}"; loaded = ad }
+        override fun onAppOpenAdLoaded(ad: MediationAppOpenAd) { events += "app open ${ad.adUnit}"; loaded = ad }
     }
     private var loaded: Ad? = null
 
@@ -259,6 +260,24 @@ class MediationManagerTest {
         (loaded as MediationRewardedAd).showAd(context)
         idle()
         assertEquals(listOf("interstitial unit-i", "rewarded unit-r"), events)
+    }
+
+    @Test
+    fun appOpenAdShownAgainAfterItsReloadStillReportsToTheHost() {
+        serve(listOf(placement("open", "app_open", adapter("unit-o"))))
+        onMain { manager.fetchConfig(context) }
+        val request = AdRequestConfiguration("open", context)
+        manager.placementCache[request] = AdListenersWrapper(null, null, null, object : AppOpenAdEventsListener() {
+            override fun onAdOpened() { events += "opened" }
+            override fun onAdClosed() { events += "closed" }
+            override fun onAdClicked() {}
+            override fun onAdImpression() {}
+            override fun onFailure(adError: AdError?) {}
+        }, null)
+        onMain { manager.loadAdForRequest(request, listener) }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        repeat(2) { (loaded as MediationAppOpenAd).showAd(activity); idle() }
+        assertEquals(listOf("app open unit-o", "opened", "closed", "opened", "closed"), events)
     }
 
     @Test

@@ -114,7 +114,7 @@ class AdMobAppOpenAd(
 
                 override fun onAdDismissedFullScreenContent() {
                     // The shown ad is cleared so it can never be shown twice. The reload then
-                    // calls onSuccess again and replaces mediationCallback.
+                    // calls onSuccess again, which keeps mediationCallback unless it gives a new one.
                     appOpenAd = null
                     mediationCallback?.onAdClosed()
                     loadAd()
@@ -131,8 +131,9 @@ class AdMobAppOpenAd(
                 }
             }
         // If onSuccess returns something that is not a MediationAppOpenCallback, this is null and
-        // all later events are dropped.
-        mediationCallback = callback.onSuccess(this) as? MediationAppOpenCallback
+        // all later events are dropped. A reload's success, which the answered load gives no new
+        // callback for, keeps the current one.
+        mediationCallback = callback.onSuccess(this) as? MediationAppOpenCallback ?: mediationCallback
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {

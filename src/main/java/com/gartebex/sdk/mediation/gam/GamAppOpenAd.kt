@@ -165,8 +165,9 @@ class GamAppOpenAd(
             }
         }
         // Called last, so the paid and full-screen listeners are already attached when the caller
-        // gets this ad.
-        mediationCallback = callback.onSuccess(this) as? MediationAppOpenCallback
+        // gets this ad. A reload's success, which the answered load gives no new callback for,
+        // keeps the current one.
+        mediationCallback = callback.onSuccess(this) as? MediationAppOpenCallback ?: mediationCallback
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {
