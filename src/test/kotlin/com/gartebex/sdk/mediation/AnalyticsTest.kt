@@ -60,11 +60,19 @@ class AnalyticsTest {
     private fun impression(placement: String) =
         AdLogger.logEvent("req-$placement", EventType.AD_IMPRESSION, AdType.BANNER, placement, "unit-1", SDK.GAM)
 
+    /**
+     * The batches of this test's events. An engine of an earlier test class may still flush the
+     * events it stored to the one logging endpoint, which is now this test's.
+     */
+    private fun batches() = server.eventBatches.filter { batch ->
+        batch.all { it.asJsonObject["placementId"]?.takeIf { id -> id.isJsonPrimitive }?.asString in setOf("first", "second", "third") }
+    }
+
     private fun awaitBatches(count: Int) {
         val deadline = System.currentTimeMillis() + 5_000
-        while (server.eventBatches.size < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (batches().size < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
         Thread.sleep(100)
-        assertEquals(count, server.eventBatches.size)
+        assertEquals(count, batches().size)
     }
 
     @Test
@@ -79,7 +87,7 @@ class AnalyticsTest {
 
         awaitBatches(1)
         // Events are stored concurrently, so which two of the three make the batch is not fixed.
-        val batch = server.eventBatches.single()
+        val batch = batches().single()
         val placements = batch.map { it.asJsonObject["placementId"].asString }
         assertEquals(2, placements.toSet().size)
         assertTrue(listOf("first", "second", "third").containsAll(placements))
@@ -95,7 +103,7 @@ class AnalyticsTest {
         impression("first")
         impression("second")
         awaitBatches(2)
-        assertEquals(listOf(1, 1), server.eventBatches.map { it.size() })
+        assertEquals(listOf(1, 1), batches().map { it.size() })
     }
 
     @Test
@@ -105,11 +113,11 @@ class AnalyticsTest {
         impression("first")
         impression("second")
         Thread.sleep(300)
-        assertEquals(0, server.eventBatches.size)
+        assertEquals(0, batches().size)
 
         // The worker reads the stored config, so it knows the endpoint and the batch size.
         val worker = TestListenableWorkerBuilder<EventLoggerWorker>(context).build()
         assertTrue(runBlocking { worker.doWork() } is androidx.work.ListenableWorker.Result.Success)
-        assertEquals(setOf("first", "second"), server.eventBatches.map { it.single().asJsonObject["placementId"].asString }.toSet())
+        assertEquals(setOf("first", "second"), batches().map { it.single().asJsonObject["placementId"].asString }.toSet())
     }
 }

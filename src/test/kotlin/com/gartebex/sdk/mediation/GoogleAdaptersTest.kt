@@ -118,12 +118,19 @@ class GoogleAdaptersTest {
         }
     }
 
-    @Test
-    fun appOpenShownWhileItsReloadIsPendingReportsNoOpen() {
+    /** Loads an ad with [load] through AdMob, then through GAM, and hands each to [check]. */
+    private fun loadedFromEachGoogleAdapter(load: Adapter.(MediationAdConfiguration) -> Unit, check: (Any) -> Unit) {
         for ((adapter, sdk) in listOf(AdMobAdapter() to SDK.ADMOB, GAMAdapter() to SDK.GAM)) {
             t.events.clear(); t.loaded = null
-            adapter.loadAppOpenAd(t.configuration(sdk), t.loadCallback)
-            val ad = t.loadedWithin() as MediationAppOpenAd
+            adapter.load(t.configuration(sdk))
+            check(t.loadedWithin()!!)
+        }
+    }
+
+    @Test
+    fun appOpenShownWhileItsReloadIsPendingReportsNoOpen() {
+        loadedFromEachGoogleAdapter({ loadAppOpenAd(it, t.loadCallback) }) { loaded ->
+            val ad = loaded as MediationAppOpenAd
             ad.showAd(t.activity)
             while ("closed" !in t.events) shadowOf(Looper.getMainLooper()).runOneTask()
             // The dismissal started a reload that has not answered yet: no ad is held.
@@ -135,10 +142,8 @@ class GoogleAdaptersTest {
 
     @Test
     fun nativeAdTrackedAgainKeepsItsLayout() {
-        for ((adapter, sdk) in listOf(AdMobAdapter() to SDK.ADMOB, GAMAdapter() to SDK.GAM)) {
-            t.events.clear(); t.loaded = null
-            adapter.loadNativeAd(t.configuration(sdk), t.loadCallback)
-            val native = t.loadedWithin() as MediationNativeAd
+        loadedFromEachGoogleAdapter({ loadNativeAd(it, t.loadCallback) }) { loaded ->
+            val native = loaded as MediationNativeAd
             t.trackAndTap(native)
             val container = t.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
             // Bound again, as a recycled list does: still one ad view around the host's layout.
