@@ -13,10 +13,9 @@ internal class AdRequestFlowExperiment(private val context: Context) : Experimen
      * Built on first use; lazy's default synchronized mode runs createExperimentDao at most once
      * per instance.
      */
-    private val daoLazy: Lazy<ExperimentDao?> = lazy { createExperimentDao(this) }
+    private val experimentDao: ExperimentDao? by lazy { createExperimentDao() }
 
-    private fun createExperimentDao(experiment: AdRequestFlowExperiment): ExperimentDao? {
-        val context = experiment.context
+    private fun createExperimentDao(): ExperimentDao? {
         // Lazily creates the shared database instance
         val database = synchronized(GarteBexDatabase) {
             if (GarteBexDatabase.db == null) {
@@ -35,14 +34,14 @@ internal class AdRequestFlowExperiment(private val context: Context) : Experimen
 
     suspend fun getExperiment(key: String, experiment: Experiment): String? {
         if (!experiment.isEnabled) return null
-        val dao = daoLazy.value ?: return null
+        val dao = experimentDao ?: return null
         val experimentExists = dao.isExperimentExists(key, experiment.id) != 0
 
-        val value = if (!experimentExists) {
-            val cw = System.currentTimeMillis()
+        return if (!experimentExists) {
+            val now = System.currentTimeMillis()
             // Assignment lifetime: for example, 30 minutes adds 1,800,000 ms to the current time.
             val expiryInMs =
-                cw + TimeUnit.MINUTES.toMillis(experiment.durationInMinutes)
+                now + TimeUnit.MINUTES.toMillis(experiment.durationInMinutes)
 
             // Experiment value is the threshold for choosing the sequential strategy
             val value = try {
@@ -64,6 +63,5 @@ internal class AdRequestFlowExperiment(private val context: Context) : Experimen
                 null
             }
         }
-        return value
     }
 }

@@ -8,8 +8,5 @@ internal enum class AdRequestStrategy(val value: String) {
      * These codes are stored in the database; changing them orphans saved assignments.
      */
     PARALLEL("P"),
-    SEQUENTIAL("S"),
-    ;
-
-    companion object
+    SEQUENTIAL("S")
 }

@@ -25,7 +25,7 @@ internal class PreloadAdInitExperimentImpl(
     private val placementDao: PlacementViewDao? by lazy {
         // Locks on the shared companion so concurrent instances build at most one Room database
         // and reuse it.
-        val database = synchronized(GarteBexDatabase.Companion) {
+        val database = synchronized(GarteBexDatabase) {
             if (GarteBexDatabase.db == null) {
                 GarteBexDatabase.db = Room.databaseBuilder(
                     context.applicationContext,
@@ -115,11 +115,11 @@ internal class PreloadAdInitExperimentImpl(
                 )
                 else {
                     // Decay the stored count by the whole decay periods elapsed, then count this view.
-                    val updatedVieWCount =
+                    val updatedViewCount =
                         placementViewEntity.viewCount / exp(
-                            ((currentTime) /
+                            (currentTime /
                                     (experiment.decayRateInDays * 86400000) -
-                                    (placementViewEntity.lastViewTime) /
+                                    placementViewEntity.lastViewTime /
                                     (experiment.decayRateInDays * 86400000)).toDouble()
                         ) + 1
                     // Each timestamp is divided by the period in whole milliseconds first, so the
@@ -129,7 +129,7 @@ internal class PreloadAdInitExperimentImpl(
                     dao.updateViewCount(
                         map.placementId,
                         map.adUnitId,
-                        updatedVieWCount,
+                        updatedViewCount,
                         currentTime,
                         config
                     )
@@ -142,6 +142,4 @@ internal class PreloadAdInitExperimentImpl(
         // Removes the stored view rows for this placement key.
         placementDao?.deletePlacement(key)
     }
-
-    companion object
 }

@@ -54,7 +54,6 @@ internal object EncryptionUtil {
 
 		val decompressedString = outputStream.toString(StandardCharsets.UTF_8.name())
 		// Throws if the inflated text is not a JSON object.
-		val jsonObject: JsonObject = JsonParser.parseString(decompressedString).asJsonObject
-		return jsonObject
+		return JsonParser.parseString(decompressedString).asJsonObject
 	}
 }

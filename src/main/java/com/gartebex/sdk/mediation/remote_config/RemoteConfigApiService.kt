@@ -7,7 +7,7 @@ import retrofit2.http.GET
 import retrofit2.http.Url
 
 @Keep
- internal interface RemoteConfigApiService {
- 	@GET
- 	suspend fun fetchJsonFromUrl(@Url url: String): Response<ResponseBody>
- }
+internal interface RemoteConfigApiService {
+	@GET
+	suspend fun fetchJsonFromUrl(@Url url: String): Response<ResponseBody>
+}

@@ -18,7 +18,7 @@ internal object RemoteConfigRestAdapterImpl : RemoteConfigRestAdapter {
      * Built on first use and reused by every fetch; Kotlin's lazy is synchronized by default, so
      * concurrent first calls still build one client.
      */
-    private val serviceLazy: RemoteConfigApiService by lazy {
+    private val service: RemoteConfigApiService by lazy {
         createService()
     }
 
@@ -41,7 +41,7 @@ internal object RemoteConfigRestAdapterImpl : RemoteConfigRestAdapter {
 
     override suspend fun fetchJson(context: Context, url: String): RemoteConfigFetchResult {
         return try {
-            val response = serviceLazy.fetchJsonFromUrl(url)
+            val response = service.fetchJsonFromUrl(url)
             val httpCode = response.code()
 
             // Non-2xx responses return HttpError with the raw error body, which may be null.
@@ -95,7 +95,7 @@ internal object RemoteConfigRestAdapterImpl : RemoteConfigRestAdapter {
      */
     override suspend fun fetchJsonAmzpp(context: Context, url: String): JsonObject? {
         return try {
-            val response = serviceLazy.fetchJsonFromUrl(url)
+            val response = service.fetchJsonFromUrl(url)
             if (response.isSuccessful) {
                 val encryptedData = response.body()?.string()
                 if (encryptedData.isNullOrEmpty()) {
@@ -128,7 +128,7 @@ internal object RemoteConfigRestAdapterImpl : RemoteConfigRestAdapter {
      */
     override suspend fun fetchJsonTargeting(context: Context, url: String): JsonObject? {
         return try {
-            val response = serviceLazy.fetchJsonFromUrl(url)
+            val response = service.fetchJsonFromUrl(url)
             if (response.isSuccessful) {
                 val encryptedData = response.body()?.string()
                 if (encryptedData.isNullOrEmpty()) {

@@ -291,10 +291,9 @@ class RemoteConfigRestManagerImpl(
         // The wait doubles with each attempt: index 0 waits 1000 ms, index 1 waits 2000 ms and
         // index 2 waits 4000 ms.
         val backoffMillis = 1_000L * (1L shl attemptIndex)
-        val errorToUse = null
         Log.d(
             "RemoteConfigRestManager",
-            "Delaying ${backoffMillis}ms before retry (status=${errorToUse})"
+            "Delaying ${backoffMillis}ms before retry (status=null)"
         )
         delay(backoffMillis)
     }
