@@ -3,16 +3,16 @@ package com.gartebex.sdk.mediation
 import android.util.Log
 
 /**
- * Writes only the paid price to the debug log under the manager's tag.
+ * Writes only the paid revenue to the debug log under the manager's tag.
  */
 internal object BannerVideoRevenueLogger : (Double, String, String, String, PrecisionType) -> Unit {
     override fun invoke(
-        price: Double,
+        revenue: Double,
+        adUnitId: String,
+        network: String,
         currency: String,
-        precisionType: String,
-        sdkName: String,
-        pType: PrecisionType
+        precisionType: PrecisionType
     ) {
-        Log.d("GarteBexMediationManager", "revenue $price")
+        Log.d("GarteBexMediationManager", "revenue $revenue")
     }
 }

@@ -76,7 +76,7 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                         return@loadAdSuspend
                     }
                 }
-                val targetingConfig = adRequestMap[key]
+                val targetingConfig = targetingRules[key]
                 if (targetingConfig != null) {
                     if (targetingConfig.type == TargetingType.BLOCK) {
                         for (targetingValue in value) {

@@ -83,8 +83,8 @@ internal suspend fun loadUnifiedAoiAd(
                                     sdk = configuration.sdk_name
                                 )
                             },
-                            onAdRevenuePaid = { value1, value2, value3, value4, value5 ->
-                                Log.d("GarteBexMediationManager", "revenue $value1")
+                            onAdRevenuePaid = { revenue, _, _, _, _ ->
+                                Log.d("GarteBexMediationManager", "revenue $revenue")
                             }
                         )
                     }

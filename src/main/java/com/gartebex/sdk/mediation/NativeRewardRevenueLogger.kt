@@ -10,9 +10,9 @@ import com.amazon.aps.ads.util.getTAG
 internal class NativeRewardRevenueLogger(private val callback: NativeRewardAdCallback) : (Double, String, String, String, PrecisionType) -> Unit {
     override operator fun invoke(
         revenue: Double,
-        currencyCode: String,
-        adSdkName: String,
         adUnitId: String,
+        network: String,
+        currency: String,
         precisionType: PrecisionType
     ) {
         // The log tag is derived from the callback instance.

@@ -60,8 +60,8 @@ internal class RewardedInterstitialLoadCallback(
                 },
                 onAdClosed = {
                 },
-                onAdRevenuePaid = { it, _, _, _, _ ->
-                    Log.d("GarteBexMediationManager", "revenue $it")
+                onAdRevenuePaid = { revenue, _, _, _, _ ->
+                    Log.d("GarteBexMediationManager", "revenue $revenue")
 
                 })
         } else null

@@ -124,7 +124,7 @@ internal suspend fun CoroutineScope.runSdkInitialization(
             Log.d("log", targetingObject.toString())
             // A duplicate key overwrites the earlier entry. Targeting is stored before awaiting,
             // while adapters are still initializing.
-            manager.adRequestMap[targetingObject.key] = targetingObject
+            manager.targetingRules[targetingObject.key] = targetingObject
         }
 
         // Wait for all adapter initializations to complete in parallel

@@ -6,8 +6,8 @@ object UnifiedAdRevenueCallback : (Double, String, String, String, PrecisionType
     /**
      * Only the revenue amount is written to logcat. The other arguments are ignored.
      */
-    override fun invoke(p1: Double, p2: String, p3: String, p4: String, p5: PrecisionType) {
-        Log.d("GarteBexMediationManager", "revenue $p1")
+    override fun invoke(revenue: Double, adUnitId: String, network: String, currency: String, precisionType: PrecisionType) {
+        Log.d("GarteBexMediationManager", "revenue $revenue")
 
     }
 }

@@ -3,28 +3,28 @@ package com.gartebex.sdk.mediation
 import android.util.Log
 
 /**
- * A stateless singleton usable as a revenue callback. Of its five arguments, only value1 reaches
+ * A stateless singleton usable as a revenue callback. Of its five arguments, only the revenue reaches
  * the debug log.
  */
 internal object VideoAdRevenueLogger : (Double, String, String, String, PrecisionType) -> Unit {
 
     override fun invoke(
-        value1: Double,
-        value2: String,
-        value3: String,
-        value4: String,
-        value5: PrecisionType
+        revenue: Double,
+        adUnitId: String,
+        network: String,
+        currency: String,
+        precisionType: PrecisionType
     ) {
-        logRevenue(value1, value2, value3, value4, value5)
+        logRevenue(revenue, adUnitId, network, currency, precisionType)
     }
 
     private fun logRevenue(
-        value1: Double,
-        value2: String,
-        value3: String,
-        value4: String,
-        value5: PrecisionType
+        revenue: Double,
+        adUnitId: String,
+        network: String,
+        currency: String,
+        precisionType: PrecisionType
     ) {
-        Log.d("GarteBexMediationManager", "revenue $value1")
+        Log.d("GarteBexMediationManager", "revenue $revenue")
     }
 }

@@ -155,7 +155,7 @@ class MediationManagerTest {
         serve(listOf(placement("empty", "banner", adapter("")), placement("ok", "banner", adapter("unit-b"))))
         onMain {
             manager.fetchConfig(context)
-            manager.adRequestMap.putAll(manager.targetingConfig!!.targetingValues!!.associateBy { it.key })
+            manager.targetingRules.putAll(manager.targetingConfig!!.targetingValues!!.associateBy { it.key })
         }
         // Unknown placement: 2; invalid key or blocked value: 4; no fill: 3.
         onMain { manager.loadAdForRequest(request("missing"), listener) }

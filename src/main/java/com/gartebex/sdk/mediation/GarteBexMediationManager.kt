@@ -8,7 +8,6 @@ import com.gartebex.sdk.mediation.analytics.AnalyticsHelper
 import com.gartebex.sdk.mediation.analytics.ULID
 import com.gartebex.sdk.mediation.experiments.AdRequestFlowExperiment
 import com.gartebex.sdk.mediation.experiments.AdRequestStrategy
-import com.gartebex.sdk.mediation.experiments.ExperimentManager
 import com.gartebex.sdk.mediation.experiments.PreloadAdInitExperiment
 import com.gartebex.sdk.mediation.experiments.PreloadAdInitExperimentImpl
 import com.gartebex.sdk.mediation.util.sdkLog
@@ -85,7 +84,7 @@ internal class GarteBexMediationManager(
     private var preloadJob: Job? = null
 
     /** The remote targeting rules (allow or block lists) by targeting key. */
-    internal val adRequestMap: LinkedHashMap<String, TargetingObject> = LinkedHashMap()
+    internal val targetingRules: LinkedHashMap<String, TargetingObject> = LinkedHashMap()
 
     // ── Pending app open ad ──────────────────────────────────────────────────
     internal var appOpenAd: MediationAppOpenAd? = null
@@ -227,12 +226,10 @@ internal class GarteBexMediationManager(
             return
         }
 
-        // adConfiguration is a lazy value fixed at its first access. If it was read before
-        // loadConfiguration, these checks see that earlier value.
         val amazonEnabled = (adConfiguration?.config?.adPartners ?: emptyList())
             .any { (it.sdk == SDK.AMAZON || it.sdk == SDK.AMAZON_DIRECT) && it.isEnabled }
         // An Amazon partner counts only if it is both AMAZON or AMAZON_DIRECT and enabled.
-        // Otherwise the configuration is resolved instead of updated.
+        // Otherwise the stored Amazon price config is cleared.
         if (amazonEnabled) {
             remoteConfiguration.fetchAmazonConfig(context)
         } else {
@@ -616,8 +613,8 @@ internal class GarteBexMediationManager(
         if (experimentId != "adRequestFlowExp") {
             throw UnsupportedOperationException()
         }
-        val experimentManager: ExperimentManager = AdRequestFlowExperiment(context)
-        val variant = (experimentManager as AdRequestFlowExperiment).getExperiment(placement.id, experiment)
+        val experimentManager = AdRequestFlowExperiment(context)
+        val variant = experimentManager.getExperiment(placement.id, experiment)
         return AdRequestStrategy.values().firstOrNull { it.value == variant } ?: AdRequestStrategy.PARALLEL
     }
 
@@ -711,7 +708,7 @@ internal class GarteBexMediationManager(
         // call, with that earliest result only, whatever its priority or outcome. The remaining
         // results reach the caller through its later awaitAll.
         select<Unit> {
-            deferreds.forEachIndexed { _, deferred ->
+            deferreds.forEach { deferred ->
                 deferred.onAwait { result -> onResult(result) }
             }
         }
@@ -1062,7 +1059,7 @@ internal class GarteBexMediationManager(
             auctionId, placement, sdkAdapter, adRequestConfiguration, headerBiddingData, isHeaderBidding,
         )
         val adapterPriority = sdkAdapter.priority
-        // Runs on the main thread. start passes the caller's LAKY or eager choice through, which
+        // Runs on the main thread. start passes the caller's LAZY or eager choice through, which
         // is what makes the sequential flow one-at-a-time.
         return async(Dispatchers.Main, start) {
             com.gartebex.sdk.mediation.loadBannerAd(adapterPriority, requestPriority, adRequestConfiguration, adapter, this@GarteBexMediationManager, mediationAdConfiguration)
@@ -1403,9 +1400,9 @@ internal class GarteBexMediationManager(
                                     adConfiguration.sdk_name
                                 )
                             },
-                            { value, _, _, _, _ ->
+                            { revenue, _, _, _, _ ->
                                 //CATCH IMPRESSION LEVEL REVENUE.
-                                Log.d("GarteBexMediationManager", "revenue ${value}")
+                                Log.d("GarteBexMediationManager", "revenue $revenue")
                             }
                         )
                     }
@@ -1414,8 +1411,7 @@ internal class GarteBexMediationManager(
             override fun onFailure(error: AdError?) {
                 if (continuation.isCompleted) return
                 // A null error resumes the load as no fill. The response is still logged.
-                if (continuation.isCompleted.not())
-                    continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
+                continuation.resume(AdFailure(error ?: AdError(3, "No fill")))
                 AdLogger.logEvent(
                     adConfiguration.reqId,
                     EventType.AD_RESPONSE,
