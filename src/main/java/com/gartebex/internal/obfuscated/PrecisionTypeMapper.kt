@@ -8,10 +8,7 @@ import com.gartebex.sdk.mediation.toPrecisionType
  * Maps the precision type reported in a Google Mobile Ads [AdValue] to the SDK's [PrecisionType].
  */
 object PrecisionTypeMapper {
-    /**
-     * The two id arguments are not read; the result depends only on the precision type in adValue.
-     */
-    fun toPrecisionType(adUnitId: String, placementId: String, adValue: AdValue): PrecisionType {
+    fun toPrecisionType(adValue: AdValue): PrecisionType {
         return adValue.precisionType.toPrecisionType()
     }
 }

@@ -53,11 +53,11 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                     configuration.context,
                     configuration.adUnitId,
                 ).forNativeAd { nativeAd ->
-                    val adview =
+                    val adView =
                         NativeAdView(configuration.context).apply {
                             mediaView = MediaView(configuration.context)
                         }
-                    val nativeAdMapper = AdMobMapper(nativeAd, adview)
+                    val nativeAdMapper = AdMobMapper(nativeAd, adView)
 
                     // The configured ECPM is carried on the mapper's starRating field.
                     nativeAdMapper.starRating = configuration.eCPM
@@ -73,7 +73,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                             configuration.adUnitId,
                             SDK.ADMOB.name,
                             adValue.currencyCode,
-                            PrecisionTypeMapper.toPrecisionType(adValue.currencyCode, "getCurrencyCode(...)", adValue),
+                            PrecisionTypeMapper.toPrecisionType(adValue),
                         )
                         AdLogger.logEvent(
                             reqId = configuration.reqId,
@@ -112,8 +112,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                     parseSizeKeyword(configuration.aspectRatio)?.let {
                         setMediaAspectRatio(it.toInt())
                     }
-                    // 1 is NativeAdOptions.ADCHOICES_TOP_RIGHT.
-                    setAdChoicesPlacement(1)
+                    setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                 }.build()
 
         builder.withNativeAdOptions(adOptions)
@@ -154,7 +153,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
             body = nativeAd.callToAction
             // With no icon or no uri, this stays null.
             imageUrl = nativeAd.icon?.uri?.toString()
-            mediaView = adView?.mediaView
+            mediaView = adView.mediaView
             price = nativeAd.starRating
             setOverrideClickHandling(true)
             aspectRatio = nativeAd.mediaContent?.aspectRatio
@@ -177,7 +176,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                 layout.children.firstOrNull()?.takeIf { it !== this@AdMobMapper.adView }?.let { viewToMove ->
                     layout.removeView(viewToMove)
 
-                    this@AdMobMapper.adView?.apply {
+                    this@AdMobMapper.adView.apply {
                         headlineView = clickableAssetViews?.get("headline")
                         bodyView = clickableAssetViews?.get("body")
                         iconView = clickableAssetViews?.get("icon")

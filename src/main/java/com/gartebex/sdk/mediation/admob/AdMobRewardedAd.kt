@@ -87,7 +87,7 @@ class AdMobRewardedAd(
                         ad.configuration.adUnitId,
                         ad.sdk.name,
                         value.currencyCode,
-                        PrecisionTypeMapper.toPrecisionType(value.currencyCode, "getCurrencyCode(...)", value),
+                        PrecisionTypeMapper.toPrecisionType(value),
                     )
                     AdLogger.logEvent(
                         reqId = ad.configuration.reqId,

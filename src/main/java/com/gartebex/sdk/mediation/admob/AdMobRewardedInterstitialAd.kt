@@ -61,7 +61,7 @@ class AdMobRewardedInterstitialAd(
                             adUnit,
                             sdk.name,
                             adValue.currencyCode,
-                            PrecisionTypeMapper.toPrecisionType(adValue.currencyCode, "getCurrencyCode(...)", adValue),
+                            PrecisionTypeMapper.toPrecisionType(adValue),
                         )
                         AdLogger.logEvent(
                             reqId = configuration.reqId,

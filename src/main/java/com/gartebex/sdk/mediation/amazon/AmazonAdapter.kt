@@ -5,19 +5,21 @@ import com.amazon.device.ads.AdRegistration
 import com.amazon.device.ads.DTBAdNetwork
 import com.amazon.device.ads.DTBAdNetworkInfo
 import com.amazon.device.ads.DTBAdRequest
+import com.amazon.device.ads.DTBAdResponse
 import com.amazon.device.ads.DTBAdSize
+import com.amazon.device.ads.SDKUtilities
 import com.gartebex.internal.obfuscated.AdFailureNotifier
 import com.gartebex.sdk.mediation.Adapter
 import com.gartebex.sdk.mediation.InitializationCompleteCallback
 import com.gartebex.sdk.mediation.MediationAdConfiguration
 import com.gartebex.sdk.mediation.MediationAdLoadCallback
-import com.gartebex.sdk.mediation.MediationConfiguration
 import com.gartebex.sdk.mediation.MediationAppOpenAd
 import com.gartebex.sdk.mediation.MediationBannerAd
 import com.gartebex.sdk.mediation.MediationBannerVideoAd
 import com.gartebex.sdk.mediation.MediationCallback
 import com.gartebex.sdk.mediation.MediationCarouselBannerAd
 import com.gartebex.sdk.mediation.MediationCarouselNativeAd
+import com.gartebex.sdk.mediation.MediationConfiguration
 import com.gartebex.sdk.mediation.MediationInterstitialAd
 import com.gartebex.sdk.mediation.MediationNativeAd
 import com.gartebex.sdk.mediation.MediationNativeCustomFormatAd
@@ -193,3 +195,23 @@ class AmazonAdapter : Adapter {
         super.loadNativeRewardAd(configuration, callback)
     }
 }
+
+/**
+ * Entries are tried in order and the first whose regex matches anywhere in the response price
+ * point wins. The result is 0.0 when pricePoints is null or nothing matches.
+ */
+fun MediationAdConfiguration.calculateEcpm(response: DTBAdResponse): Double {
+    pricePoints?.forEach {
+        if (it.pricePoints.toRegex().find(SDKUtilities.getPricePoint(response)) != null) {
+            return it.eCpm
+        }
+    }
+    return 0.0
+}
+
+/**
+ * This configuration with an Amazon bid's keys added to its ad targeting, so that the GAM request
+ * carries them.
+ */
+internal fun MediationAdConfiguration.withAmazonKeys(params: Map<String, List<String>>): MediationAdConfiguration =
+    copy(adTargeting = adTargeting.orEmpty() + params.filterValues { it.isNotEmpty() }.mapValues { it.value.first() })

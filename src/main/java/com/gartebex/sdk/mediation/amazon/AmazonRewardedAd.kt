@@ -247,6 +247,6 @@ private fun reportPaidEvent(
         adUnitId = ad.mediationAdConfiguration.adUnitId,
         network = SDK.AMAZON.name,
         currency = adValue.currencyCode,
-        precisionType = PrecisionTypeMapper.toPrecisionType(adValue.currencyCode, "getCurrencyCode(...)", adValue)
+        precisionType = PrecisionTypeMapper.toPrecisionType(adValue)
     )
 }

@@ -71,24 +71,24 @@ class AmazonDirectRewardedAd(
         get() = ecpm
 
     override fun destroy() {}
-    override fun onAdLoaded(p0: View) {
+    override fun onAdLoaded(view: View) {
         // A non-matching callback type leaves this null, which silences click and paid events.
         mediationCallback = callback.onSuccess(this) as? MediationRewardedCallback
     }
 
-    override fun onAdFailed(p0: View) {
+    override fun onAdFailed(view: View) {
         AdFailureNotifier.notifyLoadFailure(306, "Ad Failed to render", callback)
     }
 
-    override fun onAdClicked(p0: View) {
+    override fun onAdClicked(view: View) {
         mediationCallback?.onAdClicked()
     }
 
-    override fun onAdLeftApplication(p0: View) {}
-    override fun onAdOpen(p0: View) {}
-    override fun onAdClosed(p0: View) {}
+    override fun onAdLeftApplication(view: View) {}
+    override fun onAdOpen(view: View) {}
+    override fun onAdClosed(view: View) {}
 
-    override fun onImpressionFired(p0: View) {
+    override fun onImpressionFired(view: View) {
         mediationCallback?.onAdImpression()
 
         logDebug(ecpm.toString(), "amazon impression revenue")

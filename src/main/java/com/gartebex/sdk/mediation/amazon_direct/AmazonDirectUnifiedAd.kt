@@ -51,24 +51,24 @@ class AmazonDirectUnifiedAd(
     /**
      * The creative rendered, so the load succeeds.
      */
-    override fun onAdLoaded(p0: View) {
+    override fun onAdLoaded(view: View) {
         mediationCallback = callback.onSuccess(this)
     }
     /**
      * A render failure fails the load in place of success.
      */
-    override fun onAdFailed(p0: View) {
+    override fun onAdFailed(view: View) {
         AdFailureNotifier.notifyLoadFailure(306, "Ad Failed to render", callback)
     }
 
-    override fun onAdClicked(p0: View) {
+    override fun onAdClicked(view: View) {
         mediationCallback?.onAdClicked()
     }
 
-    override fun onAdLeftApplication(p0: View) {}
-    override fun onAdOpen(p0: View) {}
-    override fun onAdClosed(p0: View) {}
-    override fun onImpressionFired(p0: View) {
+    override fun onAdLeftApplication(view: View) {}
+    override fun onAdOpen(view: View) {}
+    override fun onAdClosed(view: View) {}
+    override fun onImpressionFired(view: View) {
         mediationCallback?.onAdImpression()
     }
 

@@ -104,9 +104,9 @@ internal class GAMInterstitialAd(
      * without a listener once the ad is handed out. mediationCallback stays null until onSuccess
      * returns. A paid event that comes earlier skips onPaidEvent but is still logged.
      */
-    override fun onAdLoaded(p0: AdManagerInterstitialAd) {
-        super.onAdLoaded(p0)
-        interstitialAd = p0
+    override fun onAdLoaded(ad: AdManagerInterstitialAd) {
+        super.onAdLoaded(ad)
+        interstitialAd = ad
         interstitialAd.setOnPaidEventListener { adValue ->
             mediationCallback?.let { callback ->
                 val eCPM = adValue.valueMicros.normalizeRevenue(SDK.GAM)
@@ -116,7 +116,7 @@ internal class GAMInterstitialAd(
                     adUnitId = configuration.adUnitId,
                     network = "GAM",
                     currency = currencyCode,
-                    precisionType = PrecisionTypeMapper.toPrecisionType(currencyCode, "getCurrencyCode(...)", adValue),
+                    precisionType = PrecisionTypeMapper.toPrecisionType(adValue),
                 )
             }
 
@@ -167,9 +167,9 @@ internal class GAMInterstitialAd(
         mediationCallback = callback.onSuccess(this) as? MediationInterstitialCallback
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        super.onAdFailedToLoad(p0)
-        callback.onFailure(AdError(p0.code, p0.message))
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        super.onAdFailedToLoad(loadAdError)
+        callback.onFailure(AdError(loadAdError.code, loadAdError.message))
     }
 
     /**

@@ -115,7 +115,7 @@ internal class GAMLoadedBannerAd private constructor(
                                 adUnitId = configuration.adUnitId,
                                 network = "GAM",
                                 currency = currencyCode,
-                                precisionType = PrecisionTypeMapper.toPrecisionType(currencyCode, "getCurrencyCode(...)", adValue),
+                                precisionType = PrecisionTypeMapper.toPrecisionType(adValue),
                             )
                         }
                         AdLogger.logEvent(

@@ -142,7 +142,7 @@ internal object GAMLoadedNativeAd {
                 configuration.adUnitId,
                 "GAM",
                 currencyCode,
-                PrecisionTypeMapper.toPrecisionType(currencyCode, "getCurrencyCode(...)", it)
+                PrecisionTypeMapper.toPrecisionType(it)
             )
         }
 

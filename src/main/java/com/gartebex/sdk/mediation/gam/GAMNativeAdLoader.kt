@@ -218,7 +218,7 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
                         setMediaAspectRatio(it)
                     }
                     // AdChoices icon in the top-right corner
-                    setAdChoicesPlacement(1)
+                    setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                 }.build()
         builder.withNativeAdOptions(options)
         val loader = builder.build()
@@ -278,8 +278,8 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
                 it,
                 { nativeCustomAd ->
                     val customAd =
-                        GAMNativeCustomFormatAd(nativeCustomAd, configuration.ttl) { mc ->
-                            mediationCallback = mc
+                        GAMNativeCustomFormatAd(nativeCustomAd, configuration.ttl) { newCallback ->
+                            mediationCallback = newCallback
                         }
                     customNativeAd = customAd
                     mediationCallback = callbackNativeCustom?.onSuccess(customAd)
@@ -322,11 +322,11 @@ internal class GAMNativeAdLoader : AdListener(), NativeAdLoader {
         }
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        super.onAdFailedToLoad(p0)
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        super.onAdFailedToLoad(loadAdError)
         // Every callback still set is notified; neither is cleared after a load.
-        callback?.onFailure(AdError(p0.code, p0.message))
-        callbackNativeCustom?.onFailure(AdError(p0.code, p0.message))
+        callback?.onFailure(AdError(loadAdError.code, loadAdError.message))
+        callbackNativeCustom?.onFailure(AdError(loadAdError.code, loadAdError.message))
     }
 
     override fun onAdClicked() {

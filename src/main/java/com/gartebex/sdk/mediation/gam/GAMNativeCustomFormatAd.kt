@@ -17,7 +17,7 @@ import com.gartebex.sdk.mediation.SDK
 internal class GAMNativeCustomFormatAd(
     private val ad: NativeCustomFormatAd,
     private val expiry: Long,
-    private val fn: (MediationCallback?) -> Unit
+    private val onMediationCallbackSet: (MediationCallback?) -> Unit
 ) : MediationNativeCustomFormatAd {
     override fun getMediaContent(): MediaContent? = ad.mediaContent
 
@@ -44,13 +44,13 @@ internal class GAMNativeCustomFormatAd(
     }
 
     /**
-     * Write-only: reads always give null; writes go to fn so the loader that receives clicks and
+     * Write-only: reads always give null; writes go to onMediationCallbackSet so the loader that receives clicks and
      * impressions holds the callback.
      */
     override var mediationCallback: MediationCallback?
         get() = null
         set(value) {
-            fn.invoke(value)
+            onMediationCallbackSet.invoke(value)
         }
 
     override val adType: AdType

@@ -83,7 +83,7 @@ class GAMRewardedAd(
             object : RewardedAdLoadCallback() {
                 // Clears any earlier ad so a later showAd reports failure. The LoadAdError details
                 // are dropped, and every load failure is reported as code 201.
-                override fun onAdFailedToLoad(p0: LoadAdError) {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     rewardedAd = null
                     AdFailureNotifier.notifyLoadFailure(201, "Failed to load ad", callback)
                 }
@@ -98,7 +98,7 @@ class GAMRewardedAd(
                             adUnit,
                             "GAM",
                             adValue.currencyCode,
-                            PrecisionTypeMapper.toPrecisionType(adValue.currencyCode, "getCurrencyCode(...)", adValue)
+                            PrecisionTypeMapper.toPrecisionType(adValue)
                         )
                         val map = buildMap {
                             put("valueMicros", adValue.valueMicros.toString())

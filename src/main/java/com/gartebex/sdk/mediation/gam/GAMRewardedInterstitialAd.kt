@@ -86,7 +86,7 @@ class GAMRewardedInterstitialAd(
             adUnit,
             adRequest,
             object : RewardedInterstitialAdLoadCallback() {
-                override fun onAdFailedToLoad(p0: LoadAdError) {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     // Drops any earlier ad so showAd cannot show a stale one. Every load failure
                     // is reported as code 201, whatever the LoadAdError says.
                     rewardedInterstitialAd = null
@@ -103,7 +103,7 @@ class GAMRewardedInterstitialAd(
                             adUnit,
                             "GAM",
                             adValue.currencyCode,
-                            PrecisionTypeMapper.toPrecisionType(adValue.currencyCode, "getCurrencyCode(...)", adValue)
+                            PrecisionTypeMapper.toPrecisionType(adValue)
                         )
                         val map = buildMap {
                             put("valueMicros", adValue.valueMicros.toString())

@@ -65,7 +65,7 @@ class GAMUnifiedAoiAd(
                 configuration.adUnitId,
                 "GAM",
                 it.currencyCode,
-                PrecisionTypeMapper.toPrecisionType(it.currencyCode, "getCurrencyCode(...)", it)
+                PrecisionTypeMapper.toPrecisionType(it)
             )
             // Raw micros and precision are logged next to the normalized revenue sent above.
             AdLogger.logEvent(

@@ -128,7 +128,7 @@ class GamAppOpenAd(
                 configuration.adUnitId,
                 "GAM",
                 it.currencyCode,
-                PrecisionTypeMapper.toPrecisionType(it.currencyCode, "getCurrencyCode(...)", it),
+                PrecisionTypeMapper.toPrecisionType(it),
             )
             AdLogger.logEvent(
                 configuration.reqId, EventType.AD_ECPM, adType, configuration.placement.id,
@@ -154,10 +154,10 @@ class GamAppOpenAd(
                 mediationCallback?.onAdClicked()
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: com.google.android.gms.ads.AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: com.google.android.gms.ads.AdError) {
                 // A failed show clears the ad but does not reload.
                 appOpenAd = null
-                mediationCallback?.onFailure(AdError(p0.code, p0.message))
+                mediationCallback?.onFailure(AdError(adError.code, adError.message))
             }
 
             override fun onAdShowedFullScreenContent() {
