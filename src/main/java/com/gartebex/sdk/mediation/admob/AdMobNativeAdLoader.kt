@@ -110,7 +110,7 @@ class AdMobNativeAdLoader : NativeAdLoader, AdListener() {
                     // When the aspect ratio cannot be parsed, the SDK default media aspect ratio
                     // is kept.
                     parseSizeKeyword(configuration.aspectRatio)?.let {
-                        setMediaAspectRatio(it.toInt())
+                        setMediaAspectRatio(it)
                     }
                     setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                 }.build()

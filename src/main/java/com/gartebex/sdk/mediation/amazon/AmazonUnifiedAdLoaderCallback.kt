@@ -23,30 +23,23 @@ class AmazonUnifiedAdLoaderCallback(
         if (adLoader.configuration.mmPartner == "GAM") {
             // Forward the first value of each Amazon bid key as GAM targeting
             val keywords = buildMap<String, String?> {
-                // A key missing from the response maps to null. A present list must be non-empty
-                // and start with a String, or the cast or get(0) throws.
+                // A key missing from the response maps to null. A present list must be non-empty,
+                // or get(0) throws.
                 put(
                     "amzn_b",
-                    (dtbAdResponse.defaultDisplayAdsRequestCustomParams.get("amzn_b") as List<*>?)?.get(
-                        0
-                    ) as String?
+                    dtbAdResponse.defaultDisplayAdsRequestCustomParams["amzn_b"]?.get(0)
                 )
                 put(
                     "amzn_h",
-                    (dtbAdResponse.defaultDisplayAdsRequestCustomParams.get("amzn_h") as List<*>?)?.get(
-                        0
-                    ) as String?
+                    dtbAdResponse.defaultDisplayAdsRequestCustomParams["amzn_h"]?.get(0)
                 )
                 put(
                     "amznslots",
-                    (dtbAdResponse.defaultDisplayAdsRequestCustomParams.get("amznslots") as List<*>?)?.get(
-                        0
-                    ) as String?
+                    dtbAdResponse.defaultDisplayAdsRequestCustomParams["amznslots"]?.get(0)
                 )
                 put(
                     "amznp",
-                    (dtbAdResponse.defaultDisplayAdsRequestCustomParams.get("amznp") as List<*>?)?.get(0)
-                        as String?
+                    dtbAdResponse.defaultDisplayAdsRequestCustomParams["amznp"]?.get(0)
                 )
             }
             GAMUnifiedAdLoader(adLoader.configuration, adLoader.loadCallback).loadUnifiedAd(

@@ -1,10 +1,8 @@
 package com.gartebex.sdk.mediation.gam
 
 import android.content.Context
+import android.os.Bundle
 import androidx.annotation.Keep
-import com.google.android.gms.ads.MobileAds
-import com.google.android.gms.ads.RequestConfiguration
-import com.google.android.gms.ads.initialization.InitializationStatus
 import com.gartebex.sdk.mediation.AdType
 import com.gartebex.sdk.mediation.Adapter
 import com.gartebex.sdk.mediation.InitializationCompleteCallback
@@ -24,14 +22,17 @@ import com.gartebex.sdk.mediation.MediationNativeRewardAd
 import com.gartebex.sdk.mediation.MediationRewardedAd
 import com.gartebex.sdk.mediation.MediationUnifiedAd
 import com.gartebex.sdk.mediation.MediationVideoAd
+import com.gartebex.sdk.mediation.buildTargetingMap
 import com.gartebex.sdk.mediation.util.logDebug
+import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.nativead.NativeAdOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import android.os.Bundle
-import com.google.ads.mediation.admob.AdMobAdapter
-import com.google.android.gms.ads.admanager.AdManagerAdRequest
-import com.gartebex.sdk.mediation.buildTargetingMap
 
 @Keep
 class GAMAdapter : Adapter {
@@ -264,13 +265,13 @@ class GAMAdapter : Adapter {
 }
 
 /**
- * Maps a size keyword to its numeric code.
+ * Maps a size keyword to its native media aspect ratio.
  */
-fun parseSizeKeyword(it: String?) = when (it) {
-    "square" -> 4
-    "portrait" -> 3
-    "landscape" -> 2
-    "any" -> 1
+fun parseSizeKeyword(keyword: String?) = when (keyword) {
+    "square" -> NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_SQUARE
+    "portrait" -> NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_PORTRAIT
+    "landscape" -> NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_LANDSCAPE
+    "any" -> NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_ANY
     else -> null
 }
 

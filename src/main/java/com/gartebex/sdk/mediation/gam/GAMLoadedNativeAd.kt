@@ -29,7 +29,7 @@ internal object GAMLoadedNativeAd {
     ) {
         // Mutable holders shared by the loader callbacks, which fire after load returns. Both stay
         // null until the ad arrives and the mapper hands over a callback.
-        val nativeAdRef    = Ref.ObjectRef<GAMNativeAd?>()
+        val nativeAdRef = Ref.ObjectRef<GAMNativeAd?>()
         val mediaCallbackRef = Ref.ObjectRef<MediationCallback?>()
 
         val adLoader = AdLoader.Builder(configuration.context, configuration.adUnitId)
@@ -126,23 +126,23 @@ internal object GAMLoadedNativeAd {
         nativeAdRef: Ref.ObjectRef<GAMNativeAd?>,
         mediaCallbackRef: Ref.ObjectRef<MediationCallback?>,
         configuration: MediationAdConfiguration,
-        it: AdValue,
+        adValue: AdValue,
     ) {
         // Overwrites the eCPM with the paid value normalized for GAM. The callback below reads it
         // back, falling back to 0.0 if no ad is stored.
         nativeAdRef.element?.eCPM =
-            it.valueMicros.normalizeRevenue(SDK.GAM)
+            adValue.valueMicros.normalizeRevenue(SDK.GAM)
 
         // The paid event reaches the callback only once one is stored. The log below runs either
         // way.
         mediaCallbackRef.element?.let { callback ->
-            val currencyCode = it.currencyCode
+            val currencyCode = adValue.currencyCode
             callback.onPaidEvent(
                 nativeAdRef.element?.eCPM ?: 0.0,
                 configuration.adUnitId,
                 "GAM",
                 currencyCode,
-                PrecisionTypeMapper.toPrecisionType(it)
+                PrecisionTypeMapper.toPrecisionType(adValue)
             )
         }
 
@@ -156,9 +156,9 @@ internal object GAMLoadedNativeAd {
             configuration,
             buildMap {
                 // The raw micros are logged here, not the normalized eCPM.
-                put("valueMicros", it.valueMicros.toString())
-                put("currencyCode", it.currencyCode)
-                put("precision", it.precisionType.toString())
+                put("valueMicros", adValue.valueMicros.toString())
+                put("currencyCode", adValue.currencyCode)
+                put("precision", adValue.precisionType.toString())
             }
         )
     }

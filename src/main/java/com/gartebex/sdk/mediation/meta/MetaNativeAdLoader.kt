@@ -22,7 +22,7 @@ class MetaNativeAdLoader : NativeAdLoader, NativeAdListener {
 	 * it.
 	 */
 	internal lateinit var nativeAd: NativeAd
-	internal var mediaView: com.facebook.ads.MediaView? = null
+	internal var mediaView: MediaView? = null
 	internal var adLoadCallback: MediationAdLoadCallback<MediationNativeAd, MediationCallback>? = null
 	private var mediationCallback: MediationCallback? = null
 	/**
@@ -59,15 +59,11 @@ class MetaNativeAdLoader : NativeAdLoader, NativeAdListener {
 	override fun onMediaDownloaded(ad: Ad?) {
 
 	}
-	inner class MetaMapper(nativeAd: NativeAd, metaMediaView: com.facebook.ads.MediaView?) :
+	inner class MetaMapper(private val nativeAd: NativeAd, private val metaMediaView: MediaView?) :
 		MediationNativeAdMapper() {
-		private val nativeAd: NativeAd
-		private val mediaView2: com.facebook.ads.MediaView?
-		private val metam: MetaNativeAdLoader = this@MetaNativeAdLoader
+		private val loader: MetaNativeAdLoader = this@MetaNativeAdLoader
 
 		init {
-			this.nativeAd = nativeAd
-			this.mediaView2 = metaMediaView
 			// Each field is filled from whichever native ad getter it is given here.
 			callToAction = nativeAd.adHeadline
 			logo = nativeAd.adBodyText
@@ -82,18 +78,18 @@ class MetaNativeAdLoader : NativeAdLoader, NativeAdListener {
 			// Unregistering first drops any earlier view binding before registering the new root.
 			nativeAd.unregisterView()
 			// Uses the loader's own nativeAd property, not the one this mapper was given.
-			val adOptionsView = AdOptionsView(rootView.context, metam.nativeAd, null)
+			val adOptionsView = AdOptionsView(rootView.context, loader.nativeAd, null)
 			// Posted so the options view is added after the current layout pass.
 			rootView.post { attachOptionsView(rootView, adOptionsView) }
 			nativeAd.registerViewForInteraction(
 				rootView,
-				mediaView2,
+				metaMediaView,
 				assetViews?.values?.toMutableList()
 			)
 		}
 
 		override fun setMediationCallback(mediationCallback: MediationCallback?) {
-			metam.mediationCallback = mediationCallback
+			loader.mediationCallback = mediationCallback
 		}
 
 		override fun prepare() {
