@@ -36,11 +36,11 @@ internal class AnalyticsEngine(
     /**
      * The logging config is read on first use only, so later config changes are not picked up.
      */
-    private val lazyLogging = lazy {
+    private val loggingConfig by lazy {
         adConfigurationProvider.getAdConfiguration()?.config?.logging
     }
 
-    private val lazyEventDao = lazy { openEventDao() }
+    private val eventDao by lazy { openEventDao() }
 
     private val workerScheduled = AtomicBoolean(false)
 
@@ -66,7 +66,7 @@ internal class AnalyticsEngine(
         // The lock spans insert, count and upload, so two events arriving together cannot send the
         // same stored batch twice.
         mutex.withLock {
-            lazyEventDao.value?.insert(PersistedEvent(log = event, timestamp = System.currentTimeMillis()))
+            eventDao?.insert(PersistedEvent(log = event, timestamp = System.currentTimeMillis()))
             // A batch size that is null, zero or negative falls back to 50.
             val batchSize = if (logging.batchSize != null && logging.batchSize > 0) {
                 logging.batchSize
@@ -74,14 +74,14 @@ internal class AnalyticsEngine(
                 50
             }
 
-            val eventCount = lazyEventDao.value?.getCount() ?: return
+            val eventCount = eventDao?.getCount() ?: return
 
             // Nothing is sent until the stored count reaches the batch size. With a batch size of
             // 50 and 49 rows, the 50th event triggers the upload.
             if (eventCount < batchSize) return
 
             try {
-                var firstEventsInDb = lazyEventDao.value?.getFirst(batchSize = batchSize)
+                var firstEventsInDb = eventDao?.getFirst(batchSize = batchSize)
 
                 var toSend = firstEventsInDb ?: return
 
@@ -91,7 +91,7 @@ internal class AnalyticsEngine(
                     val (logs, ids) = toSend.map { Pair(it.log, it.id) }.unzip()
 
                     when (analyticsRestManager.logEventSynchronously(logs)) {
-                        is Success -> lazyEventDao.value?.removeIds(ids.toSet())
+                        is Success -> eventDao?.removeIds(ids.toSet())
                         is Failure -> {
                             Log.d("AnalyticsEngine", "Failure to upload event")
                             // The same batch would be fetched again; stop until the next event.
@@ -99,7 +99,7 @@ internal class AnalyticsEngine(
                         }
                     }
 
-                    firstEventsInDb = lazyEventDao.value?.getFirst(batchSize = batchSize)
+                    firstEventsInDb = eventDao?.getFirst(batchSize = batchSize)
 
                     toSend = firstEventsInDb ?: return
                 }
@@ -110,7 +110,7 @@ internal class AnalyticsEngine(
     }
 
     override fun logEvent(event: Event) {
-        val logging = lazyLogging.value
+        val logging = loggingConfig
         if (logging == null || !logging.isLogEnabled) return
 
         val eventType = event.eventType.name
@@ -118,14 +118,7 @@ internal class AnalyticsEngine(
 
         // A null or empty list allows every event type.
         val doesContainEvent =
-            if (!logging.enabledAdEventTypes.isNullOrEmpty() && !logging.enabledAdEventTypes.contains(
-                    eventType
-                )
-            ) {
-                false
-            } else {
-                true
-            }
+            logging.enabledAdEventTypes.isNullOrEmpty() || logging.enabledAdEventTypes.contains(eventType)
 
         // A missing map, or no entry for this event type, allows every ad type.
         val doesContainAdType = logging.enabledAdTypes?.get(eventType)?.contains(adType) ?: true

@@ -43,8 +43,6 @@ internal class AnalyticsRestManagerImpl : AnalyticsRestManager, CoroutineScope {
                 if (response.isSuccessful) {
                     Success
                 } else {
-                    val message =
-                        "Event upload failed.${response.code()}${response.message()}"
                     Failure()
                 }
         }

@@ -78,12 +78,7 @@ internal class EventLoggerWorker(
         }
     }
 
-    private val analyticsRestManager: AnalyticsRestManager by lazy {
-        {
-            AnalyticsRestAdapterImpl
-            AnalyticsRestManagerImpl()
-        }()
-    }
+    private val analyticsRestManager: AnalyticsRestManager by lazy { AnalyticsRestManagerImpl() }
 
     private val remoteConfiguration = S3RemoteConfiguration()
     private val adConfigurationProvider: AdConfigurationProvider? by lazy { AdConfigurationProviderImpl(remoteConfiguration) }
@@ -107,8 +102,7 @@ internal class EventLoggerWorker(
                 while (events.isNullOrEmpty().not()) {
                     val logs = events?.map { it.log } ?: emptyList()
                     val ids = events?.map { it.id }?.toSet() ?: emptySet()
-                    val eventsResult = logEvent(logs)
-                    when (eventsResult) {
+                    when (logEvent(logs)) {
                         is Failure -> return@withContext Result.retry()
                         is Success -> {
                             // Rows must be removed before the next read, or getFirst would return
