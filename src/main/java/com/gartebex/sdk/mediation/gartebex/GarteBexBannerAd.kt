@@ -123,7 +123,7 @@ internal class GarteBexBannerAd(
 
                     // Runs last so the view, trackers, eCPM and ad unit are all set before the
                     // caller can read them.
-                    mediationCallback = callback.onSuccess(this@GarteBexBannerAd as MediationBannerAd)
+                    mediationCallback = callback.onSuccess(this@GarteBexBannerAd)
                 }
 
                 override fun onAdError(adError: AdError) {

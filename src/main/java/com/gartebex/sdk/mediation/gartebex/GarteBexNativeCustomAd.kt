@@ -36,12 +36,10 @@ internal class GarteBexNativeCustomAd(
     override val adUnit get() = ad.resolveAdUnitId(configuration)
     override fun getMediaContent(): MediaContent? = null
 
-    private var _mediationCallback: MediationCallback? = null
-    override var mediationCallback: MediationCallback?
-        get() = _mediationCallback
+    override var mediationCallback: MediationCallback? = null
         set(value) {
             // Also forwarded through setCallback so the holder receives the same callback.
-            _mediationCallback = value
+            field = value
             setCallback(value)
         }
     override fun getDisplayOpenMeasurement(): NativeCustomFormatAd.DisplayOpenMeasurement? = null
@@ -49,13 +47,13 @@ internal class GarteBexNativeCustomAd(
         stopViewabilityTracking("destroyed_before_threshold")
     }
     override fun performClick(assetName: String) {
-        _mediationCallback?.onAdClicked()
+        mediationCallback?.onAdClicked()
         ad.tracking?.click?.forEach { recordTracker(it) }
 
         // Click trackers fire either way; with custom click enabled the host handles the asset
         // click and no URL is opened here.
         if (configuration.customClickEnabled) {
-            _mediationCallback?.onAssetClicked(this, assetName)
+            mediationCallback?.onAssetClicked(this, assetName)
         } else {
             UrlOpener.openUrl(ad.destUrl, ad.openUrlInApp)
         }
@@ -68,13 +66,13 @@ internal class GarteBexNativeCustomAd(
         if (impressionRecorded) return
         impressionRecorded = true
 
-        _mediationCallback?.onAdImpression()
+        mediationCallback?.onAdImpression()
 
         ad.tracking?.impression?.forEach { recordTracker(it) }
 
         // A missing eCPM is reported as 0.0 revenue, and a missing unit or currency as an empty
         // string.
-        _mediationCallback?.onPaidEvent(
+        mediationCallback?.onPaidEvent(
             normalizeRevenue(ad.ecpm ?: 0.0, sdk),
             ad.resolveAdUnitId(configuration).orEmpty(),
             sdk.name,

@@ -1,1 +1,0 @@
-package com.gartebex.sdk.mediation.gartebex
