@@ -68,7 +68,7 @@ class AdLoader : AdLoaderInterface, CoroutineScope {
     }
 
     fun trackUrl(url: String) {
-        restManager.logError(url)
+        restManager.sendTracker(url)
     }
 
     private suspend fun buildAdRequest(
@@ -89,9 +89,7 @@ class AdLoader : AdLoaderInterface, CoroutineScope {
                 }
         adRequest["ifa"] = adId
         adRequest["bundle"] = context.packageName
-        adRequest["ua"] = System.getProperty("http.agent").orEmpty().ifEmpty {
-            System.getProperty("http.agent").orEmpty()
-        }
+        adRequest["ua"] = System.getProperty("http.agent").orEmpty()
         adRequest["placement_id"] = configuration.placement.id
         adRequest["adunit_id"] = configuration.adUnitId
         adRequest["adslot_type"] = adType.value

@@ -74,7 +74,7 @@ internal class AdRestManagerImpl(analyticsRestManager: AnalyticsRestManagerImpl)
         return parseResponse(response)
     }
     
-    override fun logError(url: String) {
+    override fun sendTracker(url: String) {
         analyticsRestManager.recordTrackers(url)
     }
 

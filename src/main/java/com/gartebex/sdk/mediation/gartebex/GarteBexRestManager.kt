@@ -6,5 +6,5 @@ interface GarteBexRestManager {
      */
     suspend fun getAd(params: Map<String, Any>): Result<Ad>
     suspend fun getAds(params: Map<String, Any>): Result<List<Ad>>
-    fun logError(message: String)
+    fun sendTracker(url: String)
 }

@@ -166,8 +166,6 @@ internal class IMABannerVideoAd internal constructor(
 
     override val adType: AdType get() = AdType.BANNER_VIDEO
 
-    override val adUnit: String? get() = super.adUnit
-
     override val sdk: SDK get() = SDK.IMA
 
     override val eCPM: Double? get() = configuration.eCPM
