@@ -113,8 +113,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            adRevenuePaidCallback = { price, cur, unit, vendor, type ->
-                                logVideoAdRevenue(price, cur, unit, vendor, type)
+                            adRevenuePaidCallback = { revenue, adUnitId, network, currency, precisionType ->
+                                logVideoAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -148,8 +148,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                logBannerVideoAdRevenue(price, cur, unit, vendor, type)
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                logBannerVideoAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -179,8 +179,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                logInterstitialAdRevenue(price, cur, unit, vendor, type)
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                logInterstitialAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -207,8 +207,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                logBannerAdRevenue(price, cur, unit, vendor, type)
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                logBannerAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -237,8 +237,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                logCarouselBannerAdRevenue(price, cur, unit, vendor, type)
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                logCarouselBannerAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -265,8 +265,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                logNativeAdRevenue(price, cur, unit, vendor, type)
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                logNativeAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -295,14 +295,14 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
                                 logAdRevenueForScope(
                                     scope,
-                                    price,
-                                    cur,
-                                    unit,
-                                    vendor,
-                                    type
+                                    revenue,
+                                    adUnitId,
+                                    network,
+                                    currency,
+                                    precisionType
                                 )
                             },
                         )
@@ -332,8 +332,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                logCarouselNativeAdRevenue(price, cur, unit, vendor, type)
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                logCarouselNativeAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -363,8 +363,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                 )
                             },
                             onAdClosed = {},
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                logRewardedAdRevenue(price, cur, unit, vendor, type)
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                logRewardedAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -405,8 +405,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                         clickable
                                     )
                                 },
-                                onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                    logDirectBannerAdRevenue(price, cur, unit, vendor, type)
+                                onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                    logDirectBannerAdRevenue(revenue, adUnitId, network, currency, precisionType)
                                 },
                             )
                         )
@@ -441,8 +441,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                             clickable
                                         )
                                     },
-                                    onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                        logUnifiedNativeAdRevenue(price, cur, unit, vendor, type)
+                                    onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                        logUnifiedNativeAdRevenue(revenue, adUnitId, network, currency, precisionType)
                                     },
                                 )
                             )
@@ -477,13 +477,13 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                                 clickable
                                             )
                                         },
-                                        onAdRevenuePaid = { price, cur, unit, vendor, type ->
+                                        onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
                                             logUnifiedCustomNativeAdRevenue(
-                                                price,
-                                                cur,
-                                                unit,
-                                                vendor,
-                                                type
+                                                revenue,
+                                                adUnitId,
+                                                network,
+                                                currency,
+                                                precisionType
                                             )
                                         },
                                     )
@@ -518,8 +518,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                logNativeCustomFormatAdRevenue(price, cur, unit, vendor, type)
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                logNativeCustomFormatAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -547,8 +547,8 @@ internal class DispatchAdLoadedEventFromAdsCache(
                                     clickable
                                 )
                             },
-                            onAdRevenuePaid = { price, cur, unit, vendor, type ->
-                                logAppOpenAdRevenue(price, cur, unit, vendor, type)
+                            onAdRevenuePaid = { revenue, adUnitId, network, currency, precisionType ->
+                                logAppOpenAdRevenue(revenue, adUnitId, network, currency, precisionType)
                             },
                         )
                     )
@@ -623,9 +623,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
          */
         private fun logVideoAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -675,9 +675,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logBannerVideoAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -726,9 +726,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logInterstitialAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -782,9 +782,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logBannerAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -833,9 +833,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logCarouselBannerAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -895,9 +895,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logNativeAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -958,9 +958,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
         private fun logAdRevenueForScope(
             scope: CoroutineScope,
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             // The tag comes from the TAG extension imported from the APS util package, applied to
@@ -1011,9 +1011,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logCarouselNativeAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -1063,9 +1063,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logRewardedAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -1119,9 +1119,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logDirectBannerAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType,
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -1186,9 +1186,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logUnifiedNativeAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType,
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -1258,9 +1258,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logUnifiedCustomNativeAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType,
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -1321,9 +1321,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logNativeCustomFormatAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")
@@ -1377,9 +1377,9 @@ internal class DispatchAdLoadedEventFromAdsCache(
 
         private fun logAppOpenAdRevenue(
             revenue: Double,
-            currency: String,
             adUnitId: String,
-            sdkName: String,
+            network: String,
+            currency: String,
             precisionType: PrecisionType
         ) {
             Log.d("GarteBexMediationManager", "revenue $revenue")

@@ -103,8 +103,8 @@ internal class LoadAppOpenAdTask(
                                             sdk = adConfiguration.sdk_name,
                                         )
                                     },
-                                    onAdRevenuePaid = { value, _, _, _, _ ->
-                                        Log.d("GarteBexMediationManager", "revenue $value")
+                                    onAdRevenuePaid = { revenue, _, _, _, _ ->
+                                        Log.d("GarteBexMediationManager", "revenue $revenue")
                                     },
                                 )
                             }
