@@ -23,7 +23,7 @@ object AdsCache : Cache {
 
     fun getAd(
         placement: Placement,
-        bidPriceYieldgroup: String?,
+        yieldGroupBidPriceRange: String?,
         customTargetingValues: Map<String, List<String>>?
     ): CacheEntry? {
         val placementKey = placement.id
@@ -45,9 +45,9 @@ object AdsCache : Cache {
                 // The first header-bidding entry that passes targeting ends the call. With a range
                 // of 1.0..2.0, an eCPM of 1.5 or 3.0 is returned and an eCPM of 0.5 gives null.
                 // Other entries are not considered.
-                if (bidPriceYieldgroup != null && entry.fromHeaderBiddingSdk) {
+                if (yieldGroupBidPriceRange != null && entry.fromHeaderBiddingSdk) {
                     val cpm = entry.ad.eCPM
-                    val bidPriceRange = parseVersionRange(bidPriceYieldgroup)
+                    val bidPriceRange = parsePriceRange(yieldGroupBidPriceRange)
                     sdkLog("CustomMediationEvent", "Ad from header bidding partner exist with eCPM $cpm and yieldGroupBidPrice is $bidPriceRange")
                     if (cpm != null && bidPriceRange != null && (bidPriceRange.contains(cpm) || cpm >= bidPriceRange.endInclusive)) {
                         sdkLog("CustomMediationEvent", "Returned header bidding partner exist with eCPM $cpm ")

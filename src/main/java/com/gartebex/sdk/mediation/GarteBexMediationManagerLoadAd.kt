@@ -17,7 +17,6 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
 ) {
     awaitConfigFetch()
     awaitInitialization()
-    val mutex = requestMutex
     val currentAdConfig = currentAdConfiguration()
     val configData = currentAdConfig?.config
     // Read once, before the request body runs, so the config at call time decides whether this
@@ -76,13 +75,13 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                         return@loadAdSuspend
                     }
                 }
-                val targetingConfig = targetingRules[key]
-                if (targetingConfig != null) {
-                    if (targetingConfig.type == TargetingType.BLOCK) {
+                val targetingRule = targetingRules[key]
+                if (targetingRule != null) {
+                    if (targetingRule.type == TargetingType.BLOCK) {
                         for (targetingValue in value) {
                             // Values are lowercased with Locale.ROOT so the result does not depend
                             // on the device locale. Configured values must be lowercase to match.
-                            if (targetingConfig.values?.contains(
+                            if (targetingRule.values?.contains(
                                     targetingValue.lowercase(
                                         Locale.ROOT
                                     )
@@ -107,11 +106,11 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
                                 return@loadAdSuspend
                             }
                         }
-                    } else if (targetingConfig.type == TargetingType.ALLOW) {
+                    } else if (targetingRule.type == TargetingType.ALLOW) {
                         for (targetingValue in value) {
                             // With `!= true`, an ALLOW entry whose values list is null rejects
                             // every value. A null list under BLOCK blocks nothing.
-                            if (targetingConfig.values?.contains(
+                            if (targetingRule.values?.contains(
                                     targetingValue.lowercase(
                                         Locale.ROOT
                                     )
@@ -213,7 +212,7 @@ internal suspend fun GarteBexMediationManager.loadAdForRequest(
         // The lock is held for the whole request, including any retries, so sequential requests
         // run one after another. Non-sequential requests skip the lock and may run at the same
         // time.
-        mutex.withLock {
+        requestMutex.withLock {
             loadAdSuspend()
         }
     } else {

@@ -91,7 +91,7 @@ internal fun buildConfigFileName(context: Context): String {
     return "${pkg.replace('.', '_')}_2.8.0"
 }
 
-internal fun parseVersionRange(s: String?): ClosedFloatingPointRange<Double>? {
+internal fun parsePriceRange(s: String?): ClosedFloatingPointRange<Double>? {
     if (s.isNullOrBlank()) return null
     return try {
         // Unparsable parts are dropped before the count check. "1.5-3" gives 1.5..3.0, while "3-1"
