@@ -12,7 +12,7 @@ class AdConfigurationProviderImpl(private val remoteConfiguration: RemoteConfigu
     override fun getAdConfiguration(): AdConfiguration? {
         return try {
             // Gson also returns null for a null or empty string.
-            Gson().fromJson(remoteConfiguration.getConfigUrl(), AdConfiguration::class.java)
+            Gson().fromJson(remoteConfiguration.getConfigJson(), AdConfiguration::class.java)
         } catch (e: Exception) {
             Log.e("GarteBexSdk", "Exception : ${e.message}")
             null
@@ -21,7 +21,7 @@ class AdConfigurationProviderImpl(private val remoteConfiguration: RemoteConfigu
 
     override fun getPriceConfig(): PriceConfig? {
         return try {
-            Gson().fromJson(remoteConfiguration.getConfigVersion(), PriceConfig::class.java)
+            Gson().fromJson(remoteConfiguration.getAmazonConfigJson(), PriceConfig::class.java)
         } catch (e: Exception) {
             Log.e("GarteBexSdk", "Exception : ${e.message}")
             null
@@ -30,7 +30,7 @@ class AdConfigurationProviderImpl(private val remoteConfiguration: RemoteConfigu
 
     override fun getTargetingConfig(): TargetingConfig? {
         return try {
-            Gson().fromJson(remoteConfiguration.getConfigKey(), TargetingConfig::class.java)
+            Gson().fromJson(remoteConfiguration.getTargetingConfigJson(), TargetingConfig::class.java)
         } catch (e: Exception) {
             Log.e("GarteBexSdk", "Exception : ${e.message}")
             null

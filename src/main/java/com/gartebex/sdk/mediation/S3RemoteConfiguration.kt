@@ -1,7 +1,6 @@
 package com.gartebex.sdk.mediation
 
 import android.content.Context
-import com.gartebex.sdk.mediation.remote_config.RemoteConfigRestAdapterImpl
 import com.gartebex.sdk.mediation.remote_config.RemoteConfigRestManagerImpl
 import com.gartebex.sdk.mediation.remote_config.db.RemoteConfigDatabase
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +16,6 @@ class S3RemoteConfiguration : RemoteConfiguration {
          */
         private fun getOrCreateRestManager(configuration: S3RemoteConfiguration, context: Context): RemoteConfigRestManagerImpl {
             return configuration.restManager ?: run {
-                val restAdapter = RemoteConfigRestAdapterImpl
                 val dao = RemoteConfigDatabase.getDatabase(context)?.remoteConfigDao()
                 val amazonDao = RemoteConfigDatabase.getDatabase(context)?.remoteConfigAmazonDao()
                 val targetingDao = RemoteConfigDatabase.getDatabase(context)?.remoteConfigTargetingDao()
@@ -61,7 +59,7 @@ class S3RemoteConfiguration : RemoteConfiguration {
         }
     }
 
-    override fun getConfigUrl(): String {
+    override fun getConfigJson(): String {
         // Until a fetch has created the manager, this returns the text "null".
         return restManager?.cachedConfig?.config.toString()
     }
@@ -86,7 +84,7 @@ class S3RemoteConfiguration : RemoteConfiguration {
         }
     }
 
-    override fun getConfigVersion(): String {
+    override fun getAmazonConfigJson(): String {
         return restManager?.cachedAmazonConfig?.config.toString()
     }
 
@@ -97,7 +95,7 @@ class S3RemoteConfiguration : RemoteConfiguration {
         }
     }
 
-    override fun getConfigKey(): String {
+    override fun getTargetingConfigJson(): String {
         return restManager?.cachedTargetingConfig?.config.toString()
     }
 }
