@@ -27,7 +27,7 @@ internal suspend fun preloadAd(
                         errorCode = 2,
                     ),
                 )
-                garteBexMediationManager.preloadAdInitExperiment.loadAdByKey(requestConfiguration.placement)
+                garteBexMediationManager.preloadAdInitExperiment.deletePlacement(requestConfiguration.placement)
             }
 
         else -> garteBexMediationManager.preloadAdForPlacement(requestConfiguration, cacheEvents, placement)

@@ -67,7 +67,7 @@ class ExperimentsTest {
     @Test
     fun topAdUnitsComeGroupedAndLimitedOutsideTheCoolDown() = runBlocking {
         val experiment = PreloadAdInitExperimentImpl(context)
-        experiment.loadAdByKey("none")
+        experiment.deletePlacement("none")
         val dao = GarteBexDatabase.db!!.placementViewDao()
         val now = System.currentTimeMillis()
         listOf("a" to 5.0, "b" to 3.0, "c" to 1.0).forEach { (unit, views) ->

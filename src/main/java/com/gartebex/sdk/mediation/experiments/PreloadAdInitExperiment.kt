@@ -13,7 +13,7 @@ internal interface PreloadAdInitExperiment {
      */
     suspend fun getTopAdUnitIdsGroupedByPlacement(experiment: Experiment): Map<String, List<PlacementViewEntity>>?
 
-    suspend fun loadAdByKey(key: String)
+    suspend fun deletePlacement(placementId: String)
 
     suspend fun incrementViewCount(map: AdCacheMap, experiment: Experiment, config: AdRequestConfiguration)
 }

@@ -138,8 +138,8 @@ internal class PreloadAdInitExperimentImpl(
         }
     }
 
-    override suspend fun loadAdByKey(key: String) {
+    override suspend fun deletePlacement(placementId: String) {
         // Removes the stored view rows for this placement key.
-        placementDao?.deletePlacement(key)
+        placementDao?.deletePlacement(placementId)
     }
 }
