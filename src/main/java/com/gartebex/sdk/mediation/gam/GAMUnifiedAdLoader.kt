@@ -343,28 +343,28 @@ class GAMUnifiedAdLoader internal constructor(
      * registered.
      */
     override fun trackViews(composeView: View, assetView: Map<String, View>?) {
-      val adView = composeView as? ViewGroup ?: return
-      val composeChild = adView.children.firstOrNull()?.takeIf { it !== this.adView } ?: return
-      adView.removeView(composeChild)
+      val container = composeView as? ViewGroup ?: return
+      val composeChild = container.children.firstOrNull()?.takeIf { it !== adView } ?: return
+      container.removeView(composeChild)
 
       // Asset keys are "headline", "body", "icon", "cta" and "starRating". A missing key leaves
       // that view null.
-      this.adView.headlineView = assetView?.get("headline")
-      this.adView.bodyView = assetView?.get("body")
-      this.adView.iconView = assetView?.get("icon")
-      this.adView.callToActionView = assetView?.get("cta")
-      this.adView.starRatingView = assetView?.get("starRating")
+      adView.headlineView = assetView?.get("headline")
+      adView.bodyView = assetView?.get("body")
+      adView.iconView = assetView?.get("icon")
+      adView.callToActionView = assetView?.get("cta")
+      adView.starRatingView = assetView?.get("starRating")
 
       // Move the compose child into the native ad view
-      this.adView.removeView(composeChild)
-      this.adView.addView(composeChild)
+      adView.removeView(composeChild)
+      adView.addView(composeChild)
 
       // Register the native ad with the view
-      this.adView.setNativeAd(nativeAd)
+      adView.setNativeAd(nativeAd)
 
       // Detach & reattach adView itself
-      (this.adView.parent as? ViewGroup)?.removeView(this.adView)
-      adView.addView(this.adView)
+      (adView.parent as? ViewGroup)?.removeView(adView)
+      container.addView(adView)
     }
 
     override fun prepare() {
