@@ -8,8 +8,9 @@ class PreferenceStoreImpl(private val context: Context) : PreferenceStore {
     /**
      * Opened on first access, so constructing this store does no disk read.
      */
-    internal val preferences: SharedPreferences by
-        lazy { context.getSharedPreferences("com.gartebex.sdk.mediation.garteBexPrefs", Context.MODE_PRIVATE) }
+    internal val preferences: SharedPreferences by lazy {
+        context.getSharedPreferences("com.gartebex.sdk.mediation.garteBexPrefs", Context.MODE_PRIVATE)
+    }
 
     override fun putBoolean(key: String, value: Boolean) {
         // edit {} applies asynchronously, but later reads in this process already see the value.
